@@ -1,0 +1,3659 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public static GameMenuScreen gameData;
+    public Random random = new Random();
+    public boolean paused = false;
+    public long nextFrameTime;
+    public Image logoImages[];
+    public int mapTiles[][];
+    public static Image hudIcons[] = new Image[2];
+    public static String errorMessage;
+    public int debugPos = 0;
+    public int menuOffsets[] = new int[8];
+    public boolean loading;
+    public int loadProgress;
+    public int frameDelay;
+    public static int actionCount;
+    public static int moveDistance;
+    public static final short stageBounds[] = {
+        -1, 27, 29, 30, 33, 36, 39, 44, 45, 48,
+        51, 62, 66, 82, 85, 91, 93, 96, 99, 104,
+        110, 115, 121, 129, 131, 135, 149, 149, 151, 153
+    };
+    public int menuResult;
+    public static int currentUnitIndex = 1;
+    public static int unitSpriteSize = 16;
+    public static int unitSpeed = 8;
+    public static Image spriteSheets[];
+    public static final String unitNames[] = {
+        "\u897f\u5965", "\u96f7\u53f8", "\u7433", "\u5e74\u8f7b\u4eba", "\u827e\u4f26",
+        "\u51ef\u5c01", "\u83ab\u4f26", "\u827e\u739b", "\uff1f\uff1f", "\u536b\u5175", "\u8fbe\u62c9",
+        "\u739b\u5a1c", "\u58eb\u5175\u957f", "\u58eb\u5175", "\u6bd4\u53e4", "\u62c9\u7f8e\u8389\u65af",
+        "\u4fee\u63d0\u5a1c", "\u6bd4\u53e4\u5973\u738b", "\u897f\u5824\u65af", "\u54c8\u4f26", "\u90aa\u7075",
+        "\u5e7d\u706b", "\u5c06\u9886", "\u77f3\u7891"
+    };
+    public static final String skillTable[][][] = {
+        {
+            {
+                "00\u91cd\u529b\u65a9", "105", "150", "6", "3", "00", "0", "\u5c06\u5168\u8eab\u7684\u529b\u91cf\u538b\u5165\u5251\u4e2d\u8fbe\u5230\u5fc5\u6740\u4e00\u51fb\u7684\u6548\u679c\u3002"
+            }, {
+                "01\u5e7b\u5f71\u65a9", "114", "200", "7", "4", "10", "1", "\u5728\u91cd\u529b\u4e0b\u538b\u7684\u8fc7\u7a0b\u4e2d\uff0c\u4ee5\u7edd\u5feb\u7684\u901f\u5ea6\u5206\u5316\u8eab\u5f71\u653b\u51fb\u5168\u573a\u4e2d\u7684\u654c\u4eba"
+            }
+        }, {
+            {
+                "10\u5149\u80fd\u5f39", "205", "150", "9", "8", "3", "0", "\u901a\u8fc7\u9633\u5149\u4e4b\u529b\u5c06\u80fd\u91cf\u7ecf\u5168\u8eab\u4e00\u5468\u540e\u6253\u5411\u654c\u4eba"
+            }, {
+                "11\u5149\u4e4b\u529b", "228", "300", "11", "9", "6", "0", "\u4ee5\u592a\u9633\u70d9\u5370\u96c6\u65e5\u5149\uff0c\u7ecf\u5168\u8eab\u540e\u653b\u5411\u654c\u4eba\u5168\u4f53\uff01"
+            }
+        }
+    }, skillExtras[][][] = {
+        new String[0][], new String[0][], new String[0][], new String[0][], {
+            {
+                "", "80", "0", "5", "100"
+            }
+        }, {
+            {
+                "", "30", "1", "1", "100"
+            }
+        }, new String[0][], new String[0][], new String[0][], {
+            {
+                "\u653b\u51fb2", "40", "2", "7", "100"
+            }
+        }, {
+            {
+                "", "30", "1", "1", "100"
+            }
+        }, new String[0][], {
+            {
+                "\u653b\u51fb2", "40", "2", "1", "100"
+            }
+        }, new String[0][], new String[0][]
+    };
+    public boolean battleFinished;
+    public static int battleRewards[];
+    public static Image menuImages[];
+    public static Vector unitList = new Vector();
+    public static int selectedUnit;
+    public static int targetIndex;
+    public static int battlerIndices[];
+    public Unit units[];
+    public int battleMode;
+    public int uiState;
+    public static int stageId;
+    public static int targetMode;
+    public static int listIndex;
+    public static Vector candidateList;
+    public static final byte stageSpawnData[][] = {
+        {
+            19, 12, 20, 80
+        }, {
+            13, 13, 60, 70, 13, 13, 40, 120
+        }, {
+            13, 13, 60, 50, 12, 16, 40, 85, 13, 13,
+            60, 120
+        }, {
+            13, 15, 80, 90
+        }, {
+            13, 15, 60, 50, 21, 30, 40, 85, 13, 15,
+            60, 120
+        }, {
+            17, 17, 60, 70, 17, 17, 40, 120
+        }, {
+            17, 20, 60, 50, 17, 20, 40, 85, 17, 20,
+            60, 120
+        }, {
+            17, 20, 60, 50, 17, 20, 40, 85, 17, 20,
+            60, 120
+        }, {
+            17, 20, 60, 50, 16, 25, 40, 85, 17, 20,
+            60, 120
+        }, {
+            20, 24, 40, 93
+        }, {
+            20, 24, 40, 93
+        }, {
+            20, 24, 40, 93
+        }, {
+            18, 25, 40, 93
+        }
+    };
+    public static int leaderOffset[][] = {
+        {
+            57, -80
+        }
+    }, formationOffsets[][] = {
+        {
+            -48, -10
+        }, {
+            -19, -39
+        }, {
+            -23, 20
+        }, {
+            -62, 27
+        }, {
+            -55, -50
+        }
+    };
+    public static int subState = 0;
+    public static int nextState = 0;
+    public static int saveState;
+    public int shakeOffset;
+    public static long startTime = 0L;
+    public static long loadedTime = 0L;
+    public static final String contactInfo[] = {
+        "\u793a\u4f8b\u516c\u53f8-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546", "\u7f51\u5740\uff1a", "www.publisher.example", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000-000", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "support@publisher.example"
+    };
+    public static String storyTexts[] = {
+        "    \u5f53\u4e09\u56fd\u6218\u4e89\u5982\u706b\u5982\u837c\u7684\u65f6\u5019\uff0c\u897f\u57df\u4e4b\u5730\u4e5f\u6084\u7136\u6b32\u52a8\u3002\u4e00\u6bb5\u5f02\u57df\u4e4b\u604b\uff0c\u4e00\u6bb5\u6bc1\u5bb6\u706d\u56fd\u4e4b\u6068\uff0c\u7231\u60c5\u548c\u4ec7\u6068\u7a76\u7adf\u8c01\u624d\u80fd\u4e3b\u5bfc\u547d\u8fd0\uff0c\u8ba9\u6211\u4eec\u9759\u542c\u73ab\u7470\u548c\u5251\u5e26\u6765\u7684\u90a3\u6bb5\u7f8e\u4e3d\u800c\u52a8\u4eba\u7684\u6545\u4e8b\uff01/r", "   \u5149\u660e\u5e1d\u56fd\u5386776\u5e7411\u67088\u65e5\u591c\u3002\u5e1d\u56fd\u5de6\u9a91\u62a4\u536b\u519b\u5168\u4f53\u54d7\u53d8\uff0c\u5de6\u9a91\u7edf\u9886\u5c06\u519b\u54e5\u8fbe\u672c\u7387\u519b\u653b\u5165\u5185\u57ce\uff01\u8840\u6d17\u738b\u5bab\uff01\u7b2c\u5341\u4e94\u4efb\u5149\u660e\u738b\u6781\u5176\u540e\u5bab\u8bf8\u5983\uff0c\u738b\u5b50\uff0c\u516c\u4e3b\u5168\u90e8\u9047\u96be\uff01\u5149\u660e\u5e1d\u56fd\u5386776\u5e7411\u670812\u65e5\u3002\u5e1d\u56fd\u4e2d\u592e\u519b\u5927\u5c06\u519b\u65af\u6797\u7279\u7387\u519b\u56de\u4eac\u52e4\u738b\uff0c\u4e0e\u5e1d\u90fd\u57ce\u4e0b\u5c06\u54e5\u8fbe\u672c\u51fb\u7834\uff01\u5149\u660e\u5e1d\u56fd\u5386776\u5e7411\u670830\u65e5\uff0c\u5e1d\u56fd\u539f\u53f3\u76f8\u5361\u897f\u987f\u62c5\u4efb\u5e1d\u56fd\u6267\u653f\u5b98\u3002\u3002\u3002\u3002\u3002\u3002\u3002", "               \u5236\u4f5c\u4eba\u5458/r /r                 \u7b56\u5212/r                 \u5f20\u4e09/r /r                 \u7f8e\u5de5/r                 \u674e\u56db/r                 \u738b\u4e94/r /r                 \u7a0b\u5e8f/r                 \u5b59\u4e03/r                 \u9648\u516b/r /r                 \u6d4b\u8bd5/r                 \u6768\u4e5d/r               \u793a\u4f8b\u516c\u53f8/r               \u8c22\u8c22\u4f7f\u7528 /r", "\u897f\u5965\u5b89\u846c\u4e86\u914b\u957f\u7237\u7237", "\u83ab\u4ed1\u548c\u51ef\u5c01\u56de\u5230\u81ea\u5df1\u7684\u5bb6\u91cc", "\u8fc7\u4e86\u5f88\u4e45......"
+    };
+    public static String helpText = "\u6e38\u620f\u4ecb\u7ecd:/r    \u5f53\u4e09\u56fd\u6218\u4e89\u5982\u706b\u5982\u837c\u7684\u65f6\u5019\uff0c\u897f\u57df\u4e4b\u5730\u4e5f\u6084\u7136\u6b32\u52a8\u3002\u4e00\u6bb5\u5f02\u57df\u4e4b\u604b\uff0c\u4e00\u6bb5\u6bc1\u5bb6\u706d\u56fd\u4e4b\u6068\uff0c\u7231\u60c5\u548c\u4ec7\u6068\u7a76\u7adf\u8c01\u624d\u80fd\u4e3b\u5bfc\u547d\u8fd0\uff0c\u8ba9\u6211\u4eec\u9759\u542c\u73ab\u7470\u548c\u5251\u5e26\u6765\u7684\u90a3\u6bb5\u7f8e\u4e3d\u800c\u52a8\u4eba\u7684\u6545\u4e8b\uff01/r\u64cd\u4f5c\uff1a/r\u65b9\u5411\u952e\u6216\u6570\u5b572\uff0c4\uff0c6\uff0c8\u952e\uff1a\u79fb\u52a8/r\u6570\u5b57\u952e5\uff1a\u8c03\u67e5\u4e0e\u5bf9\u8bdd/r\u5de6\u8f6f\u952e\uff1a\u6253\u5f00\u83dc\u5355\u4e0e\u786e\u5b9a/r\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de/r";
+    public int textOffset;
+    public int textEndOffset;
+    public int dialogIndex;
+    public String dialogLines[];
+    public static int battleState;
+    public byte dialogSpeakers[];
+    public boolean running;
+    public static int pendingKey = 0;
+    public static int transitionMode = 0;
+    public static int screenWidth;
+    public static int screenHeight;
+    public boolean hasSave;
+    public static int returnState;
+    public static int confirmState;
+    public static int frameCounter;
+    public static int pendingCount;
+    public static int pendingValue;
+    public static int tempIndex;
+    public static int tempMode;
+    public static int tempByteIndex;
+    public static int selectedSkill;
+    public static int scriptTimer;
+    public static TileMap map;
+    public static int cameraX;
+    public static int cameraY;
+    public static int targetCameraX;
+    public static int targetCameraY;
+    public static int lastCameraX;
+    public static int lastCameraY;
+    public static int minCameraX;
+    public static int minCameraY;
+    public static int maxCameraX;
+    public static int maxCameraY;
+    public static int stageNumber;
+    public static Menu mainMenu;
+    public static Menu battleMenu;
+    public final String mainMenuItems[] = {
+        "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"
+    }, battleMenuItems[] = {
+        "\u653b", "\u9003", "\u7269", "\u9632", "\u6280", "\u5251"
+    };
+    public static int introFrame = 0;
+    public static Unit actors[];
+    public static Image sprites[] = new Image[28];
+    public static Image introImage;
+    public static int scriptCounter;
+    public static String scriptLines[];
+    public static String scriptCurrentLine;
+    public static byte flags[];
+    public static boolean conditionResult;
+    public static int currentLineIndex;
+    public static int nextLineIndex;
+    public static int scriptStart;
+    public static int scriptEnd;
+    public static Vector deadActors = new Vector();
+    public static GameCanvas instance;
+    public static int gold;
+    public static byte skipScriptIds[];
+    public static short levelSpawns[][];
+    public static short mapSprites[][][][];
+    public String battleScripts[][] = {
+        {
+            "E250&H000a0@A04101d204&A0b200a00b&A010d0f201#", "E0cf&E0d0@A081016008&A071216007#", "E3af&E130@A08100f012#", "E140@A100916017#", "E14f@A100916117#", "E3af&E130&E150@A112012017#", "E3af&E130&E15f@A112012117#"
+        }, {
+            "E0b0@A0a030700a#"
+        }, {
+
+        }, {
+            "E0b0|E0df@A070707107#"
+        }, {
+            "E0b0|E0df@A080307108#"
+        }, {
+
+        }, {
+            "E0b0&E290@A011715013#"
+        }, {
+
+        }, {
+            "E11f&E430@A040216214#", "E12f&E440@A040216214#", "E16f&E450@A040216214#", "E300@A100916017#", "E30f@A100916117#"
+        }, {
+            "E11f&E430@A040b03214#", "E12f&E440@A040216214#", "E16f&E450@A040216214#", "E330&E3af&E130@A112012017#", "E33f&E3af&E130@A112012117#"
+        }, {
+            "E11f&E430@A042511014#", "E12f&E440@A040216214#", "E16f&E450@A040216014#", "E3b0@A100916017#", "E3bf@A100916117#", "E3af&E130&E3c0@A112511017#", "E3af&E130&E3cf@A112511117#"
+        }, {
+            "E00f@A071606009&A081806009#"
+        }
+    };
+    public String stageScripts[][] = {
+        {
+            "E25f&E0c0@X000&B0d0a#", "E39f&E3a0@X000&B1110#", "E13f@X000&B1112#", "E130&E3af@X000&B0f14#"
+        }, {
+
+        }, {
+
+        }, {
+
+        }, {
+
+        }, {
+            "E390@X050&B0e0a#", "E39f&E3a0@X050&B1110#", "E13f@X050&B1112#", "E130&E3af@X050&B0f14#"
+        }, {
+            "E390@X060&B0e0a#", "E39f&E3a0@X060&B1110#", "E13f@X060&B1112#", "E130&E3af@X060&B0f14#"
+        }, {
+
+        }, {
+            "E390@X080&B0d0a#", "E39f&E3a0@X080&B1110#", "E13f@X080&B1112#", "E130&E3af@X080&B0f14#"
+        }, {
+            "E390@X090&B0d0a#", "E39f&E3a0@X090&B1110#", "E13f@X090&B1112#", "E130&E3af@X090&B0f14#"
+        }, {
+            "E390@X0a0&B0d0a#", "E39f&E3a0@X0a0&B1110#", "E13f@X0a0&B1112#", "E130&E3af@X0a0&B0f14#"
+        }, {
+
+        }
+    };
+    public boolean cameraLocked = false;
+    public short unitStats[][] = {
+        {
+            0, 91, 65, 33, 31
+        }, {
+            0, 8, 74, 57, 24, 4
+        }, {
+            0, 7, 123, 24, 24, 4
+        }, {
+            0, 68, 70, 22, 27, 4
+        }, {
+            0, 64, 96, 73, 41, 4
+        }, {
+            0, 108, 137, 27, 10, 4
+        }, {
+            0, 58, 138, 36, 9, 4
+        }, {
+            0, 94, 137, 6, 10, 4
+        }, {
+            0, 94, 137, 6, 10
+        }, {
+            0, 58, 138, 36, 9
+        }, {
+            0, 108, 137, 27, 10
+        }, {
+            0, 64, 96, 73, 41
+        }, {
+            0, 68, 70, 22, 27
+        }, {
+            0, 7, 123, 26, 24
+        }, {
+            0, 0, 94, 10, 29
+        }, {
+            0, 8, 74, 57, 24
+        }, {
+            0, 0, 94, 10, 30, 4
+        }, {
+            0, 30, 40, 56, 30
+        }, {
+            0, 52, 70, 11, 2
+        }, {
+            0, 2, 64, 23, 23
+        }, {
+            0, 2, 64, 23, 23, 4
+        }, {
+            0, 95, 48, 35, 15
+        }, {
+            0, 95, 48, 31, 1
+        }, {
+            0, 0, 0, 137, 40
+        }, {
+            0, 124, 72, 13, 38, 1
+        }, {
+            0, 16, 111, 47, 13
+        }, {
+            0, 1, 41, 29, 22
+        }, {
+            0, 1, 41, 29, 22, 4
+        }, {
+            1, 0, 0, 124, 117
+        }
+    };
+    public Image titleIconAlt;
+    public Image titleIcon;
+    public static Player music;
+    public static int musicTrack;
+    public static String musicFiles[];
+    public static byte musicPerStage[];
+    public int helpPage;
+    public int blinkTimer;
+    private static MessageConnection smsConnection;
+    public byte helpMode;
+
+    static {
+        byte stagePositions[][] = {
+            {15, 15}, {30, 10}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30},
+            {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}
+        };
+        skipScriptIds = new byte[]{
+            2, 7, 8, 9, 10, 56
+        };
+        levelSpawns = new short[][]{
+            {
+                0, 29, 47, 31, 31
+            }, {
+                0, 103, 0, 42, 28
+            }, {
+                0, 88, 2, 15, 12
+            }, {
+                0, 103, 0, 42, 28, 4
+            }, {
+                0, 88, 2, 15, 12, 4
+            }, {
+                0, 61, 27, 87, 22
+            }, {
+                0, 61, 27, 87, 22, 4
+            }, {
+                0, 93, 17, 4, 10
+            }, {
+                0, 93, 17, 4, 10, 4
+            }, {
+                0, 119, 71, 2, 6
+            }, {
+                0, 126, 71, 2, 6
+            }, {
+                0, 137, 71, 2, 6
+            }, {
+                0, 71, 50, 47, 27, 1
+            }, {
+                0, 61, 69, 10, 8, 1
+            }, {
+                0, 61, 69, 10, 8, 3
+            }, {
+                0, 71, 50, 47, 27, 3
+            }
+        };
+        mapSprites = new short[][][][]{
+            {
+                {
+                    {
+                        0, -1, -90, 1, -33, -91, 2, -61, -97, 3,
+                        33, -91, 4, 61, -96, 5, -44, 94, 6, 43,
+                        94, 7, -42, 51, 8, 11, 51, 7, -42, 65,
+                        7, -42, 78, 8, 11, 78, 8, 11, 65, 9,
+                        -41, 51, 10, -41, 65, 11, -41, 78
+                    }
+                }
+            }, {
+                {
+                    {
+                        12, 12, -62, 13, 13, -24, 14, 20, -71, 15,
+                        39, -52
+                    }
+                }
+            }
+        };
+        musicTrack = -1;
+        musicFiles = new String[]{
+            "/1.mid", "/2.mid", "/3.mid", "/4.mid", "/5.mid"
+        };
+        musicPerStage = new byte[]{
+            0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+        };
+        smsConnection = null;
+    }
+
+    public GameCanvas() {
+        int panelRects[][] = {
+            {97, 36, 47, 100}, {117, 69, 83, 120}, {126, 120, 123, 127, 128}
+        };
+        int panelRectsAlt[][] = {
+            {125, 234, 239, 130}, {106, 252, 253, 115}, {138, 197, 200, 197, 138}
+        };
+        loading = false;
+        frameDelay = 30;
+        hasSave = false;
+        String pauseMenuItems[] = {
+            "\u7ee7\u7eed", "\u72b6\u6001", "\u7269\u54c1", "\u7cfb\u7edf"
+        };
+        String systemMenuItems[][] = {
+            {
+                "\u50a8\u5b58", "\u4e3b\u83dc\u5355", "\u8fd4\u56de"
+            }
+        };
+        int paletteColors[] = {
+            16777215, 16777195, 16580570, 16777195, 16777195, 15531703, 9024556, 1658119
+        };
+        short portraitParts[][][] = {
+            {
+                {
+                    0, -1, 0
+                }
+            }, {
+                {
+                    1, 47, -68, 2, 67, -20, 3, 60, 5, 4,
+                    39, 39, 5, 49, 75, 6, 64, 66, 7, 43,
+                    65, 8, -42, 65, 9, -66, 66, 10, -50, 75,
+                    11, -39, 39, 12, -59, 5, 13, -65, -20, 14,
+                    -79, -46, 15, -48, -68, 16, 79, -44
+                }
+            }, {
+                {
+                    17, -1, -16, 18, -2, 0, 19, -71, -23, 20,
+                    69, -23
+                }
+            }, {
+                {
+                    21, 1, 7, 22, 88, 14, 22, -32, 0, 22,
+                    -44, 0, 22, 34, 14, 22, 64, 14
+                }
+            }, {
+                {
+                    23, 0, 1, 24, -48, -12
+                }
+            }, {
+                {
+                    25, 0, 0
+                }
+            }, {
+                {
+                    26, 14, 0, 27, -15, 0
+                }
+            }, {
+                {
+                    28, 0, -1
+                }
+            }
+        };
+        byte resourceIds[] = {
+            6, 7, 8, 9, 10, 11, 13, 21, 31, 35
+        };
+        helpPage = 0;
+        instance = this;
+        screenWidth = 240;
+        screenHeight = 320;
+        setFullScreenMode(true);
+        (new Thread(this)).start();
+    }
+
+    public final void run() {
+        running = true;
+        nextState = 0;
+        while (running) {
+            nextFrameTime = System.currentTimeMillis() + frameDelay;
+            updateState();
+            if (running) {
+                repaint();
+                serviceRepaints();
+            }
+            Thread.yield();
+            // Busy-wait until the frame time has elapsed
+            while (System.currentTimeMillis() < nextFrameTime) {
+            }
+        }
+        guangMing.instance.destroyApp(false);
+    }
+
+    private void updateState() {
+        if (paused) {
+            return;
+        }
+        if (pendingKey != 0) {
+            handleKeyForState();
+        }
+        boolean repeat = true;
+        while (repeat) {
+            repeat = false;
+            int previousState = nextState;
+            switch (nextState) {
+                case 0:
+                    initGameData();
+                    setState(14);
+                    break;
+
+                case 2:
+                    processBattleTurn();
+                    break;
+
+                case 3:
+                case 19:
+                    if (battleState == 2) {
+                        for (int i = 0; i < actors.length; i++) {
+                            if (actors[i] != null) {
+                                actors[i].updateState(pendingKey, TileMap.tileW, TileMap.tileH);
+                            }
+                        }
+                        focusOnLeader();
+                        moveCamera(cameraX, cameraY);
+                    }
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i] != null && actors[i].state[1] == 2) {
+                            actors[i].updateState(0, TileMap.tileW, TileMap.tileH);
+                        }
+                    }
+                    if (transitionMode != 6 && transitionMode != 5) {
+                        break;
+                    }
+                    pendingCount++;
+                    if (pendingCount == 30) {
+                        advanceDialog();
+                    }
+                    break;
+
+                case 4:
+                    updateCameraPan();
+                    break;
+
+                case 5:
+                    runScriptAfterLoad();
+                    break;
+
+                case 8:
+                    updateBattleTurn();
+                    break;
+
+                case 11:
+                    updateTransition();
+                    break;
+
+                case 12:
+                    startNewGame();
+                    break;
+
+                case 14:
+                    if (frameCounter <= -113) {
+                        setState(9);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            if (previousState != nextState) {
+                repeat = true;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (paused) {
+            if (nextState == 2 || nextState == 8 && battleMode != 6) {
+                guangMing.drawPanel(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
+                g.setColor(0);
+                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 124, 140, 33);
+                if (pendingKey != 0) {
+                    playMusic(musicTrack, -1);
+                    paused = false;
+                    pendingKey = 0;
+                    return;
+                }
+            }
+            return;
+        }
+        if (loading) {
+            if (loadProgress == 1) {
+                guangMing.drawPanel(g, 2, 59, screenWidth - 4, 10, 3);
+            }
+            g.setColor(0xff0000);
+            g.fillRect(4, 61, loadProgress * 24, 8);
+            return;
+        }
+        switch (nextState) {
+            case 0:
+                if (introImage == null) {
+                    return;
+                }
+                if (introFrame == 0) {
+                    g.drawImage(introImage, 32, 56, 0);
+                    return;
+                }
+                break;
+
+            case 2:
+            case 4:
+            case 5:
+                drawBattleView(g);
+                return;
+
+            case 3:
+                drawBattleView(g);
+                if (dialogSpeakers[dialogIndex] == currentUnitIndex) {
+                    drawTextBox(g, dialogLines[dialogIndex], 0, screenHeight - 47, 126, 43, 5);
+                    g.drawImage(hudIcons[0], 18, 230, 0);
+                    return;
+                }
+                drawTextBox(g, dialogLines[dialogIndex], screenWidth - 134, screenHeight - 47, 126, 43, 6);
+                if (dialogSpeakers[dialogIndex] == 2) {
+                    g.drawImage(hudIcons[1], 38, 230, 0);
+                    return;
+                }
+                break;
+
+            case 8:
+                drawBattleResult(g);
+                return;
+
+            case 9:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(logoImages[0], 0, 0, 0);
+                mainMenu.paint(g, 4);
+                return;
+
+            case 10:
+            case 17:
+            case 18:
+                gameData.paint(g);
+                return;
+
+            case 11:
+                if (subState >= 2 && subState != 6) {
+                    drawBattleView(g);
+                }
+                if (subState == 1 || subState == 2) {
+                    g.setColor(0);
+                    for (int angle = 0; angle < 360; angle += 36) {
+                        g.fillArc(-57, -31, 290, 290, angle, frameCounter);
+                    }
+                } else if (subState == 4) {
+                    guangMing.fillBox(g, 0, 0, screenWidth, screenHeight, (frameCounter << 5 > 255 ? 255 : frameCounter << 5) << 24 | 0);
+                } else if (subState == 6) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (pendingCount < 3) {
+                        if (pendingCount == 2) {
+                            guangMing.drawAnimParts(g, sprites, 58, 102, 6, 1, 0, guangMing.animFrames);
+                            guangMing.drawAnimParts(g, sprites, 118, 102, 0, 4, 0, guangMing.animFrames);
+                        }
+                        guangMing.drawTextLines(g, storyTexts[pendingCount], 20, 0, screenWidth - 28, screenHeight + 30, 1);
+                    } else {
+                        g.setColor(0xffffff);
+                        g.setFont(guangMing.font);
+                        g.drawString(storyTexts[pendingCount], screenWidth >>> 1, screenHeight >>> 1, 65);
+                    }
+                }
+                return;
+
+            case 13:
+            case 20: {
+                drawBattleView(g);
+                guangMing.drawPanel(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
+                g.setFont(guangMing.font);
+                g.setColor(0);
+                String title;
+                if (nextState == 13) {
+                    title = "\u83b7\u5f97";
+                } else {
+                    title = "\u5931\u53bb";
+                }
+                g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17, 65);
+                String itemName;
+                if (frameCounter != 15) {
+                    itemName = Unit.itemInfo[frameCounter][0].substring(2);
+                } else {
+                    itemName = "\u91d1\u94b1";
+                }
+                String withSign;
+                if (nextState == 13) {
+                    withSign = (new StringBuffer()).append(itemName).append("+").toString();
+                } else {
+                    withSign = (new StringBuffer()).append(itemName).append("-").toString();
+                }
+                String message = (new StringBuffer()).append(withSign).append(pendingCount).toString();
+                if (frameCounter != 15) {
+                    g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
+                    return;
+                }
+                g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
+                return;
+            }
+
+            case 14:
+                drawTitleFade(g);
+                return;
+
+            case 15:
+                drawHelp(g);
+                return;
+
+            case 16:
+                drawCredits(g);
+                return;
+
+            case 30:
+                drawIntro(g);
+                break;
+
+            case 110:
+                uiState++;
+                if (uiState < 3 && uiState > 1 && pendingKey == 0 || uiState <= 2) {
+                    guangMing.drawPanel(g, 2, 54, screenWidth - 60, 20, 3);
+                    g.setColor(0);
+                    g.setFont(guangMing.font);
+                    g.drawString("\u65e0\u7269\u54c1", screenWidth / 2 - 47, screenHeight / 2 - 5, 20);
+                    return;
+                }
+                pendingKey = 0;
+                nextState = returnState;
+                return;
+
+            case 4587:
+                return;
+
+            case 5656:
+                introFrame++;
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                for (int i = 0; i < 4; i++) {
+                    g.drawImage(titleIcon, 70 + i * titleIconAlt.getWidth(), TileMap.halfH, 0);
+                }
+                g.setClip(70, TileMap.halfH, 4 * introFrame, 29);
+                for (int i = 0; i < 4; i++) {
+                    g.drawImage(titleIconAlt, 70 + i * titleIconAlt.getWidth(), TileMap.halfH, 0);
+                }
+                return;
+
+            case 50000:
+                g.setColor(0);
+                g.fillRect(0, 0, 100, 100);
+                g.setColor(0xffffff);
+                g.drawString((new StringBuffer()).append("error:").append(errorMessage).toString(), 0, 0, 0);
+                g.drawString((new StringBuffer()).append("thePos").append(this.debugPos).toString(), 0, 20, 0);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private void processBattleTurn() {
+        advanceScript();
+        if (nextState == 2) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].updateState(pendingKey, TileMap.tileW, TileMap.tileH);
+                }
+            }
+
+            for (int j = 0; j < unitList.size(); j++) {
+                if (((Unit) unitList.elementAt(j)).state[1] < 14) {
+                    ((Unit) unitList.elementAt(j)).updateBehavior(TileMap.tileW, TileMap.tileH);
+                }
+            }
+
+            focusOnLeader();
+            moveCamera(cameraX, cameraY);
+            int k = actors[currentUnitIndex].state[2] / TileMap.tileW;
+            int l = actors[currentUnitIndex].state[3] / TileMap.tileH;
+            for (int i1 = -1; i1 < 2; i1++) {
+                for (int j1 = -1; j1 < 2; j1++) {
+                    int k1 = k + i1;
+                    int l1 = l + j1;
+                    if (k1 >= 0 && k1 <= TileMap.mapCols - 1 && l1 >= 0 && l1 <= TileMap.mapRows - 1 && TileMap.objectTiles[l1][k1] <= -32 && TileMap.objectTiles[l1][k1] != -128 && Unit.isNear((Unit) unitList.elementAt((-TileMap.objectTiles[l1][k1] - 30) - 2), actors[currentUnitIndex], 20)) {
+                        ((Unit) unitList.elementAt((-TileMap.objectTiles[l1][k1] - 30) - 2)).setState(15, -1);
+                        if (stageNumber == 12) {
+                            TileMap.objectTiles[l1][k1] = -128;
+                        } else {
+                            TileMap.objectTiles[l1][k1] = -1;
+                        }
+                        stageId = 255;
+                        setState(8);
+                        return;
+                    }
+                }
+
+            }
+            return;
+        }
+        actionCount = 0;
+    }
+
+    public final void keyPressed(int key) {
+        switch (key) {
+            case -22:
+            case -6:
+            case -5:
+            case 53:
+                pendingKey = 5;
+                break;
+
+            case -21:
+            case -7:
+                pendingKey = 6;
+                break;
+
+            case -4:
+            case 54:
+                pendingKey = 2;
+                break;
+
+            case -3:
+            case 52:
+                pendingKey = 1;
+                break;
+
+            case -2:
+            case 56:
+                pendingKey = 4;
+                break;
+
+            case -1:
+            case 50:
+                pendingKey = 3;
+                break;
+
+            case 49:
+                pendingKey = 11;
+                break;
+
+            case 51:
+                pendingKey = 13;
+                break;
+
+            default:
+                break;
+        }
+        if (nextState == 2 && (key == 53 || key == -5)) {
+            pendingKey = 15;
+        }
+        if (pendingKey == 0) {
+            pendingKey = 1024;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        pendingKey = 0;
+    }
+
+    private void drawActors(Graphics g) {
+        drawActor(g, 0);
+    }
+
+    private void drawActor(Graphics g, int a) {
+        int i;
+        int j;
+        if (actors[battlerIndices[a]].state[1] == 7 && selectedSkill % 100 != 1) {
+            i = units[targetIndex].anchorX + 40;
+            j = units[targetIndex].anchorY - 10;
+        } else {
+            i = actors[battlerIndices[a]].anchorX;
+            j = actors[battlerIndices[a]].anchorY;
+        }
+        if (actors[battlerIndices[a]].state[1] == 9) {
+            if (actors[battlerIndices[a]].frame >= guangMing.animFrames[actors[battlerIndices[a]].state[0]][frameCounter].length - 1) {
+                actors[battlerIndices[a]].setState(7, -1);
+                frameCounter++;
+            }
+        } else if (actors[battlerIndices[a]].state[1] == 7) {
+            actors[battlerIndices[a]].frame++;
+            if (actors[battlerIndices[a]].frame > guangMing.animFrames[actors[battlerIndices[a]].state[0]][frameCounter].length - 1) {
+                actors[battlerIndices[a]].setState(6, -1);
+            }
+        }
+        if (selectedSkill % 100 == 1 && actors[battlerIndices[a]].state[1] == 7) {
+            for (int k = 0; k < units.length; k++) {
+                if (units[k].state[1] < 14) {
+                    i = units[k].anchorX + 40;
+                    j = units[k].anchorY - 10;
+                    actors[battlerIndices[a]].draw(g, i, j);
+                }
+            }
+
+        } else {
+            actors[battlerIndices[a]].draw(g, i, j);
+        }
+        actors[battlerIndices[a]].drawStatBars(g, 0);
+        if (battleMode == 4 && targetMode == 2) {
+            if (a == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
+                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), i - 12, j, 0, 4);
+            }
+        } else if (battleMode == 1 && selectedUnit == a) {
+            TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), i - 12, j, 0, 4);
+        }
+    }
+
+    private void drawEnemies(Graphics g) {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state[1] == 7) {
+                units[selectedUnit].frameTick++;
+                if (units[selectedUnit].frameTick == 0) {
+                    units[selectedUnit].frame++;
+                } else if (units[selectedUnit].frameTick == 2) {
+                    units[selectedUnit].frameTick = -1;
+                }
+                if (units[selectedUnit].frame > guangMing.animFrames[units[selectedUnit].state[0]][frameCounter].length - 1) {
+                    units[selectedUnit].setState(6, -1);
+                }
+            }
+            if (units[i].state[1] == 9 && units[i].frame >= guangMing.animFrames[units[i].state[0]][frameCounter].length - 1) {
+                units[i].setState(7, -1);
+                frameCounter++;
+            }
+            int j;
+            int k;
+            if (units[i].state[1] == 7) {
+                int l = 0;
+                if (units[i].state[0] < 16) {
+                    if (units[i].state[0] == 14) {
+                        l = -20;
+                    } else {
+                        l = -30;
+                    }
+                }
+                j = actors[battlerIndices[targetIndex]].anchorX + l;
+                k = actors[battlerIndices[targetIndex]].anchorY;
+            } else {
+                j = units[i].anchorX;
+                k = units[i].anchorY;
+            }
+            units[i].draw(g, j, k);
+            if (battleMode == 4 && targetMode == 0 && i == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
+                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), j + 12, k - 20, 0, 4);
+            }
+            if (units[i].state[1] == 7 || units[i].state[1] >= 14) {
+                continue;
+            }
+            // Health bar
+            g.setColor(0);
+            int i1 = units[i].anchorX + Unit.spriteData[units[i].state[0] - 12][0];
+            int j1 = units[i].anchorY + Unit.spriteData[units[i].state[0] - 12][1];
+            byte byte0 = Unit.spriteData[units[i].state[0] - 12][2];
+            byte byte1 = Unit.spriteData[units[i].state[0] - 12][3];
+            g.fillRect(i1, j1, byte0, byte1);
+            g.setColor(0xff0000);
+            g.fillRect(i1, j1, (units[i].attributes[0] * byte0) / units[i].attributes[1], byte1);
+        }
+
+    }
+
+    private void drawBattleResult(Graphics g) {
+        int i = 19;
+        int j = 20;
+        switch (stageNumber) {
+            case 1:
+                i = 328;
+                j = 376;
+                break;
+
+            case 6:
+                i = 360;
+                j = 104;
+                break;
+
+            case 7:
+                i = 360;
+                j = 104;
+                break;
+
+            case 8:
+                i = 232;
+                j = 280;
+                break;
+
+            case 9:
+                i = 120;
+                j = 200;
+                break;
+
+            case 10:
+                i = 264;
+                j = 200;
+                break;
+
+            case 11:
+                i = 200;
+                j = 344;
+                break;
+
+            default:
+                break;
+        }
+        if (frameCounter < 10 || frameCounter % 4 == 0 || battleMode != 0) {
+            map.render(g, i, j, sprites);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, 56);
+            g.fillRect(0, 264, screenWidth, 56);
+        }
+        g.setColor(9523492);
+        g.fillRect(0, 201, screenWidth, 63);
+        g.setColor(13996364);
+        g.drawLine(0, 201, screenWidth, 201);
+        g.setColor(14522191);
+        g.fillRect(0, 201, 3, 63);
+        g.fillRect(screenWidth - 4, 201, 3, 63);
+        g.setColor(6764832);
+        g.fillRect(3, 201, 3, 63);
+        drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 0, 0, 0, mapSprites, levelSpawns);
+        g.setColor(0);
+        g.setFont(guangMing.font);
+        g.drawString("\u786e\u5b9a", 81, 248, 0);
+        g.drawString("\u8fd4\u56de", 122, 248, 0);
+        switch (battleMode) {
+            case 0:
+            case 13:
+                drawEnemies(g);
+                drawActors(g);
+                if (pendingValue == 1000) {
+                    g.setFont(guangMing.font);
+                    guangMing.drawPanel(g, 44, 40, 95, 46, 1);
+                    drawLabel(g, "\u5b66\u4f1a\u65b0\u6280\u80fd", 60, 58, 0);
+                    return;
+                }
+                break;
+
+            case 1:
+                drawEnemies(g);
+                drawActors(g);
+                drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 1, 0, 0, mapSprites, levelSpawns);
+                battleMenu.paint(g, 2);
+                return;
+
+            case 2:
+                drawActors(g);
+                drawEnemies(g);
+                return;
+
+            case 5:
+                drawActors(g);
+                drawEnemies(g);
+                return;
+
+            case 6: {
+                drawEnemies(g);
+                drawActors(g);
+                guangMing.fillBox(g, 0, 56, screenWidth, screenHeight - 182, -2139653257);
+                g.setColor(11688213);
+                g.drawRect(0, 56, screenWidth, screenHeight - 182);
+                g.setColor(14388538);
+                g.drawRect(1, 57, screenWidth - 2, screenHeight - 184);
+                g.setColor(0xffffff);
+                g.setFont(Font.getFont(0, 4, 8));
+                g.drawString("\u6218\u6597\u80dc\u5229", 88, 76, 65);
+                g.setFont(guangMing.font);
+                g.setColor(0xffffff);
+                g.drawString("\u83b7\u5f97\u7ecf\u9a8c", 38, 96, 0);
+                g.drawString((new StringBuffer()).append("").append(battleRewards[units.length]).toString(), 113, 96, 0);
+                g.drawString("\u83b7\u5f97\u91d1\u94b1", 38, 116, 0);
+                g.drawString((new StringBuffer()).append("").append(battleRewards[units.length + 1]).toString(), 113, 116, 0);
+                g.drawString("\u83b7\u5f97\u7269\u54c1", 38, 136, 0);
+                int k = 136;
+                for (int i1 = 0; i1 < battleRewards.length - 2; i1++) {
+                    if (battleRewards[i1] != -1) {
+                        g.drawString(Unit.itemInfo[battleRewards[i1]][0].substring(2), 118, k, 0);
+                        k += 20;
+                    }
+                }
+
+                if (pendingCount != -1) {
+                    for (int j1 = 0; j1 < battlerIndices.length; j1++) {
+                        if (actors[battlerIndices[j1]].state[1] < 14 && actors[battlerIndices[j1]].attributes[9] == 0 && j1 == pendingCount) {
+                            pendingValue = battlerIndices[j1];
+                            break;
+                        }
+                    }
+
+                    if (pendingValue < 3) {
+                        guangMing.drawPanel(g, 44, 40, 95, 46, 1);
+                        drawLabel(g, "\u897f\u5965\u5347\u7ea7", 64, 58, 0);
+                        return;
+                    }
+                }
+                break;
+            }
+
+            case 7:
+                drawEnemies(g);
+                drawActors(g);
+                if (frameCounter < 118) {
+                    frameCounter += 8;
+                } else {
+                    g.setColor(7830391);
+                    g.fillRect(57, 40, 64, 20);
+                    g.setColor(0xffffff);
+                    g.drawString("\u6218\u6597\u5931\u8d25", 66, 43, 0);
+                }
+                g.setColor(0xffffff);
+                g.drawLine(0, 40, frameCounter, 40);
+                g.drawLine(screenWidth - frameCounter, 60, screenWidth, 60);
+                return;
+
+            case 8:
+            case 11:
+                drawEnemies(g);
+                drawActors(g);
+                mainMenu.paint(g, 3);
+                return;
+
+            case 9:
+                drawEnemies(g);
+                drawActors(g);
+                guangMing.drawPanel(g, 44, 40, 95, 46, 1);
+                drawLabel(g, "\u9003\u8dd1\u5931\u8d25", 64, 58, 0);
+                return;
+
+            case 10:
+                drawEnemies(g);
+                drawActors(g);
+                guangMing.drawPanel(g, 44, 40, 95, 46, 1);
+                drawLabel(g, "\u6cd5\u529b\u4e0d\u8db3", 64, 58, 0);
+                return;
+
+            default:
+                drawEnemies(g);
+                drawActors(g);
+                break;
+        }
+    }
+
+    private static void drawLabel(Graphics g, String s, int i, int j, int c) {
+        g.setFont(guangMing.font);
+        g.setColor(c);
+        g.drawString(s, i, j, 0);
+    }
+
+    private void drawBattleView(Graphics g) {
+        map.render(g, cameraX, cameraY, sprites);
+        if (transitionMode == 7) {
+            int i = 0;
+            for (int j = 0; j < TileMap.mapRows; j++) {
+                for (int k = 0; k < TileMap.mapCols; k++) {
+                    if (TileMap.objectTiles[j][k] < -31 && TileMap.objectTiles[j][k] != -128) {
+                        i++;
+                    }
+                }
+
+            }
+
+            g.setColor(0xff0000);
+            g.setColor(0);
+            if (i == 0) {
+                transitionMode = 0;
+            }
+            return;
+        }
+        if (transitionMode == 6) {
+            shakeOffset = 0;
+            transitionMode = 5;
+            return;
+        }
+        if (transitionMode == 5) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, shakeOffset);
+            g.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset);
+            if (shakeOffset < 20) {
+                shakeOffset += 4;
+            }
+        } else if (transitionMode == 4) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, shakeOffset);
+            g.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset);
+            shakeOffset -= 4;
+            if (shakeOffset == 0) {
+                musicTrack = musicPerStage[stageNumber - 1];
+                playMusic(musicTrack, -1);
+                transitionMode = 0;
+            }
+        }
+    }
+
+    private static void drawTitleFade(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(introImage, 32, 56, 0);
+        if (frameCounter > -113) {
+            frameCounter -= 3;
+        }
+    }
+
+    private void drawTextBox(Graphics g, String s, int i, int j, int k, int l, int i1) {
+        if (i1 == 5) {
+            i += 9;
+        } else {
+            i -= 7;
+        }
+        j -= 10;
+        guangMing.drawPanel(g, i, j, k, l, i1);
+        g.setColor(0);
+        g.setFont(guangMing.font);
+        String line = null;
+        int pos = textOffset;
+        int lineY = j + 8;
+        // Lines hold at most 7 characters; '#' ends a line early
+        do {
+            int len = s.indexOf('#', pos) - pos;
+            if (len < 0 || len > 7) {
+                len = 7;
+            }
+            if (s.length() > pos + len) {
+                line = s.substring(pos, pos + len);
+                pos += len;
+                if (len < 7) {
+                    pos++;
+                }
+            } else {
+                line = s.substring(pos, s.length());
+                pos = s.length();
+            }
+            g.drawString(line, i + 2, lineY, 20);
+        } while ((lineY += guangMing.font.getHeight() + 2) < j + l - guangMing.font.getHeight());
+        textEndOffset = pos;
+    }
+
+    private void initGameData() {
+        loadMapAndLogo();
+        gameData = null;
+        gameData = new GameMenuScreen();
+    }
+
+    private void startNewGame() {
+        startTime = System.currentTimeMillis();
+        loadImages();
+        actors = null;
+        map = null;
+        deadActors = null;
+        deadActors = new Vector();
+        actors = new Unit[40];
+        stageNumber = 1;
+        hasSave = false;
+        Unit.spareBuffer = null;
+        Unit.spareBuffer = new byte[Unit.itemInfo.length];
+        for (int i = 0; i < GameMenuScreen.taskDone.length; i++) {
+            GameMenuScreen.taskDone[i] = 0;
+        }
+
+        transitionMode = 0;
+        gold = 1500;
+        loadScript();
+        frameDelay = 75;
+        setState(2);
+    }
+
+    public final void loadGame(byte[] abyte0) {
+        startTime = System.currentTimeMillis();
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        long l = 0L;
+        try {
+            actors = null;
+            actors = new Unit[40];
+            long savedTime = datainputstream.readLong();
+            Unit.spareBuffer = new byte[Unit.itemInfo.length];
+            if (Unit.spareBuffer[0] > 9) {
+                GameMenuScreen.taskDone[0] = 1;
+            } else {
+                GameMenuScreen.taskDone[0] = 0;
+            }
+            loadedTime = savedTime;
+            stageNumber = datainputstream.readByte();
+            unitSpriteSize = datainputstream.readInt();
+            unitSpeed = datainputstream.readInt();
+            hasSave = true;
+            loadScript();
+            datainputstream.read(flags);
+            loadStage(stageNumber);
+            loadImages();
+            if (flags[58] != 0 && flags[19] == 0) {
+                sprites[0] = null;
+                sprites[0] = loadEncodedImage("/0.png", 4241, 41, new int[]{
+                    16777215, 7025762, 3636047, 15917049, 5218151, 6228489, 6499886, 7798799, 13983647,
+                    7342796, 7546910, 8359547, 13770293, 15808353, 8394785, 10128127, 7536645, 8726843, 7094622,
+                    8849947, 10888307, 9399934, 3871270, 12295082, 6619143, 7208975, 5060935, 1968667, 14042023,
+                    14104758, 2118708, 8141166
+                });
+                sprites[2] = null;
+                sprites[2] = loadEncodedImage("/2.png", 3368, 41, new int[]{
+                    16777215, 11849228, 5580301, 9186576, 2169088, 3946804, 2308404, 12990736, 6827811,
+                    3758608, 14033210, 6313301, 10854555, 9699436, 6492253, 6259467
+                });
+            }
+            for (int i = 0; i < Unit.spareBuffer.length; i++) {
+                Unit.spareBuffer[i] = datainputstream.readByte();
+            }
+
+            gold = datainputstream.readInt();
+            for (int k = 0; k < 3; k++) {
+                int ai[] = new int[7];
+                byte byte0 = datainputstream.readByte();
+                actors[byte0] = new Unit();
+                for (int l1 = 0; l1 < 8; l1++) {
+                    if (l1 == 7) {
+                        ai[5] = datainputstream.readInt();
+                    } else {
+                        ai[l1] = datainputstream.readInt();
+                    }
+                }
+
+                actors[byte0].spawn(ai, byte0);
+                actors[byte0].initAttributes(9, 0);
+                for (int i2 = 0; i2 < actors[byte0].attributes.length; i2++) {
+                    actors[byte0].attributes[i2] = datainputstream.readInt();
+                }
+
+                actors[byte0].weaponId = datainputstream.readInt();
+                actors[byte0].armorId = datainputstream.readInt();
+                actors[byte0].shoesId = datainputstream.readInt();
+            }
+
+        } catch (IOException ioexception) {
+        }
+        try {
+            bytearrayinputstream.close();
+            datainputstream.close();
+        } catch (IOException ioexception1) {
+        }
+        currentUnitIndex = 0;
+        frameDelay = 75;
+        cameraX = targetCameraX = actors[currentUnitIndex].state[2];
+        cameraY = targetCameraY = actors[currentUnitIndex].state[3];
+        moveCamera(cameraX, cameraY);
+        nextState = 2;
+        transitionMode = 0;
+    }
+
+    private void loadScript() {
+        String s = "/script1.txt";
+        "/script1.txt".getClass().getResourceAsStream(s);
+        InputStream inputstream = s.getClass().getResourceAsStream(s);
+        scriptLines = new String[160];
+        for (int i = 0; i < 160; i++) {
+            scriptLines[i] = "";
+        }
+
+        int j = 0;
+        try {
+            byte byte0;
+            // Script lines are terminated by '#'
+            while ((byte0 = (byte) inputstream.read()) != -1) {
+                scriptLines[j] = (new StringBuffer()).append(scriptLines[j]).append((char) byte0).toString();
+                if (byte0 == 35) {
+                    j++;
+                }
+            }
+            inputstream.close();
+        } catch (Exception exception) {
+        }
+        if (!hasSave) {
+            if (flags == null) {
+                flags = new byte[160];
+            }
+            for (int k = 0; k < 160; k++) {
+                flags[k] = 0;
+            }
+
+            conditionResult = false;
+            scriptCurrentLine = null;
+            scriptCounter = 0;
+        } else if (flags == null) {
+            flags = new byte[160];
+        }
+        scriptStart = stageBounds[stageNumber - 1] + 1;
+        scriptEnd = stageBounds[stageNumber];
+        nextLineIndex = scriptStart;
+    }
+
+    private void advanceScript() {
+        scriptCounter++;
+        if (stageNumber > 8 && stageNumber < 12 && nextLineIndex > 62) {
+            for (int i = nextLineIndex; i < 70; i++) {
+                if (checkScriptCondition(scriptLines[i])) {
+                    currentLineIndex = i;
+                    nextLineIndex = i + 1;
+                    if (nextLineIndex == 70) {
+                        nextLineIndex = scriptStart;
+                    }
+                    nextState = 5;
+                    scriptCurrentLine = scriptLines[i];
+                    int j;
+                    for (j = 0; scriptCurrentLine.charAt(j) != '@'; j++) {
+                    }
+                    scriptCurrentLine = scriptCurrentLine.substring(j + 1, scriptCurrentLine.length());
+                    return;
+                }
+                if (i == 69) {
+                    nextLineIndex = scriptStart;
+                }
+            }
+        }
+        for (int k = nextLineIndex; k < scriptEnd + 1; k++) {
+            if (k == 17 && scriptTimer == 100) {
+                continue;
+            }
+            if (checkScriptCondition(scriptLines[k])) {
+                if (flags[58] != 0 && flags[19] == 0) {
+                    int l;
+                    for (l = 0; l < skipScriptIds.length && k != skipScriptIds[l]; l++) {
+                    }
+                    if (l < skipScriptIds.length) {
+                        if (k == scriptEnd) {
+                            nextLineIndex = scriptStart;
+                            if (stageNumber > 8 && stageNumber < 12) {
+                                nextLineIndex = 63;
+                            }
+                        }
+                        continue;
+                    }
+                }
+                currentLineIndex = k;
+                nextLineIndex = k + 1;
+                if (nextLineIndex == scriptEnd + 1) {
+                    nextLineIndex = scriptStart;
+                    if (stageNumber > 8 && stageNumber < 12) {
+                        nextLineIndex = 67;
+                    }
+                }
+                nextState = 5;
+                scriptCurrentLine = scriptLines[k];
+                int i1;
+                for (i1 = 0; scriptCurrentLine.charAt(i1) != '@'; i1++) {
+                }
+                scriptCurrentLine = scriptCurrentLine.substring(i1 + 1, scriptCurrentLine.length());
+                return;
+            }
+            if (k == scriptEnd) {
+                nextLineIndex = scriptStart;
+                if (stageNumber > 8 && stageNumber < 12) {
+                    nextLineIndex = 67;
+                }
+            }
+        }
+    }
+
+    private boolean checkScriptCondition(String s) {
+        String s1 = s;
+        char op;
+        while ((op = s1.charAt(0)) != '@') {
+            if (op == '|') {
+                if (conditionResult) {
+                    return true;
+                }
+                s1 = s1.substring(1, s1.length());
+                continue;
+            }
+            if (op == '&') {
+                if (conditionResult) {
+                    s1 = s1.substring(1, s1.length());
+                    continue;
+                }
+                return false;
+            }
+            if (op == 'T') {
+                if (parseHexField(s1, 2, 8) == scriptCounter) {
+                    conditionResult = true;
+                } else {
+                    conditionResult = false;
+                }
+                s1 = s1.substring(9, s1.length());
+                continue;
+            }
+            if (op == 'E') {
+                int j = parseHexField(s1, 1, 2);
+                int l;
+                if ((l = parseHexField(s1, 3, 3)) == 15 && flags[j] > 0) {
+                    conditionResult = true;
+                } else if (flags[j] == l) {
+                    conditionResult = true;
+                } else {
+                    conditionResult = false;
+                }
+                s1 = s1.substring(4, s1.length());
+                continue;
+            }
+            if (op == 'K') {
+                int k = parseHexField(s1, 1, 2);
+                if (pendingKey == k) {
+                    conditionResult = true;
+                    s1 = s1.substring(3, s1.length());
+                    continue;
+                }
+                conditionResult = false;
+                s1 = s1.substring(3, s1.length());
+                continue;
+            }
+            if (op == 'C') {
+                int i1;
+                if ((i1 = parseHexField(s1, 1, 1)) != 0 && i1 != 2 && i1 != 3) {
+                    int k1 = parseHexField(s1, 2, 3);
+                    int j3 = parseHexField(s1, 4, 5);
+                    if (actors[j3] != null && actors[k1] != null && actors[j3].state[1] != 3 && actors[k1].state[1] != 3) {
+                        if (Unit.isNear(actors[k1], actors[j3], 40)) {
+                            conditionResult = true;
+                        } else {
+                            conditionResult = false;
+                        }
+                    } else {
+                        conditionResult = false;
+                    }
+                    s1 = s1.substring(6, s1.length());
+                    continue;
+                }
+                int j1 = parseHexField(s1, 2, 3);
+                int i3 = actors[j1].state[2] - 4;
+                int l3 = actors[j1].state[3] - 3;
+                int k5;
+                int j6;
+                int l7;
+                int j9;
+                if (i1 == 0) {
+                    k5 = parseHexField(s1, 4, 6);
+                    j6 = parseHexField(s1, 7, 9);
+                    l7 = parseHexField(s1, 10, 12);
+                    j9 = parseHexField(s1, 13, 15);
+                    s1 = s1.substring(16, s1.length());
+                } else {
+                    k5 = parseHexField(s1, 4, 5) * TileMap.tileW;
+                    j6 = parseHexField(s1, 6, 7) * TileMap.tileH;
+                    l7 = parseHexField(s1, 8, 9) * TileMap.tileW + TileMap.tileW;
+                    j9 = parseHexField(s1, 10, 11) * TileMap.tileH + TileMap.tileH;
+                    s1 = s1.substring(12, s1.length());
+                }
+                if (i3 <= l7 && i3 + 8 >= k5 && l3 <= j9 && l3 + 3 >= j6) {
+                    conditionResult = true;
+                } else {
+                    conditionResult = false;
+                }
+                if (i1 == 3) {
+                    conditionResult = !conditionResult;
+                }
+                continue;
+            }
+            if (op == 'N') {
+                int l1 = parseHexField(s1, 1, 1);
+                frameCounter = parseHexField(s1, 2, 2);
+                if (GameMenuScreen.taskDone[l1] == 1) {
+                    conditionResult = true;
+                } else {
+                    conditionResult = false;
+                }
+                if (frameCounter == 0) {
+                    conditionResult = !conditionResult;
+                }
+                s1 = s1.substring(3, s1.length());
+                continue;
+            }
+            if (op == 'H') {
+                frameCounter = parseHexField(s1, 1, 2);
+                if (frameCounter != 255) {
+                    pendingCount = parseHexField(s1, 3, 4);
+                    pendingValue = parseHexField(s1, 5, 5);
+                    if (pendingValue == 1) {
+                        if (Unit.spareBuffer[frameCounter] >= pendingCount) {
+                            conditionResult = true;
+                        } else {
+                            conditionResult = false;
+                        }
+                    } else if (Unit.spareBuffer[frameCounter] < pendingCount) {
+                        conditionResult = true;
+                    } else {
+                        conditionResult = false;
+                    }
+                    s1 = s1.substring(6, s1.length());
+                }
+                continue;
+            }
+            if (op == 'M') {
+                frameCounter = parseHexField(s1, 1, 2);
+                pendingCount = parseHexField(s1, 3, 3);
+                if (actors[frameCounter] != null) {
+                    conditionResult = true;
+                } else {
+                    conditionResult = false;
+                }
+                if (pendingCount == 0) {
+                    conditionResult = !conditionResult;
+                }
+                s1 = s1.substring(4, s1.length());
+                continue;
+            }
+            if (op == 'Z') {
+                frameCounter = parseHexField(s1, 1, 1);
+                pendingCount = parseHexField(s1, 2, 3);
+                conditionResult = false;
+                if (frameCounter == 0) {
+                    if (actors[0].weaponId == pendingCount) {
+                        conditionResult = true;
+                    }
+                } else if (frameCounter == 1) {
+                    if (actors[0].armorId == pendingCount) {
+                        conditionResult = true;
+                    }
+                } else if (frameCounter == 2 && actors[0].shoesId == pendingCount) {
+                    conditionResult = true;
+                }
+                s1 = s1.substring(4, s1.length());
+            }
+        }
+        return conditionResult;
+    }
+
+    private static void focusOnLeader() {
+        targetCameraX = actors[currentUnitIndex].state[2];
+        targetCameraY = actors[currentUnitIndex].state[3];
+    }
+
+    private void updateTransition() {
+        if (subState == 0) {
+            nextState = 5;
+            return;
+        }
+        if (subState == 1) {
+            frameCounter += 3;
+            if (frameCounter > 36) {
+                setState(8);
+                return;
+            }
+        } else if (subState == 2) {
+            frameCounter -= 3;
+            if (frameCounter < 1) {
+                if (stageId == 255) {
+                    setState(2);
+                    return;
+                }
+                setState(5);
+                return;
+            }
+        } else if (subState != 3 && subState != 5) {
+            if (subState == 4) {
+                frameCounter++;
+                if (frameCounter > pendingCount) {
+                    if (currentLineIndex == 58) {
+                        sprites[0] = null;
+                        sprites[0] = loadEncodedImage("/0.png", 4241, 41, new int[]{
+                            16777215, 7025762, 3636047, 15917049, 5218151, 6228489, 6499886, 7798799,
+                            13983647, 7342796, 7546910, 8359547, 13770293, 15808353, 8394785, 10128127, 7536645,
+                            8726843, 7094622, 8849947, 10888307, 9399934, 3871270, 12295082, 6619143, 7208975,
+                            5060935, 1968667, 14042023, 14104758, 2118708, 8141166
+                        });
+                        sprites[2] = null;
+                        sprites[2] = loadEncodedImage("/2.png", 3368, 41, new int[]{
+                            16777215, 11849228, 5580301, 9186576, 2169088, 3946804, 2308404, 12990736,
+                            6827811, 3758608, 14033210, 6313301, 10854555, 9699436, 6492253, 6259467
+                        });
+                        map.dirty = true;
+                    }
+                    setState(5);
+                    return;
+                }
+            } else if (subState == 6) {
+                if (pendingCount < 3) {
+                    guangMing.scrollOffset += 2;
+                    guangMing.scrollLine = guangMing.scrollOffset / guangMing.lineHeight;
+                    if (pendingKey != 0 || guangMing.scrollLine > guangMing.lineOffsets.size()) {
+                        setState(frameCounter);
+                        return;
+                    }
+                } else {
+                    pendingValue++;
+                    if (pendingValue > 16) {
+                        setState(frameCounter);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 30; i++) {
+                if (actors[i] != null) {
+                    actors[i].updateState(0, TileMap.tileW, TileMap.tileH);
+                }
+            }
+            frameCounter++;
+            if (frameCounter > pendingCount) {
+                setState(5);
+                return;
+            }
+            if (subState == 5) {
+                focusOnLeader();
+                moveCamera(cameraX, cameraY);
+            }
+        }
+    }
+
+    private void runScriptAfterLoad() {
+        if (runCurrentScript()) {
+            if (currentLineIndex == 19) {
+                sprites[0] = null;
+                sprites[2] = null;
+                try {
+                    sprites[0] = Image.createImage("/0.png");
+                    sprites[2] = Image.createImage("/2.png");
+                } catch (IOException ioexception) {
+                }
+            }
+            if (currentLineIndex == 16) {
+                scriptTimer = 100;
+            }
+            flags[currentLineIndex]++;
+            setState(2);
+        }
+    }
+
+    private void updateCameraPan() {
+        if (battleFinished) {
+            frameDelay = 75;
+            nextState = 5;
+            return;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].updateState(0, TileMap.tileW, TileMap.tileH);
+            }
+        }
+
+        moveCamera(cameraX, cameraY);
+        if (cameraX == targetCameraX && cameraY == targetCameraY) {
+            battleFinished = true;
+        }
+    }
+
+    public static void drawSprite(Graphics g, Image aimage[], int i, int j, int k, int l, int j1, short as[][][][], short as1[][]) {
+        int k1;
+        if ((k1 = as[k][l][j1].length / 3) == 0) {
+            k1 = 1;
+        }
+        for (int l1 = 0; l1 < k1; l1++) {
+            short word0 = as[k][l][j1][l1 * 3 + 1];
+            short word1 = as[k][l][j1][l1 * 3 + 2];
+            short word2 = as[k][l][j1][l1 * 3];
+            TileMap.drawImageTile(g, aimage[as1[word2][0]], as1[word2][1], as1[word2][2], as1[word2][3], as1[word2][4], i + word0 - as1[as[k][l][j1][l1 * 3]][3] / 2, j + word1 - as1[as[k][l][j1][l1 * 3]][4] / 2, 0, as1[word2].length == 6 ? (int) as1[word2][5] : 0);
+        }
+
+    }
+
+    private void setupBattle() {
+        try {
+            GameMenuScreen.cursorImage = Image.createImage("/cursor.png");
+        } catch (IOException ioexception) {
+        }
+        battlerIndices = new int[1];
+        battlerIndices[0] = 0;
+        actors[0].setAnchor(leaderOffset[0][0] + 43 + (screenWidth >>> 1), leaderOffset[0][1] + (screenHeight >>> 1));
+        actors[0].clearHitRecords();
+        actors[0].setState(-1, -1);
+        if (stageId == 255) {
+            int j;
+            if ((j = random.nextInt() % 3) < 0) {
+                j = -j;
+            }
+            j++;
+            units = new Unit[j];
+            for (int i1 = 0; i1 < j; i1++) {
+                random.nextInt();
+                units[i1] = new Unit();
+                int enemyType = unitSpriteSize;
+                units[i1].spawnEnemy(enemyType, -1);
+                units[i1].initAttributes(unitSpeed, 0);
+            }
+
+            if (units.length == 1) {
+                units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+            } else if (units.length == 2) {
+                int l2;
+                if ((l2 = Math.abs(random.nextInt() % 4)) != 1 && l2 != 2) {
+                    units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+                    units[0].setAnchor(formationOffsets[l2 + 1][0] + (screenWidth >>> 1), formationOffsets[l2 + 1][1] + (screenHeight >>> 1));
+                } else {
+                    units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+                    units[1].setAnchor(formationOffsets[l2 + 1][0] + (screenWidth >>> 1), formationOffsets[l2 + 1][1] + (screenHeight >>> 1));
+                }
+            } else if (units.length == 3) {
+                units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+                int k2;
+                if ((random.nextInt() & 1) == 0) {
+                    k2 = 1;
+                } else {
+                    k2 = 4;
+                }
+                units[0].setAnchor(formationOffsets[k2][0] + (screenWidth >>> 1), formationOffsets[k2][1] + (screenHeight >>> 1));
+                if (k2 == 1) {
+                    k2++;
+                } else {
+                    k2--;
+                }
+                units[2].setAnchor(formationOffsets[k2][0] + (screenWidth >>> 1), formationOffsets[k2][1] + (screenHeight >>> 1));
+            }
+        } else {
+            int count = stageSpawnData[stageId].length >>> 2;
+            units = new Unit[count];
+            for (int k1 = 0; k1 < count; k1++) {
+                byte byte1 = stageSpawnData[stageId][k1 * 4];
+                units[k1] = new Unit();
+                units[k1].spawnEnemy(byte1, 6);
+                units[k1].initAttributes(stageSpawnData[stageId][(k1 * 4) + 1], 0);
+                units[k1].setAnchor(stageSpawnData[stageId][(k1 * 4) + 2], stageSpawnData[stageId][(k1 * 4) + 3] + 56);
+            }
+
+        }
+        menuImages = new Image[2];
+        try {
+            menuImages[0] = Image.createImage("/fu0.png");
+            menuImages[1] = Image.createImage("/m.png");
+        } catch (IOException ioexception1) {
+        }
+        battleMenu = new Menu("\u6218\u6597\u83dc\u5355", battleMenuItems, null, 2);
+        battleMenu.setPosition(10, screenHeight - 40, screenWidth - 20, 40);
+        battleMenu.setKeys(1, 2, 5, 6);
+        battleMenu.state = 2;
+        selectedSkill = 44;
+        stopMusic();
+        musicTrack = 2;
+        playMusic(musicTrack, -1);
+    }
+
+    private int pickNextActor() {
+        boolean found = false;
+        int i = 700;
+        int j = 0;
+        int k = 0;
+        while (!found) {
+            if (++k > 1000) {
+                return 100;
+            }
+            for (int l = 0; l < battlerIndices.length; l++) {
+                if (actors[battlerIndices[l]].state[1] <= 13) {
+                    actors[battlerIndices[l]].attributes[12] += actors[battlerIndices[l]].getMaxSpirit(actors[battlerIndices[l]].shoesId);
+                    if (actors[battlerIndices[l]].attributes[12] >= 700 && actors[battlerIndices[l]].attributes[6] < i && !found) {
+                        i = actors[battlerIndices[l]].attributes[6];
+                        actors[battlerIndices[l]].attributes[12] = actors[battlerIndices[l]].attributes[12] - 700;
+                        j = 100 + l;
+                        found = true;
+                    }
+                }
+            }
+
+            for (int i1 = 0; i1 < units.length; i1++) {
+                if (units[i1].state[1] <= 13) {
+                    units[i1].attributes[14] += units[i1].attributes[6];
+                    if (units[i1].attributes[14] >= 700 && units[i1].attributes[6] < i && !found) {
+                        units[i1].attributes[14] = 0;
+                        j = 200 + i1;
+                        found = true;
+                    }
+                }
+            }
+
+        }
+        return j;
+    }
+
+    private void updateBattleTurn() {
+        boolean flag = true;
+        while (flag) {
+            int j = battleMode;
+            if (battleMode == 0) {
+                if (frameCounter == 21) {
+                    setupBattle();
+                }
+                frameCounter--;
+                if (frameCounter < 10) {
+                    if (pendingValue == 1000) {
+                        if (pendingKey == 5) {
+                            pendingValue = 0;
+                        }
+                    } else {
+                        selectedUnit = pickNextActor();
+                        if (selectedUnit / 100 == 1) {
+                            selectedUnit %= 100;
+                            int i;
+                            for (i = 0; i < actors[battlerIndices[selectedUnit]].battleSkills.length && actors[battlerIndices[selectedUnit]].battleSkills[i][0] != 2; i++) {
+                            }
+                            if (i != actors[battlerIndices[selectedUnit]].battleSkills.length) {
+                                int i2;
+                                do {
+                                    if ((i2 = random.nextInt() % units.length) < 0) {
+                                        i2 = -i2;
+                                    }
+                                } while (units[i2].state[1] >= 14);
+                                targetIndex = i2;
+                                battleMode = 3;
+                            } else {
+                                battleMode = 1;
+                            }
+                        } else {
+                            battleMode = 2;
+                            frameCounter = 0;
+                        }
+                        selectedUnit %= 100;
+                    }
+                } else if (frameCounter > 10) {
+                    actors[0].anchorX -= frameCounter - 15 < 0 ? 1 : frameCounter - 11;
+                    actors[0].anchorY += (30 - frameCounter) / 2;
+                } else if (frameCounter == 10) {
+                    for (int l1 = 0; l1 < units.length; l1++) {
+                        units[l1].setState(6, -1);
+                    }
+
+                    actors[0].setState(6, -1);
+                }
+            } else if (battleMode == 3) {
+                if (targetMode == 0) {
+                    attackEnemy(targetIndex);
+                    if (actors[battlerIndices[selectedUnit]].state[1] == 6 && (units[targetIndex].state[1] == 6 || units[targetIndex].state[1] == -2)) {
+                        enterBattleState(0);
+                    }
+                } else if (targetMode == 1) {
+                    for (int j1 = 0; j1 < units.length; j1++) {
+                        attackEnemy(j1);
+                    }
+
+                    int i2;
+                    for (i2 = 0; i2 < units.length && (units[i2].state[1] == 6 || units[i2].state[1] == -2 || units[i2].state[1] >= 14); i2++) {
+                    }
+                    if (i2 == units.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
+                        enterBattleState(0);
+                    }
+                } else if (targetMode == 2) {
+                    attackPlayerTarget(targetIndex);
+                    if (actors[battlerIndices[selectedUnit]].state[1] == 6 && actors[battlerIndices[targetIndex]].state[1] == 6) {
+                        enterBattleState(0);
+                    }
+                } else if (targetMode == 3) {
+                    for (int k1 = 0; k1 < battlerIndices.length; k1++) {
+                        attackPlayerTarget(k1);
+                    }
+
+                    int j2;
+                    for (j2 = 0; j2 < battlerIndices.length && (actors[battlerIndices[j2]].state[1] == 6 || actors[battlerIndices[j2]].state[1] >= 14); j2++) {
+                    }
+                    if (j2 == battlerIndices.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
+                        enterBattleState(0);
+                    }
+                }
+            } else if (battleMode == 5) {
+                byte byte0 = Unit.enemyHitFrames[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
+                if (units[selectedUnit].frame == byte0 - 1 && units[selectedUnit].state[1] == 7) {
+                    if (actors[battlerIndices[targetIndex]].state[1] != -3) {
+                        actors[battlerIndices[targetIndex]].setState(8, -1);
+                    }
+                    int l2 = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getMaxQi(actors[battlerIndices[targetIndex]].armorId);
+                    int k3;
+                    for (k3 = 0; k3 < actors[battlerIndices[targetIndex]].battleSkills.length && actors[battlerIndices[targetIndex]].battleSkills[k3][0] != 1; k3++) {
+                    }
+                    if (k3 != actors[battlerIndices[targetIndex]].battleSkills.length) {
+                        l2 -= 10;
+                    }
+                    if (l2 <= 0) {
+                        l2 = 1;
+                    }
+                    int damage;
+                    if (selectedSkill / 100 == 1) {
+                        damage = l2 * Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][4]) / 100;
+                    } else if (Unit.rollChance(actors[battlerIndices[targetIndex]].attributes[7])) {
+                        actors[battlerIndices[targetIndex]].setState(-2, -1);
+                        damage = 0;
+                    } else if (Unit.rollChance(units[selectedUnit].attributes[8])) {
+                        damage = l2 * 2;
+                    } else {
+                        damage = l2 + random.nextInt() % (l2 / 5 > 0 ? l2 / 5 : 1);
+                    }
+                    if (actors[battlerIndices[targetIndex]].state[1] == -3) {
+                        damage /= 2;
+                    }
+                    actors[battlerIndices[targetIndex]].adjustAttribute(0, 0, damage);
+                }
+                if (units[selectedUnit].state[1] == 6 && actors[battlerIndices[targetIndex]].state[1] == -2) {
+                    actors[battlerIndices[targetIndex]].setState(6, -1);
+                }
+                if ((actors[battlerIndices[targetIndex]].state[1] == 6 || actors[battlerIndices[targetIndex]].state[1] == -3) && units[selectedUnit].state[1] == 6) {
+                    enterBattleState(0);
+                }
+            } else if (battleMode == 2) {
+                if (frameCounter != 0) {
+                    int k2;
+                    do {
+                        if ((k2 = random.nextInt() % battlerIndices.length) < 0) {
+                            k2 = -k2;
+                        }
+                    } while (actors[battlerIndices[k2]].state[1] >= 14);
+                    targetIndex = k2;
+                    enterBattleState(5);
+                } else {
+                    frameCounter = 1;
+                }
+            } else if (battleMode == 9) {
+                pendingCount++;
+                if (pendingCount == 20) {
+                    enterBattleState(0);
+                }
+            } else if (battleMode == 13) {
+                for (int i3 = 0; i3 < battlerIndices.length; i3++) {
+                    actors[battlerIndices[i3]].setState(0, -1);
+                }
+
+                subState = 2;
+                map.dirty = true;
+                TileMap.setDrawBounds(TileMap.visibleCols + 1, TileMap.visibleRows + 1);
+                units = null;
+                battlerIndices = null;
+                TileMap.objectTiles[actors[currentUnitIndex].state[3] / 16][actors[currentUnitIndex].state[2] / 16] = (byte) (-actors[currentUnitIndex].state[0] - 2);
+                stopMusic();
+                musicTrack = musicPerStage[stageNumber - 1];
+                if (stageId == 255) {
+                    playMusic(musicTrack, -1);
+                    setState(2);
+                } else {
+                    setState(5);
+                }
+            } else if (battleMode == 12) {
+                if (actors[frameCounter].state[1] == 6) {
+                    enterBattleState(0);
+                }
+            } else if (battleMode == 7 && pendingKey == 5) {
+                setState(9);
+            }
+            if (battleMode == j) {
+                flag = false;
+            }
+        }
+
+    }
+
+    private void attackEnemy(int a) {
+        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.playerHitFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[a].state[1] != 8 && units[a].state[1] != -2 && units[a].state[1] < 14) {
+            units[a].setState(8, -1);
+            int i = actors[battlerIndices[selectedUnit]].getMaxHp(actors[battlerIndices[selectedUnit]].weaponId) - units[a].attributes[5];
+            if (selectedSkill != -1) {
+                i = (i * Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][2])) / 100;
+                if (selectedSkill / 100 == 1) {
+                    int j = 0;
+                    int l;
+                    if (selectedSkill % 100 < 1) {
+                        l = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]);
+                    } else {
+                        l = 350;
+                    }
+                    if (selectedSkill % 100 > 0) {
+                        j = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 - 1][5]);
+                    }
+                    if (l > actors[battlerIndices[selectedUnit]].attributes[14]) {
+                        i += (actors[battlerIndices[selectedUnit]].attributes[14] - j) / 4;
+                    } else {
+                        i += (l - j) / 4;
+                    }
+                }
+            }
+            int damage;
+            if (units[a].state[0] > 14 && units[a].state[0] < 20) {
+                if (selectedSkill == -1) {
+                    damage = (120 * i) / 100;
+                } else if (selectedSkill / 100 == 0) {
+                    damage = (120 * i) / 100;
+                } else {
+                    damage = i >>> 1;
+                }
+            } else if (selectedSkill == -1) {
+                damage = (70 * i) / 100;
+            } else if (selectedSkill / 100 == 0) {
+                damage = (70 * i) / 100;
+            } else {
+                damage = (150 * i) / 100;
+            }
+            if (damage <= 0) {
+                damage = 1;
+            }
+            if (selectedSkill == -1 && Unit.rollChance(units[a].attributes[7])) {
+                damage = 0;
+                units[a].setState(-2, -1);
+            } else if (selectedSkill == -1 && Unit.rollChance(actors[battlerIndices[selectedUnit]].attributes[8])) {
+                damage *= 2;
+            } else if (selectedSkill == -1) {
+                damage += random.nextInt() % (damage / 5 > 0 ? damage / 5 : 1);
+            }
+            units[a].adjustAttribute(0, 0, damage);
+        }
+    }
+
+    private static void attackPlayerTarget(int a) {
+        if (actors[battlerIndices[selectedUnit]].frame == Unit.playerHitFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[a]].state[1] != 8 && (actors[battlerIndices[a]].state[1] < 14 || selectedSkill == 105)) {
+            actors[battlerIndices[a]].setState(8, -1);
+            actors[battlerIndices[a]].adjustAttribute(0, 1, actors[battlerIndices[a]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
+        }
+    }
+
+    private void runScriptBlock(String as[][], int i) {
+        for (int j = 0; j < as[i].length; j++) {
+            if (checkScriptCondition(as[i][j])) {
+                runScriptLine(as[i][j].substring(as[i][j].indexOf('@') + 1, as[i][j].length()), 0);
+            }
+        }
+
+    }
+
+    private boolean runScriptLine(String s, int i) {
+        if (i / 1000 == 0) {
+            if (s.charAt(0) == '#') {
+                return true;
+            }
+            boolean flag = true;
+            char op;
+            while ((op = s.charAt(0)) != '#') {
+                if (op != '&' && !flag) {
+                    scriptCurrentLine = s;
+                    return false;
+                }
+                flag = false;
+                switch (op) {
+                    case '&':
+                        s = s.substring(1, s.length());
+                        flag = true;
+                        break;
+
+                    case 'A':
+                        tempIndex = parseHexField(s, 1, 2);
+                        if (tempIndex == 255) {
+                            tempIndex = currentUnitIndex;
+                        }
+                        if (actors[tempIndex] == null) {
+                            int ai[] = new int[7];
+                            ai[0] = parseHexField(s, 8, 9);
+                            ai[1] = 0;
+                            ai[2] = (parseHexField(s, 3, 4) << 4) + 8;
+                            ai[3] = (parseHexField(s, 5, 6) << 4) + 8;
+                            ai[4] = parseHexField(s, 7, 7);
+                            ai[5] = tempIndex;
+                            ai[6] = 0;
+                            actors[tempIndex] = new Unit();
+                            actors[tempIndex].spawn(ai, 0);
+                            if (tempIndex < 3) {
+                                actors[tempIndex].initAttributes(10 + (tempIndex * 3), 0);
+                            }
+                        } else {
+                            int ai1[] = new int[5];
+                            ai1[0] = parseHexField(s, 3, 4);
+                            ai1[1] = parseHexField(s, 5, 6);
+                            ai1[2] = parseHexField(s, 7, 7);
+                            ai1[3] = parseHexField(s, 8, 9);
+                            ai1[4] = parseHexField(s, 1, 2);
+                            actors[tempIndex].relocate(ai1);
+                        }
+                        s = s.substring(10, s.length());
+                        break;
+
+                    case 'B':
+                        unitSpriteSize = parseHexField(s, 1, 2);
+                        unitSpeed = parseHexField(s, 3, 4);
+                        s = s.substring(5, s.length());
+                        for (int j = 0; j < unitList.size(); j++) {
+                            ((Unit) unitList.elementAt(j)).state[0] = unitSpriteSize;
+                        }
+
+                        if (unitSpriteSize == 255) {
+                            unitList.removeAllElements();
+                        }
+                        break;
+
+                    case 'C': {
+                        int l = parseHexField(s, 1, 1);
+                        frameCounter = parseHexField(s, 2, 2);
+                        GameMenuScreen.taskDone[l] = (byte) frameCounter;
+                        s = s.substring(3, s.length());
+                        break;
+                    }
+
+                    case 'D':
+                        battleState = parseHexField(s, 1, 2);
+                        s = s.substring(3, s.length());
+                        loadDialog(battleState);
+                        textOffset = 0;
+                        dialogIndex = 0;
+                        pendingKey = 0;
+                        setState(3);
+                        break;
+
+                    case 'E':
+                        tempIndex = parseHexField(s, 1, 2);
+                        TileMap.objectTiles[actors[tempIndex].state[3] / TileMap.tileH][actors[tempIndex].state[2] / TileMap.tileW] = -1;
+                        if (tempIndex > 0) {
+                            actors[tempIndex] = null;
+                        }
+                        s = s.substring(3, s.length());
+                        break;
+
+                    case 'F':
+                        stageId = parseHexField(s, 1, 2);
+                        subState = 1;
+                        setState(8);
+                        s = s.substring(3, s.length());
+                        break;
+
+                    case 'G':
+                    case 'Q':
+                        frameCounter = parseHexField(s, 1, 2);
+                        if (frameCounter != 255) {
+                            pendingCount = parseHexField(s, 3, 4);
+                            if (op == 'G') {
+                                Unit.spareBuffer[frameCounter] += pendingCount;
+                                if (Unit.spareBuffer[frameCounter] > 99) {
+                                    Unit.spareBuffer[frameCounter] = 99;
+                                }
+                                if (Unit.spareBuffer[0] >= 10) {
+                                    GameMenuScreen.taskDone[0] = 1;
+                                }
+                            } else {
+                                Unit.spareBuffer[frameCounter] -= pendingCount;
+                                if (Unit.spareBuffer[frameCounter] < 0) {
+                                    Unit.spareBuffer[frameCounter] = 0;
+                                }
+                            }
+                            s = s.substring(5, s.length());
+                        } else {
+                            pendingCount = parseHexField(s, 3, 5);
+                            if (op == 'G') {
+                                gold += pendingCount;
+                            } else {
+                                gold -= pendingCount;
+                            }
+                            s = s.substring(6, s.length());
+                        }
+                        if (op == 'G') {
+                            setState(13);
+                        } else {
+                            setState(20);
+                        }
+                        break;
+
+                    case 'H':
+                        tempIndex = parseHexField(s, 1, 2);
+                        currentUnitIndex = tempIndex;
+                        s = s.substring(3, s.length());
+                        break;
+
+                    case 'I':
+                        transitionMode = parseHexField(s, 1, 1);
+                        s = s.substring(2, s.length());
+                        break;
+
+                    case 'J':
+                        pendingCount = parseHexField(s, 1, 2);
+                        actors[pendingCount].setState(2, -1);
+                        actors[pendingCount].state[4] = parseHexField(s, 3, 4);
+                        actors[pendingCount].state[5] = parseHexField(s, 5, 5);
+                        actors[pendingCount].shape = parseHexField(s, 6, 6);
+                        s = s.substring(7, s.length());
+                        break;
+
+                    case 'L':
+                        tempIndex = parseHexField(s, 1, 2);
+                        if (parseHexField(s, 3, 3) == 1) {
+                            actors[tempIndex].attributes[2] = actors[tempIndex].attributes[1];
+                        }
+                        s = s.substring(4, s.length());
+                        break;
+
+                    case 'M':
+                        tempMode = parseHexField(s, 1, 1);
+                        tempIndex = parseHexField(s, 2, 3);
+                        if (tempMode == 1) {
+                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW - parseHexField(s, 4, 5);
+                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH - parseHexField(s, 6, 7);
+                        } else if (tempMode == 0) {
+                            actors[tempIndex].state[5] = parseHexField(s, 4, 5);
+                            actors[tempIndex].state[6] = parseHexField(s, 6, 7);
+                            if (actors[tempIndex].state[6] == 255) {
+                                actors[tempIndex].state[6] = -1;
+                            }
+                        } else if (tempMode == 3) {
+                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW + parseHexField(s, 4, 5);
+                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH + parseHexField(s, 6, 7);
+                        }
+                        actors[tempIndex].setState(3, -1);
+                        s = s.substring(8, s.length());
+                        break;
+
+                    case 'P':
+                        frameCounter = parseHexField(s, 1, 1);
+                        if (frameCounter == 0) {
+                            targetCameraX = parseHexField(s, 2, 3) * TileMap.tileW + (TileMap.tileW >>> 1);
+                            targetCameraY = parseHexField(s, 4, 5) * TileMap.tileH + (TileMap.tileH >>> 1);
+                            s = s.substring(6, s.length());
+                        } else if (frameCounter == 1) {
+                            tempIndex = parseHexField(s, 2, 3);
+                            targetCameraX = actors[tempIndex].state[2];
+                            targetCameraY = actors[tempIndex].state[3];
+                            s = s.substring(4, s.length());
+                        }
+                        if (targetCameraX < TileMap.halfW) {
+                            targetCameraX = TileMap.halfW;
+                        }
+                        if (targetCameraY < TileMap.halfH) {
+                            targetCameraY = TileMap.halfH;
+                        }
+                        if (targetCameraX > maxCameraX) {
+                            targetCameraX = maxCameraX;
+                        }
+                        if (targetCameraY > maxCameraY) {
+                            targetCameraY = maxCameraY;
+                        }
+                        frameDelay = 10;
+                        setState(4);
+                        battleFinished = false;
+                        break;
+
+                    case 'R':
+                        stageNumber = parseHexField(s, 1, 2);
+                        s = s.substring(3, s.length());
+                        scriptStart = stageBounds[stageNumber - 1] + 1;
+                        scriptEnd = stageBounds[stageNumber];
+                        loadStage(stageNumber);
+                        nextLineIndex = scriptStart;
+                        break;
+
+                    case 'S': {
+                        int i1 = parseHexField(s, 1, 2);
+                        int j1 = parseHexField(s, 3, 4);
+                        map.dirty = true;
+                        targetCameraX = cameraX = (i1 << 4) + 8;
+                        targetCameraY = cameraY = (j1 << 4) + 8;
+                        moveCamera(cameraX, cameraY);
+                        s = s.substring(5, s.length());
+                        break;
+                    }
+
+                    case 'U':
+                        frameCounter = parseHexField(s, 1, 1);
+                        setState(17);
+                        s = s.substring(2, s.length());
+                        break;
+
+                    case 'V':
+                        pendingCount = parseHexField(s, 1, 1);
+                        if (pendingCount == 0) {
+                            cameraLocked = true;
+                        } else {
+                            cameraLocked = false;
+                        }
+                        s = s.substring(2, s.length());
+                        break;
+
+                    case 'W':
+                        tempByteIndex = parseHexField(s, 1, 2);
+                        pendingCount = parseHexField(s, 3, 3);
+                        flags[tempByteIndex] = (byte) pendingCount;
+                        s = s.substring(4, s.length());
+                        break;
+
+                    case 'X':
+                        pendingValue = parseHexField(s, 1, 2);
+                        tempIndex = parseHexField(s, 3, 3);
+                        TileMap.flags[pendingValue] = (byte) tempIndex;
+                        s = s.substring(4, s.length());
+                        break;
+
+                    case 'Y':
+                        subState = parseHexField(s, 1, 2);
+                        pendingCount = parseHexField(s, 3, 4);
+                        frameCounter = 0;
+                        if (subState == 6) {
+                            if (pendingCount != 2) {
+                                frameCounter = 5;
+                            } else {
+                                frameCounter = 9;
+                            }
+                        }
+                        s = s.substring(5, s.length());
+                        setState(11);
+                        break;
+
+                    case 'Z':
+                        tempIndex = parseHexField(s, 1, 2);
+                        tempMode = parseHexField(s, 3, 4);
+                        actors[tempIndex].attributes[tempMode] = parseHexField(s, 5, 6);
+                        if (actors[tempIndex].attributes[tempMode] == 255) {
+                            actors[tempIndex].attributes[tempMode] = -1;
+                        }
+                        s = s.substring(7, s.length());
+                        break;
+
+                    default:
+                        return false;
+                }
+            }
+            if (s.charAt(0) == '#' && nextState == 5) {
+                return true;
+            }
+            scriptCurrentLine = s;
+            return false;
+        }
+        if (i / 1000 == 1) {
+            char c;
+            while ((c = s.charAt(0)) != '#') {
+                switch (c) {
+                    case 'V':
+                        tempIndex = i % 100;
+                        tempMode = (i % 1000) / 100;
+                        tempByteIndex = parseHexField(s, 1, 2);
+                        if (tempMode == 0) {
+                            actors[tempIndex].adjustAttribute(tempByteIndex, parseHexField(s, 3, 3), parseHexField(s, 4, 5));
+                        } else if (tempMode == 1) {
+                            units[tempIndex].adjustAttribute(tempByteIndex, parseHexField(s, 3, 3), parseHexField(s, 4, 5));
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private boolean runCurrentScript() {
+        actionCount = 0;
+        return runScriptLine(scriptCurrentLine, 0);
+    }
+
+    // Script fields are hexadecimal digits
+    private static int parseHexField(String s, int i, int j) {
+        int k = 0;
+        for (int i1 = i; i1 < j + 1; i1++) {
+            int l;
+            if ((l = s.charAt(i1) - 48) > 16) {
+                l = s.charAt(i1) - 97 + 10;
+            }
+            if (i1 != j) {
+                l <<= 4 * (j - i1);
+            }
+            k += l;
+        }
+
+        return k;
+    }
+
+    private void loadStage(int i) {
+        scriptTimer = 0;
+        if (transitionMode != 6 && transitionMode != 5) {
+            stopMusic();
+        }
+        TileMap.flags[stageNumber - 1] = 1;
+        runScriptBlock(stageScripts, stageNumber - 1);
+        if (i == 28) {
+            i = 6;
+        } else if (i == 29) {
+            i = 7;
+        }
+        map = null;
+        TileMap.groundTiles = (byte[][]) null;
+        map = new TileMap(i - 1);
+        if (i == 20 && flags[108] == 0) {
+            byte row[] = TileMap.objectTiles[37];
+            TileMap.objectTiles[37][23] = 3;
+            row[22] = 3;
+        }
+        minCameraX = TileMap.halfW;
+        minCameraY = TileMap.halfH;
+        maxCameraX = TileMap.mapCols * TileMap.tileW - minCameraX;
+        maxCameraY = TileMap.mapRows * TileMap.tileH - minCameraY;
+        for (int j = 0; j < deadActors.size(); j++) {
+            if (((Byte) deadActors.elementAt(j)).byteValue() == stageNumber) {
+                actors[24].state[4] = 1;
+                break;
+            }
+        }
+
+        runScriptBlock(battleScripts, stageNumber - 1);
+        musicTrack = musicPerStage[i - 1];
+        if (transitionMode != 6 && transitionMode != 5) {
+            playMusic(musicTrack, -1);
+        }
+    }
+
+    private void moveCamera(int i, int j) {
+        if (cameraLocked) {
+            return;
+        }
+        cameraX = i;
+        cameraY = j;
+        if (cameraX < targetCameraX) {
+            cameraX += 4;
+            if (cameraX > targetCameraX) {
+                cameraX = targetCameraX;
+            }
+        } else if (cameraX > targetCameraX) {
+            cameraX -= 4;
+            if (cameraX < targetCameraX) {
+                cameraX = targetCameraX;
+            }
+        }
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
+        } else if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
+        }
+        if (i == cameraX) {
+            if (cameraY < targetCameraY) {
+                cameraY += 4;
+                if (cameraY > targetCameraY) {
+                    cameraY = targetCameraY;
+                }
+            } else if (cameraY > targetCameraY) {
+                cameraY -= 4;
+                if (cameraY < targetCameraY) {
+                    cameraY = targetCameraY;
+                }
+            }
+        }
+        if (cameraY < minCameraY) {
+            cameraY = minCameraY;
+        } else if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
+        }
+        if (TileMap.mapPixelW <= screenWidth) {
+            cameraX = TileMap.mapPixelW >>> 1;
+        }
+        if (TileMap.mapPixelH <= screenHeight) {
+            cameraY = TileMap.mapPixelH >>> 1;
+        }
+        if (lastCameraX != cameraX) {
+            if (lastCameraX < cameraX) {
+                actionCount = 2;
+            } else {
+                actionCount = 4;
+            }
+            moveDistance = cameraX - lastCameraX;
+            if (moveDistance < 0) {
+                moveDistance = -moveDistance;
+            }
+        } else if (lastCameraY != cameraY) {
+            if (lastCameraY < cameraY) {
+                actionCount = 3;
+            } else {
+                actionCount = 1;
+            }
+            moveDistance = cameraY - lastCameraY;
+            if (moveDistance < 0) {
+                moveDistance = -moveDistance;
+            }
+        } else {
+            actionCount = 0;
+        }
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+    }
+
+    private void handleStageMenu() {
+        menuResult = mainMenu.handleKey(pendingKey);
+        pendingKey = 0;
+        if (menuResult == 1) {
+            frameDelay = 75;
+            pendingCount = 0;
+            subState = 6;
+            setState(11);
+            return;
+        }
+        if (menuResult == 2) {
+            setState(18);
+            return;
+        }
+        if (menuResult == 3) {
+            setState(15);
+            return;
+        }
+        if (menuResult == 4) {
+            setState(16);
+            return;
+        }
+        if (menuResult == 5) {
+            running = false;
+        }
+    }
+
+    private void buildEnemyTargetList() {
+        candidateList = new Vector();
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state[1] < 14) {
+                Integer integer = new Integer(i);
+                candidateList.addElement(integer);
+            }
+        }
+
+        listIndex = 0;
+    }
+
+    private static void buildTargetList(int a) {
+        candidateList = new Vector();
+        for (int i = 0; i < battlerIndices.length; i++) {
+            if (actors[battlerIndices[i]].state[1] > 13 && a == 4 || actors[battlerIndices[i]].state[1] < 14 && a < 4) {
+                Integer integer = new Integer(i);
+                candidateList.addElement(integer);
+            }
+        }
+
+        listIndex = 0;
+    }
+
+    private void handleBattleMenu() {
+        menuResult = battleMenu.handleKey(pendingKey);
+        if (menuResult != 0) {
+            pendingKey = 0;
+        }
+        if (menuResult == 1) {
+            buildEnemyTargetList();
+            selectedSkill = -1;
+            if (candidateList.size() == 1) {
+                targetIndex = ((Integer) candidateList.elementAt(0)).intValue();
+                enterBattleState(3);
+            } else {
+                returnState = battleMode;
+                battleMode = 4;
+                confirmState = 3;
+            }
+            targetMode = 0;
+            return;
+        }
+        if (menuResult == 2) {
+            if ((random.nextInt() & 1) == 1 && stageId == 255) {
+                enterBattleState(13);
+            } else {
+                enterBattleState(9);
+                pendingCount = 0;
+            }
+            return;
+        }
+        if (menuResult == 3) {
+            enterBattleState(11);
+            return;
+        }
+        if (menuResult == 4) {
+            actors[battlerIndices[selectedUnit]].applyStatus(1);
+            actors[battlerIndices[selectedUnit]].setState(-3, -1);
+            enterBattleState(0);
+            return;
+        }
+        if (menuResult == 5) {
+            tempIndex = 1;
+            enterBattleState(8);
+            return;
+        }
+        if (menuResult == 6) {
+            tempIndex = 0;
+            enterBattleState(8);
+        }
+    }
+
+    private void handleItemMenu() {
+        if (mainMenu.handleKey(pendingKey) != 0) {
+            if ((mainMenu.itemIds[mainMenu.selected - 1] >>> 24) == 6) {
+                targetMode = 4;
+            } else {
+                targetMode = 2;
+            }
+            buildTargetList(targetMode);
+            targetMode = 2;
+            if (candidateList.size() > 0) {
+                returnState = battleMode;
+                battleMode = 4;
+                confirmState = 12;
+            }
+        }
+        if (pendingKey == 6) {
+            enterBattleState(1);
+        }
+    }
+
+    private void handleSkillMenu() {
+        int i;
+        if ((i = mainMenu.handleKey(pendingKey)) != 0) {
+            selectedSkill = ((mainMenu.itemIds[i - 1] / 100) - 1) * 100 + (mainMenu.itemIds[i - 1] % 100);
+            int j = parseHexField(skillTable[selectedSkill / 100][selectedSkill % 100][1], 1, 2);
+            if (mainMenu.itemIds[i - 1] / 100 == 1 && j > actors[battlerIndices[selectedUnit]].attributes[2]) {
+                enterBattleState(10);
+            } else if (mainMenu.itemIds[i - 1] / 100 == 2 && j > actors[battlerIndices[selectedUnit]].attributes[13]) {
+                enterBattleState(10);
+            } else {
+                targetMode = parseHexField(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][6], 0, 0);
+                if (targetMode % 2 == 0) {
+                    if (targetMode < 2) {
+                        buildEnemyTargetList();
+                    } else {
+                        buildTargetList(targetMode);
+                    }
+                    if (candidateList.size() > 0) {
+                        returnState = battleMode;
+                        battleMode = 4;
+                        confirmState = 3;
+                    }
+                } else {
+                    enterBattleState(3);
+                }
+            }
+        }
+        if (pendingKey == 6) {
+            enterBattleState(1);
+        }
+    }
+
+    private void handleTargetSelect() {
+        if (pendingKey == 5) {
+            enterBattleState(confirmState);
+            pendingKey = 0;
+        }
+        if (pendingKey == 6) {
+            enterBattleState(returnState);
+            return;
+        }
+        if (pendingKey == 3 || pendingKey == 1) {
+            listIndex--;
+            if (listIndex < 0) {
+                listIndex = candidateList.size() - 1;
+            }
+        } else if (pendingKey == 4 || pendingKey == 2) {
+            listIndex++;
+            if (listIndex > candidateList.size() - 1) {
+                listIndex = 0;
+            }
+        }
+    }
+
+    private void handleKeyForState() {
+        if (paused) {
+            return;
+        }
+        switch (nextState) {
+            case 2:
+                if (pendingKey == 5 && (transitionMode <= 4 || transitionMode > 6)) {
+                    setState(10);
+                    pendingKey = 0;
+                    return;
+                }
+                break;
+
+            case 3:
+                if (pendingKey == 5) {
+                    advanceDialog();
+                }
+                pendingKey = 0;
+                return;
+
+            case 8:
+                switch (battleMode) {
+                    case 1:
+                        handleBattleMenu();
+                        pendingKey = 0;
+                        break;
+
+                    case 4:
+                        handleTargetSelect();
+                        pendingKey = 0;
+                        break;
+
+                    case 6:
+                        if (pendingKey == 5) {
+                            frameCounter = 0;
+                            for (int i = 0; i < battlerIndices.length; i++) {
+                                if (actors[battlerIndices[i]].state[1] < 14 && actors[battlerIndices[i]].attributes[9] == 0) {
+                                    frameCounter++;
+                                }
+                            }
+
+                            if (frameCounter != 0) {
+                                stopMusic();
+                                playMusic(3, 1);
+                                pendingCount++;
+                            }
+                            if (pendingCount > frameCounter - 1 || frameCounter == 0) {
+                                stopMusic();
+                                enterBattleState(13);
+                            }
+                        }
+                        pendingKey = 0;
+                        break;
+
+                    case 7:
+                        if (pendingKey != 0) {
+                            setState(9);
+                        }
+                        pendingKey = 0;
+                        break;
+
+                    case 8:
+                        handleSkillMenu();
+                        pendingKey = 0;
+                        break;
+
+                    case 9:
+                        enterBattleState(0);
+                        pendingKey = 0;
+                        break;
+
+                    case 10:
+                        if (pendingKey != 0) {
+                            enterBattleState(1);
+                        }
+                        pendingKey = 0;
+                        break;
+
+                    case 11:
+                        handleItemMenu();
+                        pendingKey = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 9:
+                handleStageMenu();
+                pendingKey = 0;
+                return;
+
+            case 10: {
+                int i = gameData.handleKey(pendingKey);
+                if (i == -2) {
+                    setState(2);
+                } else if (i == -3) {
+                    setState(9);
+                }
+                pendingKey = 0;
+                return;
+            }
+
+            case 13:
+            case 20:
+                if (pendingKey != 0) {
+                    setState(5);
+                }
+                pendingKey = 0;
+                return;
+
+            case 14:
+                if (pendingKey == 5) {
+                    setState(9);
+                }
+                pendingKey = 0;
+                // falls through
+            case 16:
+                if (pendingKey == 6) {
+                    nextState = 9;
+                    return;
+                }
+                break;
+
+            case 15:
+                if (pendingKey == 4) {
+                    if (guangMing.scrollOffset < guangMing.lineOffsets.size() * guangMing.lineHeight - 186) {
+                        guangMing.scrollOffset += 3;
+                    }
+                } else if (pendingKey == 3) {
+                    if (guangMing.scrollOffset > 0) {
+                        guangMing.scrollOffset -= 3;
+                    }
+                } else if (pendingKey == 6) {
+                    setState(9);
+                }
+                guangMing.scrollLine = guangMing.scrollOffset / guangMing.lineHeight;
+                break;
+
+            case 17:
+                if (gameData.handleKey(pendingKey) == 1) {
+                    setState(5);
+                }
+                pendingKey = 0;
+                return;
+
+            case 18: {
+                int j = gameData.handleKey(pendingKey);
+                if (j == 1) {
+                    setState(9);
+                }
+                pendingKey = 0;
+                return;
+            }
+
+            case 30:
+                handleIntroKey(pendingKey);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private void advanceDialog() {
+        pendingCount = 0;
+        if (textEndOffset >= dialogLines[dialogIndex].length()) {
+            dialogIndex++;
+            textOffset = 0;
+            if (dialogIndex >= dialogLines.length) {
+                nextState = 5;
+                pendingKey = 0;
+                return;
+            }
+        } else {
+            textOffset = textEndOffset;
+        }
+    }
+
+    // Rewrites the PNG palette and its checksum before decoding
+    private static Image loadEncodedImage(String s, int i, int j, int ai[]) {
+        InputStream inputstream = "".getClass().getResourceAsStream(s);
+        byte abyte0[] = new byte[i];
+        try {
+            inputstream.read(abyte0, 0, abyte0.length);
+        } catch (IOException ioexception) {
+        }
+        for (int l = 0; l < ai.length; l++) {
+            abyte0[(l * 3) + j] = (byte) ((ai[l] >> 16) & 0xff);
+            abyte0[(l * 3) + j + 1] = (byte) ((ai[l] >> 8) & 0xff);
+            abyte0[(l * 3) + j + 2] = (byte) (ai[l] & 0xff);
+        }
+
+        int k = Crc32.crc32(abyte0, j - 4, 3 * ai.length + 4);
+        abyte0[(j + 3 * ai.length) + 0] = (byte) (k >> 24);
+        abyte0[(j + 3 * ai.length) + 1] = (byte) (k >> 16);
+        abyte0[(j + 3 * ai.length) + 2] = (byte) (k >> 8);
+        abyte0[(j + 3 * ai.length) + 3] = (byte) k;
+        return Image.createImage(abyte0, 0, abyte0.length);
+    }
+
+    private void loadMapAndLogo() {
+        try {
+            if (guangMing.animFrames == null) {
+                InputStream inputstream = "".getClass().getResourceAsStream("/0.map");
+                DataInputStream datainputstream = new DataInputStream(inputstream);
+                guangMing.animFrames = new short[datainputstream.read()][][][];
+                for (int j = 0; j < guangMing.animFrames.length; j++) {
+                    guangMing.animFrames[j] = new short[datainputstream.read()][][];
+                    for (int k = 0; k < guangMing.animFrames[j].length; k++) {
+                        guangMing.animFrames[j][k] = new short[datainputstream.read()][];
+                        for (int l = 0; l < guangMing.animFrames[j][k].length; l++) {
+                            guangMing.animFrames[j][k][l] = new short[datainputstream.read()];
+                            for (int i1 = 0; i1 < guangMing.animFrames[j][k][l].length; i1++) {
+                                guangMing.animFrames[j][k][l][i1] = datainputstream.readShort();
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                inputstream.close();
+                introImage = Image.createImage("/mig.png");
+                repaint();
+                serviceRepaints();
+            }
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("").append(exception.getMessage()).toString());
+        }
+        try {
+            logoImages = new Image[unitStats.length + 2];
+            logoImages[0] = Image.createImage("/logo.png");
+            return;
+        } catch (Exception exception1) {
+            System.out.println((new StringBuffer()).append("erro loadPic:").append(exception1.getMessage()).toString());
+            nextState = 50000;
+            return;
+        }
+    }
+
+    private void loadImages() {
+        spriteSheets = new Image[1];
+        try {
+            spriteSheets[0] = Image.createImage("/j3.png");
+            titleIcon = loadEncodedImage("/icon.png", 551, 94, new int[]{
+                11645361, 7829367, 13619151, 14869218, 9408399, 2565927, 8355711, 8553090, 6842472,
+                1315860, 9408399, 10329501, 7105644, 9276813, 4144959, 9013641, 10526880, 10790052, 5723991,
+                11250603, 7303023, 8882055, 11119017, 8355711, 9934743, 7368816, 7566195, 10855845, 8289918,
+                5131854, 12237498, 16777215
+            });
+            titleIconAlt = Image.createImage("/icon.png");
+        } catch (IOException ioexception) {
+        }
+        int i = nextState;
+        nextState = 5656;
+        introFrame = 0;
+        for (int j = 0; j < hudIcons.length; j++) {
+            try {
+                hudIcons[j] = Image.createImage((new StringBuffer()).append("/h").append(j).append(".png").toString());
+            } catch (IOException ioexception1) {
+            }
+        }
+
+        for (int k = 0; k < 28; k++) {
+            repaint();
+            serviceRepaints();
+            try {
+                sprites[k] = Image.createImage((new StringBuffer()).append("/").append(k).append(".png").toString());
+            } catch (IOException ioexception2) {
+            }
+        }
+
+        titleIcon = null;
+        titleIconAlt = null;
+        nextState = i;
+    }
+
+    private void loadDialog(int a) {
+        InputStream inputstream = "/dialog.txt".getClass().getResourceAsStream("/dialog.txt");
+        int k = -1;
+        byte abyte0[] = new byte[2];
+        Vector vector = new Vector();
+        Vector vector1 = new Vector();
+        try {
+            // Sections are separated by '|'
+            do {
+                if ((byte) inputstream.read() == 124) {
+                    k++;
+                }
+            } while (k != a);
+            boolean more = true;
+            boolean firstLine = true;
+            while (more) {
+                if (firstLine) {
+                    inputstream.read(abyte0);
+                } else {
+                    abyte0[1] = (byte) inputstream.read();
+                }
+                int i1 = parseHexField(new String(abyte0), 0, 1);
+                vector1.addElement(new Integer(i1));
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                while (true) {
+                    byte byte0;
+                    if ((byte0 = (byte) inputstream.read()) >= 48 && byte0 <= 57) {
+                        firstLine = false;
+                        abyte0[0] = byte0;
+                        break;
+                    }
+                    if (byte0 == 124) {
+                        more = false;
+                        break;
+                    }
+                    bytearrayoutputstream.write(byte0);
+                }
+                byte abyte1[] = bytearrayoutputstream.toByteArray();
+                bytearrayoutputstream.close();
+                String s1 = new String(abyte1, "UTF-8");
+                vector.addElement((new StringBuffer()).append(unitNames[i1]).append("\uff1a").append(s1).toString());
+            }
+
+            inputstream.close();
+        } catch (Exception exception) {
+        }
+        try {
+            dialogLines = null;
+            dialogLines = new String[vector.size()];
+            for (int j1 = 0; j1 < dialogLines.length; j1++) {
+                dialogLines[j1] = (String) vector.elementAt(j1);
+            }
+
+        } catch (Exception exception1) {
+        }
+        dialogSpeakers = new byte[vector1.size()];
+        for (int l1 = 0; l1 < dialogSpeakers.length; l1++) {
+            dialogSpeakers[l1] = (byte) ((Integer) vector1.elementAt(l1)).intValue();
+        }
+
+    }
+
+    private void setState(int i) {
+        nextState = 4587;
+        if (i == 9) {
+            stopMusic();
+            mainMenu = new Menu("\u4e3b\u83dc\u5355", mainMenuItems, null, 4);
+            mainMenu.setPosition(88, 176, 57, 20);
+            mainMenu.setKeys(1, 2, 5, 6);
+            mainMenu.state = 2;
+            menuOffsets[7] = 160;
+            frameDelay = 50;
+            frameCounter = 23;
+            introImage = null;
+            for (int j = 0; j < sprites.length; j++) {
+                sprites[j] = null;
+            }
+
+            if (mapTiles == null) {
+                loadMapAndLogo();
+            }
+        } else if (i == 15) {
+            frameDelay = 15;
+            guangMing.scrollOffset = 0;
+            guangMing.lineOffsets = new Vector();
+            guangMing.lineOffsets.addElement(new Integer(0));
+            int k = 0;
+            for (int l = 0; l < helpText.length(); l++) {
+                if (helpText.charAt(l) == '/' && helpText.charAt(l + 1) == 'r') {
+                    guangMing.lineOffsets.addElement(new Integer(l + 2));
+                    l++;
+                    k = l + 1;
+                } else if (guangMing.font.stringWidth(helpText.substring(k, l)) > screenWidth - 50) {
+                    guangMing.lineOffsets.addElement(new Integer(l));
+                    k = l;
+                }
+            }
+
+            guangMing.scrollLine = 0;
+        } else if (i == 14) {
+            frameCounter = 10;
+        } else if (i == 11) {
+            if (subState == 1) {
+                stopMusic();
+                frameCounter = 6;
+            } else if (subState == 2) {
+                frameCounter = 21;
+            } else if (subState == 6) {
+                if (pendingCount == 0) {
+                    frameCounter = 12;
+                }
+                if (pendingCount < 3) {
+                    String s = storyTexts[pendingCount];
+                    frameDelay = 100;
+                    guangMing.scrollOffset = -screenHeight;
+                    guangMing.lineOffsets = new Vector();
+                    guangMing.lineOffsets.addElement(new Integer(0));
+                    int i1 = 0;
+                    for (int j1 = 0; j1 < s.length(); j1++) {
+                        if (s.charAt(j1) == '/' && s.charAt(j1 + 1) == 'r') {
+                            guangMing.lineOffsets.addElement(new Integer(j1 + 2));
+                            j1++;
+                            i1 = j1 + 1;
+                        } else if (guangMing.font.stringWidth(s.substring(i1, j1)) > screenWidth - 50) {
+                            guangMing.lineOffsets.addElement(new Integer(j1));
+                            i1 = j1;
+                        }
+                    }
+
+                    guangMing.scrollLine = guangMing.scrollOffset / guangMing.lineHeight;
+                } else {
+                    pendingValue = 0;
+                }
+            }
+        } else if (i == 8) {
+            TileMap.setDrawBounds(TileMap.visibleCols + 1, TileMap.visibleRows - 4);
+            battleMode = 0;
+            map.dirty = true;
+            frameCounter = 21;
+        } else if (i == 10) {
+            gameData.setPage(0);
+        } else if (i == 17) {
+            GameMenuScreen.saveState = frameCounter;
+            gameData.setPage(8);
+        } else if (i == 18) {
+            gameData.setPage(-1);
+        } else if (i == 3) {
+            pendingCount = 0;
+        } else if (i == 13 || i == 20) {
+            pendingKey = 0;
+        }
+        pendingKey = 0;
+        nextState = i;
+    }
+
+    private void enterBattleState(int i) {
+        battleMode = i;
+        switch (i) {
+            case 0: {
+                for (int j = 0; j < battlerIndices.length; j++) {
+                    actors[battlerIndices[j]].decayHitRecords();
+                    if (actors[battlerIndices[j]].state[1] != -3) {
+                        actors[battlerIndices[j]].setState(6, -1);
+                    }
+                    if (actors[battlerIndices[j]].attributes[0] <= 0) {
+                        actors[battlerIndices[j]].setState(14, -1);
+                    }
+                }
+
+                int l;
+                for (l = 0; l < battlerIndices.length && actors[battlerIndices[l]].state[1] >= 14; l++) {
+                }
+                if (l == battlerIndices.length) {
+                    if (stageId == 4) {
+                        enterBattleState(13);
+                    } else {
+                        enterBattleState(7);
+                    }
+                }
+                for (int i1 = 0; i1 < units.length; i1++) {
+                    if (units[i1].attributes[0] <= 0) {
+                        if (units[i1].state[1] != 15) {
+                            units[i1].setState(14, -1);
+                        }
+                    } else {
+                        units[i1].decayHitRecords();
+                        units[i1].setState(6, -1);
+                    }
+                }
+
+                int j1;
+                for (j1 = 0; j1 < units.length && units[j1].state[1] >= 14; j1++) {
+                }
+                if (j1 == units.length) {
+                    enterBattleState(6);
+                }
+                frameCounter = -1;
+                selectedSkill = 44;
+                return;
+            }
+
+            case 3:
+                if (targetMode % 2 == 0) {
+                    targetIndex = ((Integer) candidateList.elementAt(listIndex)).intValue();
+                }
+                if (selectedSkill != -1) {
+                    String s = skillTable[selectedSkill / 100][selectedSkill % 100][1];
+                    int k = parseHexField(s, 0, 0);
+                    int k1 = parseHexField(s, 1, 2);
+                    if (k == 1) {
+                        actors[battlerIndices[selectedUnit]].adjustAttribute(2, 0, k1);
+                    } else if (k == 2) {
+                        actors[battlerIndices[selectedUnit]].adjustAttribute(13, 0, k1);
+                    }
+                    frameCounter = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][3]);
+                    pendingCount = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][4]);
+                    if (selectedSkill / 100 == 0) {
+                        if (selectedSkill % 100 < skillTable[selectedSkill / 100].length - 1 && Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]) > actors[battlerIndices[selectedUnit]].attributes[14]) {
+                            actors[battlerIndices[selectedUnit]].attributes[14]++;
+                            if (actors[battlerIndices[selectedUnit]].attributes[14] == Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5])) {
+                                pendingValue = 1000;
+                            }
+                        } else if (350 > actors[battlerIndices[selectedUnit]].attributes[14]) {
+                            actors[battlerIndices[selectedUnit]].attributes[14]++;
+                        }
+                    } else if (selectedSkill / 100 == 1) {
+                        if (selectedSkill % 100 < skillTable[selectedSkill / 100].length - 1 && Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]) > actors[battlerIndices[selectedUnit]].attributes[16]) {
+                            actors[battlerIndices[selectedUnit]].attributes[16]++;
+                            if (actors[battlerIndices[selectedUnit]].attributes[14] == Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5])) {
+                                pendingValue = 1000;
+                            }
+                        } else if (350 > actors[battlerIndices[selectedUnit]].attributes[16]) {
+                            actors[battlerIndices[selectedUnit]].attributes[16]++;
+                        }
+                    }
+                    if (selectedSkill % 100 != 1 && selectedSkill / 100 != 1) {
+                        actors[battlerIndices[selectedUnit]].setState(7, -1);
+                    } else {
+                        actors[battlerIndices[selectedUnit]].setState(9, -1);
+                    }
+                    return;
+                }
+                frameCounter = 5;
+                actors[battlerIndices[selectedUnit]].setState(7, -1);
+                return;
+
+            case 5:
+                selectedSkill = units[selectedUnit].chooseSkill();
+                if (selectedSkill / 100 == 1) {
+                    units[selectedUnit].setState(9, -1);
+                    frameCounter = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
+                    int l1 = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
+                    if (l1 != 0) {
+                        actors[battlerIndices[targetIndex]].applyStatus(l1);
+                    }
+                    pendingCount = 16;
+                    return;
+                }
+                if (units[selectedUnit].state[0] != 16 && units[selectedUnit].state[0] != 18 && !(units[selectedUnit].state[0] == 19 | units[selectedUnit].state[0] == 21)) {
+                    units[selectedUnit].setState(7, -1);
+                } else {
+                    units[selectedUnit].setState(9, -1);
+                }
+                frameCounter = 3;
+                if (units[selectedUnit].state[0] > 19) {
+                    frameCounter += 2;
+                } else if (units[selectedUnit].state[0] > 17) {
+                    frameCounter -= 2;
+                }
+                pendingCount = 16;
+                return;
+
+            case 6: {
+                pendingCount = -1;
+                int experience = 0;
+                battleRewards = new int[units.length + 2];
+                for (int k1 = 0; k1 < units.length; k1++) {
+                    battleRewards[k1] = -1;
+                    if (Unit.rollChance(units[k1].attributes[10])) {
+                        battleRewards[units.length + 1] += units[k1].attributes[11];
+                        gold += units[k1].attributes[11];
+                    }
+                    if (Unit.rollChance(units[k1].attributes[12])) {
+                        pendingValue = 0;
+                        for (int j3 = 0; j3 < Unit.itemStats.length; j3++) {
+                            if (Unit.itemStats[j3][1] == units[k1].attributes[13] && (Unit.itemStats[j3][3] & 4) != 0) {
+                                pendingValue++;
+                            }
+                        }
+
+                        pendingValue = random.nextInt() % pendingValue;
+                        if (pendingValue < 0) {
+                            pendingValue = -pendingValue;
+                        }
+                        tempIndex = 0;
+                        for (int k3 = 0; k3 < Unit.itemStats.length; k3++) {
+                            if (Unit.itemStats[k3][1] == units[k1].attributes[13] && (Unit.itemStats[k3][3] & 4) != 0) {
+                                if (tempIndex == pendingValue) {
+                                    pendingValue = k3;
+                                    break;
+                                }
+                                tempIndex++;
+                            }
+                        }
+
+                        battleRewards[k1] = pendingValue;
+                        if (Unit.spareBuffer[pendingValue] < 99) {
+                            Unit.spareBuffer[pendingValue]++;
+                        }
+                        if (pendingValue == 0 && Unit.spareBuffer[pendingValue] >= 10) {
+                            GameMenuScreen.taskDone[0] = 1;
+                        }
+                    }
+                    experience += units[k1].attributes[9];
+                }
+
+                battleRewards[units.length] = experience;
+                for (int l3 = 0; l3 < battlerIndices.length; l3++) {
+                    if (actors[battlerIndices[l3]].state[1] < 14) {
+                        actors[battlerIndices[l3]].attributes[9] += experience;
+                        actors[battlerIndices[l3]].focusOnLevel();
+                    }
+                }
+
+                break;
+            }
+
+            case 7:
+                frameCounter = 0;
+                break;
+
+            case 8: {
+                Vector vector = new Vector();
+                Vector vector1 = new Vector();
+                for (int i2 = 0; i2 < skillTable[tempIndex].length; i2++) {
+                    if (tempIndex == 0) {
+                        if (Integer.parseInt(skillTable[tempIndex][i2][5]) <= actors[battlerIndices[selectedUnit]].attributes[14]) {
+                            vector.addElement(skillTable[tempIndex][i2][0]);
+                            vector1.addElement(new Integer((tempIndex + 1) * 100 + i2));
+                        }
+                    } else if (Integer.parseInt(skillTable[tempIndex][i2][5]) <= actors[battlerIndices[selectedUnit]].attributes[11]) {
+                        vector.addElement(skillTable[tempIndex][i2][0]);
+                        vector1.addElement(new Integer((tempIndex + 1) * 100 + i2));
+                    }
+                }
+
+                String as[] = new String[vector.size()];
+                int ai[] = new int[vector.size()];
+                for (int i3 = 0; i3 < as.length; i3++) {
+                    as[i3] = (String) vector.elementAt(i3);
+                    ai[i3] = ((Integer) vector1.elementAt(i3)).intValue();
+                }
+
+                mainMenu = new Menu("\u6cd5\u672f\u83dc\u5355", as, ai, 0);
+                mainMenu.setKeys(3, 4, 5, 6);
+                mainMenu.state = 2;
+                mainMenu.setVisibleRows();
+                return;
+            }
+
+            case 11: {
+                Vector vector2 = new Vector();
+                for (int j2 = 0; j2 < Unit.spareBuffer.length; j2++) {
+                    if (Unit.spareBuffer[j2] != 0 && Unit.itemStats[j2][0] > 3 && Unit.itemStats[j2][0] < 6) {
+                        vector2.addElement(new Integer(j2));
+                    }
+                }
+
+                String as1[] = new String[vector2.size()];
+                int ai1[] = new int[vector2.size()];
+                for (int j3 = 0; j3 < as1.length; j3++) {
+                    ai1[j3] = ((Integer) vector2.elementAt(j3)).intValue();
+                    as1[j3] = Unit.itemInfo[ai1[j3]][0];
+                }
+
+                mainMenu = new Menu("\u7269\u54c1\u83dc\u5355", as1, null, 0);
+                mainMenu.setKeys(3, 4, 5, 6);
+                mainMenu.itemIds = ai1;
+                mainMenu.state = 2;
+                mainMenu.setVisibleRows();
+                return;
+            }
+
+            case 12: {
+                int k2 = mainMenu.itemIds[mainMenu.selected - 1];
+                Unit.spareBuffer[k2]--;
+                frameCounter = battlerIndices[((Integer) candidateList.elementAt(listIndex)).intValue()];
+                for (int k3 = 0; k3 < Unit.itemEffects[k2].length; k3 += 3) {
+                    actors[frameCounter].adjustAttribute(Unit.itemEffects[k2][k3], 1, Unit.itemEffects[k2][k3 + 2]);
+                }
+
+                actors[frameCounter].setState(12, -1);
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawCredits(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int i = 35;
+        g.setFont(guangMing.font);
+        g.setColor(0xffffff);
+        for (int j = 0; j < contactInfo.length; j++) {
+            g.setColor(-1);
+            g.drawString(contactInfo[j], screenWidth / 2, i, 65);
+            i += 19;
+        }
+
+    }
+
+    private static void drawHelp(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        guangMing.drawTextLines(g, helpText, 14, 10, screenWidth - 28, screenHeight - 20, 0);
+    }
+
+    public static void playMusic(int i, int j) {
+        // 400 is Player.STARTED
+        if (i != -1 && (music == null || music.getState() != 400)) {
+            if (GameMenuScreen.soundOn) {
+                try {
+                    InputStream inputstream = "".getClass().getResourceAsStream(musicFiles[i]);
+                    music = Manager.createPlayer(inputstream, "audio/midi");
+                    music.realize();
+                    music.prefetch();
+                    music.setLoopCount(j);
+                    music.start();
+                    return;
+                } catch (Exception exception) {
+                    errorMessage = (new StringBuffer()).append("the error100").append(exception.toString()).toString();
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public static void stopMusic() {
+        if (musicTrack == -1) {
+            return;
+        }
+        if (music != null && music.getState() == 400) {
+            try {
+                music.stop();
+                music.close();
+                music = null;
+                return;
+            } catch (MediaException mediaexception) {
+                errorMessage = (new StringBuffer()).append("the error101").append(mediaexception.toString()).toString();
+                return;
+            }
+        }
+    }
+
+    public final void showNotify() {
+        if (nextState != 2 && (nextState != 8 || battleMode == 6)) {
+            paused = false;
+            playMusic(musicTrack, -1);
+        }
+        pendingKey = 0;
+    }
+
+    public final void hideNotify() {
+        stopMusic();
+        paused = true;
+    }
+
+    private void handleIntroKey(int key) {
+        switch (key) {
+            case 1:
+                return;
+
+            case 2:
+                return;
+
+            case 5:
+                if (helpMode == 0) {
+                    if (sendSms("PAYMENT_CODE_1", 1)) {
+                        saveRecord((byte) 1, (byte) 0);
+                        setState(saveState);
+                        return;
+                    }
+                    setState(9);
+                    return;
+                }
+                if (sendSms("PAYMENT_CODE_2", 1)) {
+                    saveRecord((byte) 1, (byte) 1);
+                    setState(saveState);
+                    return;
+                }
+                setState(9);
+                return;
+
+            case 6:
+                setState(9);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawIntro(Graphics g) {
+        blinkTimer++;
+        String s[][] = {
+            {
+                "    \u5c0a\u656c\u7684\u7528\u6237,\u611f\u8c22\u60a8\u4f7f", "\u7528Q\u7248\u68a6\u5e7b\u4e09\u56fd,\u6e38\u620f\u8bd5\u73a9", "\u5df2\u7ed3\u675f,\u6309\u786e\u8ba4\u952e,\u60a8\u53ef\u4ee5", "\u7ee7\u7eed\u4f53\u9a8c\u540e\u7eed\u7cbe\u5f69\u5185\u5bb9,", "\u6536\u8d392\u5143,\u65e0\u5176\u4ed6\u8d39\u7528\u3002", ""
+            }
+
+        };
+        String as[][] = {
+            {
+                "   \u5c0a\u656c\u7684\u7528\u6237,\u611f\u8c22\u60a8\u4f7f", "\u7528Q\u7248\u68a6\u5e7b\u4e09\u56fd\u3002\u60a8\u73b0\u5728", "\u5df2\u5b8c\u6210\u7b2c\u4e00\u4e2a\u4efb\u52a1,\u5373\u5c06", "\u8e0f\u5165\u540e\u9762\u7684\u5f81\u7a0b.\u6309\u786e\u8ba4", "\u952e,\u60a8\u53ef\u4ee5\u4f53\u9a8c\u540e\u7eed\u7684\u6240", "\u6709\u5173\u5361\uff0e\u6536\u8d392\u5143\uff0c\u65e0\u5176", "\u4ed6\u8d39\u7528."
+            }
+
+        };
+        g.setColor(0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
+        if (helpMode == 0) {
+            for (int i = 0; i < s[helpPage].length; i++) {
+                g.drawString(s[helpPage][i], 2, 35 + i * 18, 20);
+            }
+
+        } else {
+            for (int j = 0; j < as[helpPage].length; j++) {
+                g.drawString(as[helpPage][j], 2, 35 + j * 18, 20);
+            }
+
+        }
+        drawFrame(g, 2, screenHeight - 30, 40, 20);
+        drawFrame(g, screenWidth - 42, screenHeight - 30, 40, 20);
+        if (blinkTimer % 3 == 0) {
+            g.setColor(0xffffff);
+        } else {
+            g.setColor(0xff0000);
+        }
+        g.drawString("\u786e\u8ba4", 6, screenHeight - 27, 0);
+        g.drawString("\u53d6\u6d88", screenWidth - 36, screenHeight - 27, 0);
+    }
+
+    private static boolean sendSms(String mess, int count) {
+        try {
+            smsConnection = (MessageConnection) Connector.open("sms://0000");
+            TextMessage textmessage = (TextMessage) smsConnection.newMessage("text");
+            textmessage.setPayloadText(mess);
+            for (int i = 0; i < count; i++) {
+                smsConnection.send(textmessage);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(527881);
+        g.drawRect(x, y, w - 2, h);
+        g.setColor(12239023);
+        g.drawRect(x + 1, y + 1, w - 4, h - 2);
+        g.setColor(2041889);
+        g.drawRect(x + 2, y + 2, w - 6, h - 4);
+        g.setColor(527881);
+        g.drawRect(x + 3, y + 3, w - 8, h - 6);
+    }
+
+    private static void saveRecord(byte first, byte second) {
+        RecordStore recordstore = null;
+        try {
+            recordstore = RecordStore.openRecordStore("dramedata", false);
+        } catch (Exception exception) {
+        }
+        if (recordstore == null) {
+            try {
+                recordstore = RecordStore.openRecordStore("dramedata", true);
+                recordstore.addRecord(new byte[]{0}, 0, 1);
+            } catch (RecordStoreFullException recordstorefullexception) {
+            } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+            } catch (RecordStoreException recordstoreexception) {
+            }
+        }
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            try {
+                dataOutputStream.writeByte(first);
+                dataOutputStream.writeByte(second);
+            } catch (IOException e) {
+            }
+            dataOutputStream.close();
+            byte data[] = byteArrayOutputStream.toByteArray();
+            recordstore.setRecord(1, data, 0, data.length);
+            recordstore.closeRecordStore();
+            byteArrayOutputStream.close();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+}
