@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 random.nextInt();
                 units[i1] = new Unit();
                 int enemyType = unitSpriteSize;
-                units[i1].spawnEnemy(enemyType, -1);
+                units[i1].initTypeState(enemyType, -1);
                 units[i1].initAttributes(unitSpeed, 0);
             }
 
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k1 = 0; k1 < count; k1++) {
                 byte byte1 = stageSpawnData[stageId][k1 * 4];
                 units[k1] = new Unit();
-                units[k1].spawnEnemy(byte1, 6);
+                units[k1].initTypeState(byte1, 6);
                 units[k1].initAttributes(stageSpawnData[stageId][(k1 * 4) + 1], 0);
                 units[k1].setAnchor(stageSpawnData[stageId][(k1 * 4) + 2], stageSpawnData[stageId][(k1 * 4) + 3] + 56);
             }
@@ -1921,9 +1921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedUnit / 100 == 1) {
                             selectedUnit %= 100;
                             int i;
-                            for (i = 0; i < actors[battlerIndices[selectedUnit]].battleSkills.length && actors[battlerIndices[selectedUnit]].battleSkills[i][0] != 2; i++) {
+                            for (i = 0; i < actors[battlerIndices[selectedUnit]].hitRecords.length && actors[battlerIndices[selectedUnit]].hitRecords[i][0] != 2; i++) {
                             }
-                            if (i != actors[battlerIndices[selectedUnit]].battleSkills.length) {
+                            if (i != actors[battlerIndices[selectedUnit]].hitRecords.length) {
                                 int i2;
                                 do {
                                     if ((i2 = random.nextInt() % units.length) < 0) {
@@ -1986,16 +1986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (battleMode == 5) {
-                byte byte0 = Unit.enemyHitFrames[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
+                byte byte0 = Unit.animGroups[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
                 if (units[selectedUnit].frame == byte0 - 1 && units[selectedUnit].state[1] == 7) {
                     if (actors[battlerIndices[targetIndex]].state[1] != -3) {
                         actors[battlerIndices[targetIndex]].setState(8, -1);
                     }
                     int l2 = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getMaxQi(actors[battlerIndices[targetIndex]].armorId);
                     int k3;
-                    for (k3 = 0; k3 < actors[battlerIndices[targetIndex]].battleSkills.length && actors[battlerIndices[targetIndex]].battleSkills[k3][0] != 1; k3++) {
+                    for (k3 = 0; k3 < actors[battlerIndices[targetIndex]].hitRecords.length && actors[battlerIndices[targetIndex]].hitRecords[k3][0] != 1; k3++) {
                     }
-                    if (k3 != actors[battlerIndices[targetIndex]].battleSkills.length) {
+                    if (k3 != actors[battlerIndices[targetIndex]].hitRecords.length) {
                         l2 -= 10;
                     }
                     if (l2 <= 0) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void attackEnemy(int a) {
-        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.playerHitFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[a].state[1] != 8 && units[a].state[1] != -2 && units[a].state[1] < 14) {
+        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[a].state[1] != 8 && units[a].state[1] != -2 && units[a].state[1] < 14) {
             units[a].setState(8, -1);
             int i = actors[battlerIndices[selectedUnit]].getMaxHp(actors[battlerIndices[selectedUnit]].weaponId) - units[a].attributes[5];
             if (selectedSkill != -1) {
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void attackPlayerTarget(int a) {
-        if (actors[battlerIndices[selectedUnit]].frame == Unit.playerHitFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[a]].state[1] != 8 && (actors[battlerIndices[a]].state[1] < 14 || selectedSkill == 105)) {
+        if (actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[a]].state[1] != 8 && (actors[battlerIndices[a]].state[1] < 14 || selectedSkill == 105)) {
             actors[battlerIndices[a]].setState(8, -1);
             actors[battlerIndices[a]].adjustAttribute(0, 1, actors[battlerIndices[a]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
         }
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[pendingCount].setState(2, -1);
                         actors[pendingCount].state[4] = parseHexField(s, 3, 4);
                         actors[pendingCount].state[5] = parseHexField(s, 5, 5);
-                        actors[pendingCount].shape = parseHexField(s, 6, 6);
+                        actors[pendingCount].loopMode = parseHexField(s, 6, 6);
                         s = s.substring(7, s.length());
                         break;
 
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (menuResult == 4) {
-            actors[battlerIndices[selectedUnit]].applyStatus(1);
+            actors[battlerIndices[selectedUnit]].recordHit(1);
             actors[battlerIndices[selectedUnit]].setState(-3, -1);
             enterBattleState(0);
             return;
@@ -3191,12 +3191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             map.dirty = true;
             frameCounter = 21;
         } else if (i == 10) {
-            gameData.setPage(0);
+            gameData.enterState(0);
         } else if (i == 17) {
-            GameMenuScreen.saveState = frameCounter;
-            gameData.setPage(8);
+            saveState = frameCounter;
+            gameData.enterState(8);
         } else if (i == 18) {
-            gameData.setPage(-1);
+            gameData.enterState(-1);
         } else if (i == 3) {
             pendingCount = 0;
         } else if (i == 13 || i == 20) {
@@ -3298,13 +3298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                selectedSkill = units[selectedUnit].chooseSkill();
+                selectedSkill = units[selectedUnit].rollSpecialChance();
                 if (selectedSkill / 100 == 1) {
                     units[selectedUnit].setState(9, -1);
                     frameCounter = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
                     int l1 = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
                     if (l1 != 0) {
-                        actors[battlerIndices[targetIndex]].applyStatus(l1);
+                        actors[battlerIndices[targetIndex]].recordHit(l1);
                     }
                     pendingCount = 16;
                     return;
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int l3 = 0; l3 < battlerIndices.length; l3++) {
                     if (actors[battlerIndices[l3]].state[1] < 14) {
                         actors[battlerIndices[l3]].attributes[9] += experience;
-                        actors[battlerIndices[l3]].focusOnLevel();
+                        actors[battlerIndices[l3]].levelUpIfReady();
                     }
                 }
 

@@ -1569,7 +1569,7 @@ public final class GameMenuScreen {
 				changed = (ply.adjustAttribute(13, 1,
 						lookupValue(itemId, 13)) | changed);
 				if (changed) {
-					final int[] spareBuffer = Unit.spareBuffer;
+					final byte[] spareBuffer = Unit.spareBuffer;
 					final int n = itemId;
 					--spareBuffer[n];
 					refreshView(3);
@@ -1585,26 +1585,26 @@ public final class GameMenuScreen {
 								.substring(0, 2)).intValue();
 				// Swapping gear takes one of the new item out of the bag and returns the
 				// previously worn item (id > 0) to it, before equip().
-				final int[] spareBuffer2 = Unit.spareBuffer;
+				final byte[] spareBuffer2 = Unit.spareBuffer;
 				final int n2 = itemId;
 				--spareBuffer2[n2];
 				if (cfg[GameMenuScreen.VIEW_MODE] == 4) {
 					if (ply.weaponId > 0) {
-						final int[] spareBuffer3 = Unit.spareBuffer;
+						final byte[] spareBuffer3 = Unit.spareBuffer;
 						final int weaponId = ply.weaponId;
 						++spareBuffer3[weaponId];
 					}
 					refreshView(0);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 5) {
 					if (ply.armorId > 0) {
-						final int[] spareBuffer4 = Unit.spareBuffer;
+						final byte[] spareBuffer4 = Unit.spareBuffer;
 						final int armorId = ply.armorId;
 						++spareBuffer4[armorId];
 					}
 					refreshView(1);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 6) {
 					if (ply.shoesId > 0) {
-						final int[] spareBuffer5 = Unit.spareBuffer;
+						final byte[] spareBuffer5 = Unit.spareBuffer;
 						final int shoesId = ply.shoesId;
 						++spareBuffer5[shoesId];
 					}
@@ -1621,7 +1621,7 @@ public final class GameMenuScreen {
 				// happens.
 				if (GameCanvas.gold >= Unit.itemStats[itemId][2]) {
 					GameCanvas.gold -= Unit.itemStats[itemId][2];
-					final int[] spareBuffer6 = Unit.spareBuffer;
+					final byte[] spareBuffer6 = Unit.spareBuffer;
 					final int n3 = itemId;
 					++spareBuffer6[n3];
 					refreshView(5);
@@ -1633,7 +1633,7 @@ public final class GameMenuScreen {
 				final int itemId = Integer.valueOf(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
 								.substring(0, 2)).intValue();
-				final int[] spareBuffer7 = Unit.spareBuffer;
+				final byte[] spareBuffer7 = Unit.spareBuffer;
 				final int n4 = itemId;
 				--spareBuffer7[n4];
 				// Selling pays half the price, rounded down. For example, price 25 pays 12. This

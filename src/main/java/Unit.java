@@ -553,8 +553,8 @@ public final class Unit
             if (!rollChance(Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][1]))) continue;
 
             // 履歴チェック: 対象ユニットがこの状態異常履歴を持っていないか
-            for (i = 0; i < GameCanvas.actors[GameCanvas.battleTargets[GameCanvas.currentTarget]].hitRecords.length
-                    && GameCanvas.actors[GameCanvas.battleTargets[GameCanvas.currentTarget]].hitRecords[i][0] != Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][2]); i++) {}
+            for (i = 0; i < GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].hitRecords.length
+                    && GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].hitRecords[i][0] != Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][2]); i++) {}
             // Reaching 3 means the target had no record of this effect, so the special result is
             // 100 plus the skill index. A found record, or the first successful roll, ends the
             // loop with 0.

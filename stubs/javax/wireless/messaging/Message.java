@@ -1,0 +1,5 @@
+// Stand-in for the device's SMS service (javax.wireless.messaging), which the emulator does not serve.
+package javax.wireless.messaging;
+
+public interface Message {
+}
