@@ -25,10 +25,10 @@ public final class guangMing extends MIDlet {
     /** Rows of {sprite sheet, sx, sy, w, h[, transform]} used by animations and map tiles. */
     public static short[][] frameRects = {
             {0, 0, 0, 16, 16}, {0, 16, 0, 16, 16}, {0, 32, 0, 16, 16}, {0, 48, 0, 16, 16},
-            {1, 0, 0, 24, 32}, {1, 0, 0, 24, 32, 1}, {3, 0, 0, 32, 32}, {3, 0, 0, 32, 32, 1}
+            {1, 0, 0, 24, 32}, {1, 0, 0, 24, 32, 1}, {3, 0, 0, 32, 32}, {3, 0, 0, 32, 32, 1}, {23, 0, 0, 32, 32}
     };
-    private static final int[] panelFills = {0x000000, 0x20305a, 0x3a2410, 0x102040, 0x000000, 0x404040};
-    private static final int[] panelEdges = {0xffffff, 0xc8c8ff, 0xe0b060, 0x80a0ff, 0xffffff, 0xe0e0e0};
+    private static final int[] panelFills = {0xffffff, 0xe8e0c8, 0xf0e0b0, 0xd0e0ff, 0xffffff, 0xf8f0d8, 0xd8f0d8};
+    private static final int[] panelEdges = {0x000000, 0x604020, 0x805020, 0x203060, 0x000000, 0x604020, 0x206020};
     private GameCanvas canvas;
 
     public guangMing() {
