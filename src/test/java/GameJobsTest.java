@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Plays the game in headless MicroEmulator through the canvas's key handlers, job by job. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+    static Class<?> game;
+    static Object canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "guangMing"})).start();
+        while (MIDletBridge.getCurrentMIDlet() == null) {
+            Thread.sleep(100);
+        }
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        while ((canvas = get("instance")) == null) {
+            Thread.sleep(100);
+        }
+        waitFor(14);
+    }
+
+    static Object get(String field) throws Exception {
+        return game.getField(field).get(canvas);
+    }
+
+    static int[] hero() throws Exception {
+        Object unit = Array.get(get("actors"), 0);
+        return (int[]) unit.getClass().getField("state").get(unit);
+    }
+
+    static void key(int... keys) throws Exception {
+        for (int k : keys) {
+            game.getMethod("keyPressed", int.class).invoke(canvas, k);
+            Thread.sleep(150);
+            game.getMethod("keyReleased", int.class).invoke(canvas, k);
+            Thread.sleep(250);
+        }
+    }
+
+    static void waitFor(int state) throws Exception {
+        for (int i = 0; i < 100 && !get("nextState").equals(state); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(state, get("nextState"));
+    }
+
+    @Test
+    public void a_titleMenuHelpAndAbout() throws Exception {
+        key(-5);
+        waitFor(9);
+        key(-4, -4, -5);
+        waitFor(15);
+        key(-7);
+        waitFor(9);
+        key(-4, -4, -4, -5);
+        waitFor(16);
+        key(-7);
+        waitFor(9);
+    }
+
+    @Test
+    public void b_newGameStartsOnTheMapAndWalks() throws Exception {
+        key(-3, -3, -3, -5);
+        waitFor(11);
+        key(-5);
+        while (!get("nextState").equals(2)) {
+            key(-5);
+        }
+        assertEquals(88, hero()[3]);
+        key(-1);
+        assertTrue(hero()[3] < 88);
+    }
+
+    @Test
+    public void c_eventShowsItsTalkThenGivesTheFind() throws Exception {
+        key(-1, -1, -1);
+        waitFor(3);
+        key(-5);
+        waitFor(13);
+        key(-5);
+        waitFor(2);
+    }
+
+    @Test
+    public void d_shopSellsForGold() throws Exception {
+        key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -5);
+        waitFor(3);
+        key(-5);
+        waitFor(17);
+        key(-5);
+        assertEquals(1400, get("gold"));
+        key(-5);
+        assertEquals(1300, get("gold"));
+    }
+}
