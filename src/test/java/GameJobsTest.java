@@ -33,6 +33,12 @@ public class GameJobsTest {
         return game.getField(field).get(canvas);
     }
 
+    static Object menu(String field) throws Exception {
+        java.lang.reflect.Field f = game.getClassLoader().loadClass("GameMenuScreen").getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static int[] hero() throws Exception {
         Object unit = Array.get(get("actors"), 0);
         return (int[]) unit.getClass().getField("state").get(unit);
@@ -42,6 +48,9 @@ public class GameJobsTest {
         for (int k : keys) {
             game.getMethod("keyPressed", int.class).invoke(canvas, k);
             Thread.sleep(150);
+            for (int i = 0; i < 20 && !get("nextState").equals(2) && !get("pendingKey").equals(0); i++) {
+                Thread.sleep(50);
+            }
             game.getMethod("keyReleased", int.class).invoke(canvas, k);
             Thread.sleep(250);
         }
@@ -101,5 +110,39 @@ public class GameJobsTest {
         assertEquals(1400, get("gold"));
         key(-5);
         assertEquals(1300, get("gold"));
+    }
+
+    @Test
+    public void e_gameMenuPagesSaveAndSound() throws Exception {
+        key(-7);
+        waitFor(2);
+        key(-6);
+        waitFor(10);
+        for (int page = 1; page <= 5; page++) {
+            key(-5);
+            assertEquals(page, menu("state"));
+            key(-7, -2);
+        }
+        key(-5, -5);
+        assertEquals(6, menu("state"));
+        assertTrue(((byte[][]) menu("saveRecords"))[0].length > 1);
+        key(-7, -2, -5, -3, -5);
+        assertEquals(false, menu("soundOn"));
+        key(-4, -5);
+        assertEquals(true, menu("soundOn"));
+        key(-2, -5);
+        waitFor(9);
+    }
+
+    @Test
+    public void f_continueLoadsTheSave() throws Exception {
+        int[] saved = hero().clone();
+        key(-4, -5);
+        waitFor(18);
+        key(-5);
+        waitFor(2);
+        assertEquals(1300, get("gold"));
+        assertEquals(saved[2], hero()[2]);
+        assertEquals(saved[3], hero()[3]);
     }
 }
