@@ -145,4 +145,67 @@ public class GameJobsTest {
         assertEquals(saved[2], hero()[2]);
         assertEquals(saved[3], hero()[3]);
     }
+
+    static int[] attributes(String units, int i) throws Exception {
+        Object unit = Array.get(get(units), i);
+        return (int[]) unit.getClass().getField("attributes").get(unit);
+    }
+
+    static void turn() throws Exception {
+        for (int i = 0; i < 100 && !get("battleMode").equals(1); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, get("battleMode"));
+    }
+
+    @Test
+    public void g_battleCommands() throws Exception {
+        while (hero()[3] > 88) {
+            key(-1);
+        }
+        while (hero()[2] > 40) {
+            key(-3);
+        }
+        key(-5, -5, -5);
+        waitFor(8);
+        turn();
+        int[] enemy = attributes("units", 0);
+        int[] hero = attributes("actors", 0);
+        // The hero outlasts every command and the plain attack cannot be dodged.
+        hero[0] = 9999;
+        enemy[7] = 0;
+        int hp = enemy[0];
+        key(-5);
+        turn();
+        assertTrue(enemy[0] < hp);
+        key(-4, -4, -4, -5);
+        assertEquals(-3, hero()[1]);
+        turn();
+        byte[] items = (byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null);
+        int count = items[0];
+        key(-3, -5, -5, -5);
+        assertEquals(count - 1, items[0]);
+        turn();
+        key(-4, -4, -5);
+        assertEquals(8, get("battleMode"));
+        key(-7);
+        assertEquals(1, get("battleMode"));
+        key(-3, -3, -3, -5);
+        assertEquals(9, get("battleMode"));
+        turn();
+        int mp = hero[2];
+        int experience = hero[9];
+        int level = hero[11];
+        hp = enemy[0];
+        key(-4, -4, -4, -4, -5, -5, -5);
+        for (int i = 0; i < 100 && !get("battleMode").equals(1) && !get("battleMode").equals(6); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(hero[2] < mp && enemy[0] < hp);
+        key(-3, -3, -3, -3, -3);
+        while (!get("nextState").equals(2)) {
+            key(-5);
+        }
+        assertTrue(hero[9] > experience || hero[11] > level);
+    }
 }
