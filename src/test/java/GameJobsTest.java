@@ -18,7 +18,7 @@ public class GameJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "guangMing"})).start();
+        new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "guangMing"})).start();
         while (MIDletBridge.getCurrentMIDlet() == null) {
             Thread.sleep(100);
         }
@@ -207,5 +207,30 @@ public class GameJobsTest {
             key(-5);
         }
         assertTrue(hero[9] > experience || hero[11] > level);
+    }
+
+    @Test
+    public void h_worldMapTravelAndFleeingItsEnemies() throws Exception {
+        while (hero()[3] < 120) {
+            key(-2);
+        }
+        while (hero()[2] < 152) {
+            key(-4);
+        }
+        for (int i = 0; i < 10 && get("stageNumber").equals(1); i++) {
+            key(-2);
+        }
+        assertEquals(6, get("stageNumber"));
+        for (int i = 0; i < 40 && !get("nextState").equals(8); i++) {
+            key(-4);
+        }
+        assertEquals(255, get("stageId"));
+        turn();
+        attributes("actors", 0)[0] = 9999;
+        key(-4);
+        for (int i = 0; i < 40 && !get("nextState").equals(2); i++) {
+            key(-5);
+        }
+        assertEquals(2, get("nextState"));
     }
 }
