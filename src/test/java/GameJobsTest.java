@@ -233,4 +233,21 @@ public class GameJobsTest {
         }
         assertEquals(2, get("nextState"));
     }
+
+    @Test
+    public void i_exitFromTheMainMenuEndsTheMidlet() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        key(-6);
+        waitFor(10);
+        key(-5);
+        for (int i = 0; i < 8 && !menu("state").equals(7); i++) {
+            key(-7, -2, -5);
+        }
+        key(-2, -5);
+        waitFor(9);
+        key(-4, -4, -4, -4, -5);
+        Thread.sleep(1000);
+        assertEquals(false, get("running"));
+        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+    }
 }
