@@ -235,16 +235,18 @@ public class GameJobsTest {
     }
 
     @Test
-    public void i_exitFromTheMainMenuEndsTheMidlet() throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        key(-6);
-        waitFor(10);
+    public void i_purchasePromptStaysUnpaid() throws Exception {
+        // Nothing in the game enters the purchase prompt yet, so the test opens it.
+        game.getField("nextState").set(null, 30);
         key(-5);
-        for (int i = 0; i < 8 && !menu("state").equals(7); i++) {
-            key(-7, -2, -5);
-        }
-        key(-2, -5);
         waitFor(9);
+        String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+        assertTrue(!java.util.Arrays.asList(stores).contains("dramedata"));
+    }
+
+    @Test
+    public void j_exitFromTheMainMenuEndsTheMidlet() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         key(-4, -4, -4, -4, -5);
         Thread.sleep(1000);
         assertEquals(false, get("running"));
