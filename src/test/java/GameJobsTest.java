@@ -92,7 +92,9 @@ public class GameJobsTest {
 
     @Test
     public void c_eventShowsItsTalkThenGivesTheFind() throws Exception {
-        key(-1, -1, -1);
+        for (int i = 0; i < 12 && get("nextState").equals(2); i++) {
+            key(-1);
+        }
         waitFor(3);
         key(-5);
         waitFor(13);
@@ -102,7 +104,10 @@ public class GameJobsTest {
 
     @Test
     public void d_shopSellsForGold() throws Exception {
-        key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -5);
+        while (hero()[3] < 136) {
+            key(-2);
+        }
+        key(-2, -5);
         waitFor(3);
         key(-5);
         waitFor(17);
@@ -221,8 +226,12 @@ public class GameJobsTest {
             key(-2);
         }
         assertEquals(6, get("stageNumber"));
-        for (int i = 0; i < 40 && !get("nextState").equals(8); i++) {
-            key(-4);
+        Object roamer = ((java.util.Vector) game.getField("unitList").get(null)).elementAt(0);
+        int[] at = (int[]) roamer.getClass().getField("state").get(roamer);
+        for (int i = 0; i < 60 && !get("nextState").equals(8); i++) {
+            int dx = at[2] - hero()[2];
+            int dy = at[3] - hero()[3];
+            key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
         }
         assertEquals(255, get("stageId"));
         turn();
