@@ -40,8 +40,12 @@ public class GameJobsTest {
     }
 
     static int[] hero() throws Exception {
-        Object unit = Array.get(get("actors"), 0);
-        return (int[]) unit.getClass().getField("state").get(unit);
+        return unitField("actors", 0, "state");
+    }
+
+    static int[] unitField(String units, int i, String field) throws Exception {
+        Object unit = Array.get(get(units), i);
+        return (int[]) unit.getClass().getField(field).get(unit);
     }
 
     static void key(int... keys) throws Exception {
@@ -57,10 +61,14 @@ public class GameJobsTest {
     }
 
     static void waitFor(int state) throws Exception {
-        for (int i = 0; i < 100 && !get("nextState").equals(state); i++) {
+        waitFor("nextState", state);
+    }
+
+    static void waitFor(String field, int value) throws Exception {
+        for (int i = 0; i < 100 && !get(field).equals(value); i++) {
             Thread.sleep(100);
         }
-        assertEquals(state, get("nextState"));
+        assertEquals(value, get(field));
     }
 
     @Test
@@ -151,16 +159,8 @@ public class GameJobsTest {
         assertEquals(saved[3], hero()[3]);
     }
 
-    static int[] attributes(String units, int i) throws Exception {
-        Object unit = Array.get(get(units), i);
-        return (int[]) unit.getClass().getField("attributes").get(unit);
-    }
-
     static void turn() throws Exception {
-        for (int i = 0; i < 100 && !get("battleMode").equals(1); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, get("battleMode"));
+        waitFor("battleMode", 1);
     }
 
     @Test
@@ -174,8 +174,8 @@ public class GameJobsTest {
         key(-5, -5, -5);
         waitFor(8);
         turn();
-        int[] enemy = attributes("units", 0);
-        int[] hero = attributes("actors", 0);
+        int[] enemy = unitField("units", 0, "attributes");
+        int[] hero = unitField("actors", 0, "attributes");
         // The hero outlasts every command and the plain attack cannot be dodged.
         hero[0] = 9999;
         enemy[7] = 0;
@@ -235,7 +235,7 @@ public class GameJobsTest {
         }
         assertEquals(255, get("stageId"));
         turn();
-        attributes("actors", 0)[0] = 9999;
+        unitField("actors", 0, "attributes")[0] = 9999;
         key(-4);
         for (int i = 0; i < 40 && !get("nextState").equals(2); i++) {
             key(-5);
