@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (i == 10) {
             gameData.enterState(0);
         } else if (i == 17) {
-            saveState = frameCounter;
+            GameMenuScreen.shopMode = frameCounter;
             gameData.enterState(8);
         } else if (i == 18) {
             gameData.enterState(-1);

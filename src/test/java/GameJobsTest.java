@@ -215,6 +215,33 @@ public class GameJobsTest {
     }
 
     @Test
+    public void ga_gearShopSellsWhatTheHeroEquips() throws Exception {
+        int gold = (Integer) get("gold");
+        while (hero()[3] < 136) {
+            key(-2);
+        }
+        while (hero()[2] > 24) {
+            key(-3);
+        }
+        key(-2, -5);
+        waitFor(3);
+        key(-5);
+        waitFor(17);
+        key(-5);
+        assertEquals(gold - 400, get("gold"));
+        key(-7);
+        waitFor(2);
+        key(-6);
+        waitFor(10);
+        key(-2, -5, -5);
+        Object hero = Array.get(get("actors"), 0);
+        assertEquals(7, hero.getClass().getField("weaponId").get(hero));
+        assertEquals((byte) 0, ((byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null))[7]);
+        key(-7, -7);
+        waitFor(2);
+    }
+
+    @Test
     public void h_worldMapTravelAndFleeingItsEnemies() throws Exception {
         while (hero()[3] < 120) {
             key(-2);
