@@ -48,6 +48,10 @@ public class GameJobsTest {
         return (int[]) unit.getClass().getField(field).get(unit);
     }
 
+    static byte[] bag() throws Exception {
+        return (byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null);
+    }
+
     static void key(int... keys) throws Exception {
         for (int k : keys) {
             game.getMethod("keyPressed", int.class).invoke(canvas, k);
@@ -186,7 +190,7 @@ public class GameJobsTest {
         key(-4, -4, -4, -5);
         assertEquals(-3, hero()[1]);
         turn();
-        byte[] items = (byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null);
+        byte[] items = bag();
         int count = items[0];
         key(-3, -5, -5, -5);
         assertEquals(count - 1, items[0]);
@@ -236,7 +240,7 @@ public class GameJobsTest {
         key(-2, -5, -5);
         Object hero = Array.get(get("actors"), 0);
         assertEquals(7, hero.getClass().getField("weaponId").get(hero));
-        assertEquals((byte) 0, ((byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null))[7]);
+        assertEquals((byte) 0, bag()[7]);
         key(-7, -7);
         waitFor(2);
     }
