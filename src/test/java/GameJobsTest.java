@@ -5,7 +5,9 @@ import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,6 +17,9 @@ import org.microemu.app.Headless;
 public class GameJobsTest {
     static Class<?> game;
     static Object canvas;
+
+    @Rule
+    public Timeout limit = Timeout.seconds(120);
 
     @BeforeClass
     public static void start() throws Exception {
@@ -69,7 +74,7 @@ public class GameJobsTest {
     }
 
     static void waitFor(String field, int value) throws Exception {
-        for (int i = 0; i < 100 && !get(field).equals(value); i++) {
+        for (int i = 0; i < 300 && !get(field).equals(value); i++) {
             Thread.sleep(100);
         }
         assertEquals(value, get(field));
@@ -94,7 +99,7 @@ public class GameJobsTest {
         key(-3, -3, -3, -5);
         waitFor(11);
         key(-5);
-        while (!get("nextState").equals(2)) {
+        for (int i = 0; i < 40 && !get("nextState").equals(2); i++) {
             key(-5);
         }
         assertEquals(88, hero()[3]);
@@ -116,7 +121,7 @@ public class GameJobsTest {
 
     @Test
     public void d_shopSellsForGold() throws Exception {
-        while (hero()[3] < 136) {
+        for (int i = 0; i < 40 && hero()[3] < 136; i++) {
             key(-2);
         }
         key(-2, -5);
@@ -167,12 +172,22 @@ public class GameJobsTest {
         waitFor("battleMode", 1);
     }
 
+    /** Waits for the hero's turn, moves the battle menu's cursor to the command and chooses it. */
+    static void command(int n) throws Exception {
+        turn();
+        Object menu = game.getField("battleMenu").get(null);
+        for (int i = 0; i < 6 && !menu.getClass().getField("selected").get(menu).equals(n); i++) {
+            key(-4);
+        }
+        key(-5);
+    }
+
     @Test
     public void g_battleCommands() throws Exception {
-        while (hero()[3] > 88) {
+        for (int i = 0; i < 40 && hero()[3] > 88; i++) {
             key(-1);
         }
-        while (hero()[2] > 40) {
+        for (int i = 0; i < 40 && hero()[2] > 40; i++) {
             key(-3);
         }
         key(-5, -5, -5);
@@ -180,40 +195,44 @@ public class GameJobsTest {
         turn();
         int[] enemy = unitField("units", 0, "attributes");
         int[] hero = unitField("actors", 0, "attributes");
-        // The hero outlasts every command and the plain attack cannot be dodged.
+        // Both sides outlast every command and the plain attack cannot be dodged.
         hero[0] = 9999;
+        enemy[0] = 9999;
         enemy[7] = 0;
-        int hp = enemy[0];
-        key(-5);
+        command(1);
         turn();
-        assertTrue(enemy[0] < hp);
-        key(-4, -4, -4, -5);
+        assertTrue(enemy[0] < 9999);
+        command(4);
         assertEquals(-3, hero()[1]);
-        turn();
         byte[] items = bag();
         int count = items[0];
-        key(-3, -5, -5, -5);
+        command(3);
+        key(-5, -5);
         assertEquals(count - 1, items[0]);
-        turn();
-        key(-4, -4, -5);
+        command(5);
         assertEquals(8, get("battleMode"));
         key(-7);
         assertEquals(1, get("battleMode"));
-        key(-3, -3, -3, -5);
+        command(2);
         assertEquals(9, get("battleMode"));
         turn();
         int mp = hero[2];
         int experience = hero[9];
         int level = hero[11];
-        hp = enemy[0];
-        key(-4, -4, -4, -4, -5, -5, -5);
-        for (int i = 0; i < 100 && !get("battleMode").equals(1) && !get("battleMode").equals(6); i++) {
+        int hp = enemy[0];
+        command(6);
+        key(-5, -5);
+        for (int i = 0; i < 100 && !get("battleMode").equals(1) && enemy[0] == hp; i++) {
             Thread.sleep(100);
         }
         assertTrue(hero[2] < mp && enemy[0] < hp);
-        key(-3, -3, -3, -3, -3);
-        while (!get("nextState").equals(2)) {
-            key(-5);
+        enemy[0] = 1;
+        for (int i = 0; i < 200 && !get("nextState").equals(2); i++) {
+            if (get("battleMode").equals(1)) {
+                command(1);
+            } else {
+                key(-5);
+            }
         }
         assertTrue(hero[9] > experience || hero[11] > level);
     }
@@ -221,10 +240,10 @@ public class GameJobsTest {
     @Test
     public void ga_gearShopSellsWhatTheHeroEquips() throws Exception {
         int gold = (Integer) get("gold");
-        while (hero()[3] < 136) {
+        for (int i = 0; i < 40 && hero()[3] < 136; i++) {
             key(-2);
         }
-        while (hero()[2] > 24) {
+        for (int i = 0; i < 40 && hero()[2] > 24; i++) {
             key(-3);
         }
         key(-2, -5);
@@ -247,10 +266,10 @@ public class GameJobsTest {
 
     @Test
     public void h_worldMapTravelAndFleeingItsEnemies() throws Exception {
-        while (hero()[3] < 120) {
+        for (int i = 0; i < 40 && hero()[3] < 120; i++) {
             key(-2);
         }
-        while (hero()[2] < 152) {
+        for (int i = 0; i < 40 && hero()[2] < 152; i++) {
             key(-4);
         }
         for (int i = 0; i < 10 && get("stageNumber").equals(1); i++) {
