@@ -69,6 +69,14 @@ public class GameJobsTest {
         }
     }
 
+    /** Walks the hero along one axis of his position (2: x, 3: y) until he reaches the target or passes it. */
+    static void walk(int axis, int target) throws Exception {
+        int step = Integer.signum(target - hero()[axis]);
+        for (int i = 0; i < 40 && step * (target - hero()[axis]) > 0; i++) {
+            key(axis == 2 ? (step > 0 ? -4 : -3) : (step > 0 ? -2 : -1));
+        }
+    }
+
     static void waitFor(int state) throws Exception {
         waitFor("nextState", state);
     }
@@ -121,9 +129,7 @@ public class GameJobsTest {
 
     @Test
     public void d_shopSellsForGold() throws Exception {
-        for (int i = 0; i < 40 && hero()[3] < 136; i++) {
-            key(-2);
-        }
+        walk(3, 136);
         key(-2, -5);
         waitFor(3);
         key(-5);
@@ -184,12 +190,8 @@ public class GameJobsTest {
 
     @Test
     public void g_battleCommands() throws Exception {
-        for (int i = 0; i < 40 && hero()[3] > 88; i++) {
-            key(-1);
-        }
-        for (int i = 0; i < 40 && hero()[2] > 40; i++) {
-            key(-3);
-        }
+        walk(3, 88);
+        walk(2, 40);
         key(-5, -5, -5);
         waitFor(8);
         turn();
@@ -240,12 +242,8 @@ public class GameJobsTest {
     @Test
     public void ga_gearShopSellsWhatTheHeroEquips() throws Exception {
         int gold = (Integer) get("gold");
-        for (int i = 0; i < 40 && hero()[3] < 136; i++) {
-            key(-2);
-        }
-        for (int i = 0; i < 40 && hero()[2] > 24; i++) {
-            key(-3);
-        }
+        walk(3, 136);
+        walk(2, 24);
         key(-2, -5);
         waitFor(3);
         key(-5);
@@ -266,12 +264,8 @@ public class GameJobsTest {
 
     @Test
     public void h_worldMapTravelAndFleeingItsEnemies() throws Exception {
-        for (int i = 0; i < 40 && hero()[3] < 120; i++) {
-            key(-2);
-        }
-        for (int i = 0; i < 40 && hero()[2] < 152; i++) {
-            key(-4);
-        }
+        walk(3, 120);
+        walk(2, 152);
         for (int i = 0; i < 10 && get("stageNumber").equals(1); i++) {
             key(-2);
         }
