@@ -1307,11 +1307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors = new Unit[40];
             long savedTime = datainputstream.readLong();
             Unit.spareBuffer = new byte[Unit.itemInfo.length];
-            if (Unit.spareBuffer[0] > 9) {
-                GameMenuScreen.taskDone[0] = 1;
-            } else {
-                GameMenuScreen.taskDone[0] = 0;
-            }
             loadedTime = savedTime;
             stageNumber = datainputstream.readByte();
             unitSpriteSize = datainputstream.readInt();
@@ -1337,6 +1332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < Unit.spareBuffer.length; i++) {
                 Unit.spareBuffer[i] = datainputstream.readByte();
+            }
+            if (Unit.spareBuffer[0] > 9) {
+                GameMenuScreen.taskDone[0] = 1;
+            } else {
+                GameMenuScreen.taskDone[0] = 0;
             }
 
             gold = datainputstream.readInt();
@@ -1381,7 +1381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadScript() {
         String s = "/script1.txt";
-        "/script1.txt".getClass().getResourceAsStream(s);
         InputStream inputstream = s.getClass().getResourceAsStream(s);
         scriptLines = new String[160];
         for (int i = 0; i < 160; i++) {
@@ -2091,8 +2090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedSkill % 100 > 0) {
                         j = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 - 1][5]);
                     }
-                    if (l > actors[battlerIndices[selectedUnit]].attributes[14]) {
-                        i += (actors[battlerIndices[selectedUnit]].attributes[14] - j) / 4;
+                    if (l > actors[battlerIndices[selectedUnit]].attributes[16]) {
+                        i += (actors[battlerIndices[selectedUnit]].attributes[16] - j) / 4;
                     } else {
                         i += (l - j) / 4;
                     }
@@ -2956,7 +2955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream inputstream = "".getClass().getResourceAsStream(s);
         byte abyte0[] = new byte[i];
         try {
-            inputstream.read(abyte0, 0, abyte0.length);
+            new DataInputStream(inputstream).readFully(abyte0);
+            inputstream.close();
         } catch (IOException ioexception) {
         }
         for (int l = 0; l < ai.length; l++) {
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (selectedSkill / 100 == 1) {
                         if (selectedSkill % 100 < skillTable[selectedSkill / 100].length - 1 && Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]) > actors[battlerIndices[selectedUnit]].attributes[16]) {
                             actors[battlerIndices[selectedUnit]].attributes[16]++;
-                            if (actors[battlerIndices[selectedUnit]].attributes[14] == Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5])) {
+                            if (actors[battlerIndices[selectedUnit]].attributes[16] == Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5])) {
                                 pendingValue = 1000;
                             }
                         } else if (350 > actors[battlerIndices[selectedUnit]].attributes[16]) {
@@ -3477,6 +3477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameMenuScreen.soundOn) {
                 try {
                     InputStream inputstream = "".getClass().getResourceAsStream(musicFiles[i]);
+                    if (music != null) {
+                        music.close();
+                    }
                     music = Manager.createPlayer(inputstream, "audio/midi");
                     music.realize();
                     music.prefetch();

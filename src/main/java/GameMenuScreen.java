@@ -2576,8 +2576,8 @@ public final class GameMenuScreen {
 									GameCanvas.skillTable[1][i][1]
 											.substring(1)).append('*')
 											.append(
-													(GameCanvas.actors[0].attributes[16] > exp) ? exp
-															: GameCanvas.actors[0].attributes[16])
+													(GameCanvas.actors[0].attributes[11] > exp) ? exp
+															: GameCanvas.actors[0].attributes[11])
 															.append('/')
 															.append(exp).toString());
 				}
@@ -3107,11 +3107,15 @@ public final class GameMenuScreen {
 			GameMenuScreen.saveRecords[slot] = bais.toByteArray();
 			// Record ids start at 1, so slot 0 is stored in record 1.
 			db.setRecord(slot + 1, GameMenuScreen.saveRecords[slot], 0, GameMenuScreen.saveRecords[slot].length);
-			db.closeRecordStore();
 			bais.close();
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				db.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

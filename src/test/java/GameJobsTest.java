@@ -146,11 +146,22 @@ public class GameJobsTest {
         waitFor(2);
         key(-6);
         waitFor(10);
+        // At level 12 the first spell is listed, and its progress is the level's, not the unused mastery's.
+        int[] hero = unitField("actors", 0, "attributes");
+        hero[11] = 3;
         for (int page = 1; page <= 5; page++) {
             key(-5);
             assertEquals(page, menu("state"));
+            if (page == 3) {
+                java.lang.reflect.Field views = game.getClassLoader().loadClass("GameMenuScreen").getDeclaredField("viewItems");
+                views.setAccessible(true);
+                assertTrue(((String[][]) views.get(get("gameData")))[6][0].endsWith("*3/6"));
+            }
             key(-7, -2);
         }
+        hero[11] = 1;
+        // Ten of item 0 finish task 0, which the save keeps.
+        bag()[0] = 10;
         key(-5, -5);
         assertEquals(6, menu("state"));
         assertTrue(((byte[][]) menu("saveRecords"))[0].length > 1);
@@ -170,6 +181,7 @@ public class GameJobsTest {
         key(-5);
         waitFor(2);
         assertEquals(1300, get("gold"));
+        assertEquals((byte) 1, ((byte[]) menu("taskDone"))[0]);
         assertEquals(saved[2], hero()[2]);
         assertEquals(saved[3], hero()[3]);
     }
