@@ -1,12 +1,12 @@
 public final class Crc32 {
 
-    private static int[] table;
+    private static volatile int[] table;
 
     /**
      * Builds the reflected CRC-32 table. -306674912 is 0xEDB88320.
      */
     private static void buildTable() {
-        table = new int[256];
+        int[] t = new int[256];
         for (int i2 = 0; i2 < 256; i2++) {
             int i3 = i2;
             for (int i4 = 0; i4 < 8; i4++) {
@@ -16,8 +16,9 @@ public final class Crc32 {
                     i3 >>>= 1;
                 }
             }
-            table[i2] = i3;
+            t[i2] = i3;
         }
+        table = t;
     }
 
     private static int updateCrc(byte[] buf, int offset, int len) {

@@ -195,10 +195,8 @@ public final class TileMap {
     public final void render(Graphics graphics, int cameraX, int cameraY, Image[] stillImages) {
         int viewTop = cameraY - halfH;
         int viewLeft = cameraX - halfW;
-        // The fixed divisor 16 assumes 16-pixel tiles, while the offsets below use tileW and
-        // tileH.
-        int startRow = viewTop / 16;
-        int startCol = viewLeft / 16;
+        int startRow = viewTop / tileH;
+        int startCol = viewLeft / tileW;
         int drawRightCol = startCol + endCol;
         int drawBottomRow = startRow + endRow;
 
@@ -215,7 +213,7 @@ public final class TileMap {
             viewTop = -viewTop;
             startRow = 0;
         } else {
-            viewTop = -(viewTop % tileH) + 1;
+            viewTop = -(viewTop % tileH);
         }
 
         drawRightCol = drawRightCol > mapCols ? mapCols : drawRightCol;
@@ -252,10 +250,8 @@ public final class TileMap {
                 drawTileLayer(graphicsB, startCol, startRow, drawRightCol, startRow + 2, viewLeft, viewTop);
             } else if (GameCanvas.actionCount == 3) {
                 graphicsB.drawImage(bufferA, 0, -GameCanvas.moveDistance, 0);
-                // The vertical scroll computes its row from tileW, which is only equivalent while
-                // tiles are square.
-                int bottomDrawRow = (cameraY + halfH - GameCanvas.moveDistance) / tileW;
-                int bottomOffset = (cameraY + halfH - GameCanvas.moveDistance) % tileW;
+                int bottomDrawRow = (cameraY + halfH - GameCanvas.moveDistance) / tileH;
+                int bottomOffset = (cameraY + halfH - GameCanvas.moveDistance) % tileH;
                 int bottomEndRow = bottomDrawRow + 2 > mapRows ? mapRows : bottomDrawRow + 2;
                 drawTileLayer(graphicsB, startCol, bottomDrawRow, drawRightCol, bottomEndRow,
                         viewLeft, screenH - GameCanvas.moveDistance - bottomOffset);
