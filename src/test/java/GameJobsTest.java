@@ -41,7 +41,7 @@ public class GameJobsTest {
     static Object menu(String field) throws Exception {
         java.lang.reflect.Field f = game.getClassLoader().loadClass("GameMenuScreen").getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(get("gameData"));
     }
 
     static int[] hero() throws Exception {
@@ -146,16 +146,14 @@ public class GameJobsTest {
         waitFor(2);
         key(-6);
         waitFor(10);
-        // At level 12 the first spell is listed, and its progress is the level's, not the unused mastery's.
+        // At level 12 the first spell is listed, and its progress is the level's, not the mastery's.
         int[] hero = unitField("actors", 0, "attributes");
         hero[11] = 3;
         for (int page = 1; page <= 5; page++) {
             key(-5);
             assertEquals(page, menu("state"));
             if (page == 3) {
-                java.lang.reflect.Field views = game.getClassLoader().loadClass("GameMenuScreen").getDeclaredField("viewItems");
-                views.setAccessible(true);
-                assertTrue(((String[][]) views.get(get("gameData")))[6][0].endsWith("*3/6"));
+                assertTrue(((String[][]) menu("viewItems"))[6][0].endsWith("*3/6"));
             }
             key(-7, -2);
         }
