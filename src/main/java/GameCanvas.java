@@ -359,10 +359,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte helpMode;
 
     static {
-        byte stagePositions[][] = {
-            {15, 15}, {30, 10}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30},
-            {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}
-        };
         skipScriptIds = new byte[]{
             2, 7, 8, 9, 10, 56
         };
@@ -432,70 +428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        int panelRects[][] = {
-            {97, 36, 47, 100}, {117, 69, 83, 120}, {126, 120, 123, 127, 128}
-        };
-        int panelRectsAlt[][] = {
-            {125, 234, 239, 130}, {106, 252, 253, 115}, {138, 197, 200, 197, 138}
-        };
         loading = false;
         frameDelay = 30;
         hasSave = false;
-        String pauseMenuItems[] = {
-            "\u7ee7\u7eed", "\u72b6\u6001", "\u7269\u54c1", "\u7cfb\u7edf"
-        };
-        String systemMenuItems[][] = {
-            {
-                "\u50a8\u5b58", "\u4e3b\u83dc\u5355", "\u8fd4\u56de"
-            }
-        };
-        int paletteColors[] = {
-            16777215, 16777195, 16580570, 16777195, 16777195, 15531703, 9024556, 1658119
-        };
-        short portraitParts[][][] = {
-            {
-                {
-                    0, -1, 0
-                }
-            }, {
-                {
-                    1, 47, -68, 2, 67, -20, 3, 60, 5, 4,
-                    39, 39, 5, 49, 75, 6, 64, 66, 7, 43,
-                    65, 8, -42, 65, 9, -66, 66, 10, -50, 75,
-                    11, -39, 39, 12, -59, 5, 13, -65, -20, 14,
-                    -79, -46, 15, -48, -68, 16, 79, -44
-                }
-            }, {
-                {
-                    17, -1, -16, 18, -2, 0, 19, -71, -23, 20,
-                    69, -23
-                }
-            }, {
-                {
-                    21, 1, 7, 22, 88, 14, 22, -32, 0, 22,
-                    -44, 0, 22, 34, 14, 22, 64, 14
-                }
-            }, {
-                {
-                    23, 0, 1, 24, -48, -12
-                }
-            }, {
-                {
-                    25, 0, 0
-                }
-            }, {
-                {
-                    26, 14, 0, 27, -15, 0
-                }
-            }, {
-                {
-                    28, 0, -1
-                }
-            }
-        };
-        byte resourceIds[] = {
-            6, 7, 8, 9, 10, 11, 13, 21, 31, 35
-        };
         helpPage = 0;
         instance = this;
         screenWidth = 240;
@@ -1301,13 +1236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTime = System.currentTimeMillis();
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-        long l = 0L;
         try {
             actors = null;
             actors = new Unit[40];
-            long savedTime = datainputstream.readLong();
+            loadedTime = datainputstream.readLong();
             Unit.spareBuffer = new byte[Unit.itemInfo.length];
-            loadedTime = savedTime;
             stageNumber = datainputstream.readByte();
             unitSpriteSize = datainputstream.readInt();
             unitSpeed = datainputstream.readInt();
@@ -1486,8 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean checkScriptCondition(String s) {
-        String s1 = s;
+    private boolean checkScriptCondition(String s1) {
         char op;
         while ((op = s1.charAt(0)) != '@') {
             if (op == '|') {
@@ -1780,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short word0 = as[k][l][j1][l1 * 3 + 1];
             short word1 = as[k][l][j1][l1 * 3 + 2];
             short word2 = as[k][l][j1][l1 * 3];
-            TileMap.drawImageTile(g, aimage[as1[word2][0]], as1[word2][1], as1[word2][2], as1[word2][3], as1[word2][4], i + word0 - as1[as[k][l][j1][l1 * 3]][3] / 2, j + word1 - as1[as[k][l][j1][l1 * 3]][4] / 2, 0, as1[word2].length == 6 ? (int) as1[word2][5] : 0);
+            TileMap.drawImageTile(g, aimage[as1[word2][0]], as1[word2][1], as1[word2][2], as1[word2][3], as1[word2][4], i + word0 - as1[as[k][l][j1][l1 * 3]][3] / 2, j + word1 - as1[as[k][l][j1][l1 * 3]][4] / 2, 0, as1[word2].length == 6 ? as1[word2][5] : 0);
         }
 
     }
@@ -1805,8 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < j; i1++) {
                 random.nextInt();
                 units[i1] = new Unit();
-                int enemyType = unitSpriteSize;
-                units[i1].initTypeState(enemyType, -1);
+                units[i1].initTypeState(unitSpriteSize, -1);
                 units[i1].initAttributes(unitSpeed, 0);
             }
 
@@ -2498,12 +2429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 7;
         }
         map = null;
-        TileMap.groundTiles = (byte[][]) null;
+        TileMap.groundTiles = null;
         map = new TileMap(i - 1);
         if (i == 20 && flags[108] == 0) {
-            byte row[] = TileMap.objectTiles[37];
             TileMap.objectTiles[37][23] = 3;
-            row[22] = 3;
+            TileMap.objectTiles[37][22] = 3;
         }
         minCameraX = TileMap.halfW;
         minCameraY = TileMap.halfH;
@@ -2627,8 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         candidateList = new Vector();
         for (int i = 0; i < units.length; i++) {
             if (units[i].state[1] < 14) {
-                Integer integer = new Integer(i);
-                candidateList.addElement(integer);
+                candidateList.addElement(new Integer(i));
             }
         }
 
@@ -2639,8 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         candidateList = new Vector();
         for (int i = 0; i < battlerIndices.length; i++) {
             if (actors[battlerIndices[i]].state[1] > 13 && a == 4 || actors[battlerIndices[i]].state[1] < 14 && a < 4) {
-                Integer integer = new Integer(i);
-                candidateList.addElement(integer);
+                candidateList.addElement(new Integer(i));
             }
         }
 

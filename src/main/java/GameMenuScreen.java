@@ -720,7 +720,7 @@ public final class GameMenuScreen {
 			10, 51, 34, 35, 36, 37, 49, 43, 44, 45 };
 	private byte[] bagCodesAlt = { 23, 24, 25, 26, 27, 30, 33, 52, 17, 18, 19,
 			20, 21, 22, 32, 53, 38, 39, 40, 46, 47, 48, 56 };
-	private byte tickCounter = (byte) 0;
+	private byte tickCounter = 0;
 
 	private static byte[][] saveRecords;
 
@@ -802,9 +802,7 @@ public final class GameMenuScreen {
 		g.setColor(4915200);
 		// Unselected tabs are drawn 4 px higher, which changes the caller's rect array in place.
 		if (relIdx != this.menuSlots[menuIdx][3]) {
-			final int[] array = rect;
-			final int n = 1;
-			array[n] -= 4;
+			rect[1] -= 4;
 		}
 		TileMap.drawImageTile(g, GameMenuScreen.images[3], 118, 50, 6, 19, rect[0], rect[1], 0, 0);
 		TileMap.drawImageTile(g, GameMenuScreen.images[3], 142, 50, 6, 19, rect[0] + rect[2] - 6, rect[1], 0, 0);
@@ -847,27 +845,8 @@ public final class GameMenuScreen {
 		// only on OK.
 		final boolean hasFrame = (slot[0] & 0x100) != 0x0;
 		final int kind = slot[0] & 0x3;
-		int itemKind = 0;
-		switch (kind) {
-		case 0: {
-			itemKind = 0;
-			break;
-		}
-		case 1: {
-			itemKind = 1;
-			break;
-		}
-		case 2: {
-			itemKind = 2;
-			break;
-		}
-		default: {
-			itemKind = 3;
-			break;
-		}
-		}
-		if ((itemKind == 0 && action == GameMenuScreen.keyLeft)
-				|| (itemKind == 1 && action == GameMenuScreen.keyUp)) {
+		if ((kind == 0 && action == GameMenuScreen.keyLeft)
+				|| (kind == 1 && action == GameMenuScreen.keyUp)) {
 			// Wraps around. For example, with 3 items, moving back from 0 goes to 2.
 			slot[3] = ((slot[3] == 0) ? (slot[4] - 1)
 					: (slot[3] - 1));
@@ -876,8 +855,8 @@ public final class GameMenuScreen {
 			}
 			return 0;
 		}
-		if ((itemKind == 0 && action == GameMenuScreen.keyRight)
-				|| (itemKind == 1 && action == GameMenuScreen.keyDown)) {
+		if ((kind == 0 && action == GameMenuScreen.keyRight)
+				|| (kind == 1 && action == GameMenuScreen.keyDown)) {
 			slot[3] = ((slot[3] == slot[4] - 1) ? 0
 					: (slot[3] + 1));
 			if (hasFrame) {
@@ -1535,12 +1514,11 @@ public final class GameMenuScreen {
 	 * highlighted entry, whose first two characters are the item id. Other keys are returned to
 	 * the caller.
 	 */
-	private int handleViewKey(final int viewIdx, final int rawAction) {
+	private int handleViewKey(final int viewIdx, final int action) {
 		final int[] cfg = this.viewData[viewIdx];
-		if (passThrough(rawAction) == 0) {
+		if (passThrough(action) == 0) {
 			return 0;
 		}
-		final int action = rawAction;
 		if (action == GameMenuScreen.keyLeft) {
 			cfg[GameMenuScreen.VIEW_CURSOR] = ((cfg[GameMenuScreen.VIEW_CURSOR] == 0) ? 0
 					: (cfg[GameMenuScreen.VIEW_CURSOR] - 1));
@@ -1558,9 +1536,9 @@ public final class GameMenuScreen {
 			switch (cfg[GameMenuScreen.VIEW_MODE]) {
 			case 0: {
 				final Unit ply = GameCanvas.actors[0];
-				final int itemId = Integer.valueOf(
+				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
-								.substring(0, 2)).intValue();
+								.substring(0, 2));
 				boolean changed = false;
 				// The item is consumed only if at least one attribute actually changed. The
 				// non-short-circuit | makes all three adjustments run.
@@ -1569,9 +1547,7 @@ public final class GameMenuScreen {
 				changed = (ply.adjustAttribute(13, 1,
 						lookupValue(itemId, 13)) | changed);
 				if (changed) {
-					final byte[] spareBuffer = Unit.spareBuffer;
-					final int n = itemId;
-					--spareBuffer[n];
+					--Unit.spareBuffer[itemId];
 					refreshView(3);
 				}
 				return 0;
@@ -1580,33 +1556,25 @@ public final class GameMenuScreen {
 			case 5:
 			case 6: {
 				final Unit ply = GameCanvas.actors[0];
-				final int itemId = Integer.valueOf(
+				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
-								.substring(0, 2)).intValue();
+								.substring(0, 2));
 				// Swapping gear takes one of the new item out of the bag and returns the
 				// previously worn item (id > 0) to it, before equip().
-				final byte[] spareBuffer2 = Unit.spareBuffer;
-				final int n2 = itemId;
-				--spareBuffer2[n2];
+				--Unit.spareBuffer[itemId];
 				if (cfg[GameMenuScreen.VIEW_MODE] == 4) {
 					if (ply.weaponId > 0) {
-						final byte[] spareBuffer3 = Unit.spareBuffer;
-						final int weaponId = ply.weaponId;
-						++spareBuffer3[weaponId];
+						++Unit.spareBuffer[ply.weaponId];
 					}
 					refreshView(0);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 5) {
 					if (ply.armorId > 0) {
-						final byte[] spareBuffer4 = Unit.spareBuffer;
-						final int armorId = ply.armorId;
-						++spareBuffer4[armorId];
+						++Unit.spareBuffer[ply.armorId];
 					}
 					refreshView(1);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 6) {
 					if (ply.shoesId > 0) {
-						final byte[] spareBuffer5 = Unit.spareBuffer;
-						final int shoesId = ply.shoesId;
-						++spareBuffer5[shoesId];
+						++Unit.spareBuffer[ply.shoesId];
 					}
 					refreshView(2);
 				}
@@ -1614,28 +1582,24 @@ public final class GameMenuScreen {
 				return 0;
 			}
 			case 7: {
-				final int itemId = Integer.valueOf(
+				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
-								.substring(0, 2)).intValue();
+								.substring(0, 2));
 				// Buying needs gold of at least the price in itemStats[id][2]. Otherwise nothing
 				// happens.
 				if (GameCanvas.gold >= Unit.itemStats[itemId][2]) {
 					GameCanvas.gold -= Unit.itemStats[itemId][2];
-					final byte[] spareBuffer6 = Unit.spareBuffer;
-					final int n3 = itemId;
-					++spareBuffer6[n3];
+					++Unit.spareBuffer[itemId];
 					refreshView(5);
 					refreshView(6);
 				}
 				return 0;
 			}
 			case 8: {
-				final int itemId = Integer.valueOf(
+				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
-								.substring(0, 2)).intValue();
-				final byte[] spareBuffer7 = Unit.spareBuffer;
-				final int n4 = itemId;
-				--spareBuffer7[n4];
+								.substring(0, 2));
+				--Unit.spareBuffer[itemId];
 				// Selling pays half the price, rounded down. For example, price 25 pays 12. This
 				// matches the >> 1 shown in the sell list.
 				GameCanvas.gold += Unit.itemStats[itemId][2] / 2;
@@ -1704,10 +1668,8 @@ public final class GameMenuScreen {
 			final int sh = this.spriteData[spriteIdx][4];
 			final int frame = (this.spriteData[spriteIdx].length == 6) ? this.spriteData[spriteIdx][5]
 					: 0;
-			final int dterm1 = this.frameLayouts[screenId][absSlot * 3 + 1];
-			final int dtermx = dterm1 - sw / 2 + 120 + dx;
-			final int dterm2 = this.frameLayouts[screenId][absSlot * 3 + 2];
-			final int dtermy = dterm2 - sh / 2 + 160;
+			final int dtermx = this.frameLayouts[screenId][absSlot * 3 + 1] - sw / 2 + 120 + dx;
+			final int dtermy = this.frameLayouts[screenId][absSlot * 3 + 2] - sh / 2 + 160;
 			drawSpriteFrame(g, img, sx, sy, sw, sh, frame, dtermx, dtermy);
 			return;
 		}
@@ -2256,10 +2218,8 @@ public final class GameMenuScreen {
 		final int spriteIdx1 = this.frameLayouts[screenId][absSlot * 3];
 		rect[2] = this.spriteData[spriteIdx1][3];
 		rect[3] = this.spriteData[spriteIdx1][4];
-		final int dxTerm1 = this.frameLayouts[screenId][absSlot * 3 + 1];
-		final int dyTerm1 = this.frameLayouts[screenId][absSlot * 3 + 2];
-		rect[0] = dxTerm1 - rect[2] / 2 + 120;
-		rect[1] = dyTerm1 - rect[3] / 2 + 160;
+		rect[0] = this.frameLayouts[screenId][absSlot * 3 + 1] - rect[2] / 2 + 120;
+		rect[1] = this.frameLayouts[screenId][absSlot * 3 + 2] - rect[3] / 2 + 160;
 		return rect;
 	}
 
@@ -2320,7 +2280,6 @@ public final class GameMenuScreen {
 	 * drawing and OK show or do nothing.
 	 */
 	private void refreshView(final int viewId) {
-		int oldCur = 0;
 		switch (viewId) {
 		case 0: {
 			final Vector itemVector = new Vector();
@@ -2340,10 +2299,7 @@ public final class GameMenuScreen {
 				this.viewItems[0][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[0][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array = this.viewData[0];
-				final int n = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array[n] = oldCur;
+				this.viewData[0][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2364,10 +2320,7 @@ public final class GameMenuScreen {
 				this.viewItems[1][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[1][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array2 = this.viewData[1];
-				final int n2 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array2[n2] = oldCur;
+				this.viewData[1][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2388,10 +2341,7 @@ public final class GameMenuScreen {
 				this.viewItems[2][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[2][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array3 = this.viewData[2];
-				final int n3 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array3[n3] = oldCur;
+				this.viewData[2][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2412,10 +2362,7 @@ public final class GameMenuScreen {
 				this.viewItems[3][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[3][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array4 = this.viewData[3];
-				final int n4 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array4[n4] = oldCur;
+				this.viewData[3][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2436,10 +2383,7 @@ public final class GameMenuScreen {
 				this.viewItems[4][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[4][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array5 = this.viewData[4];
-				final int n5 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array5[n5] = oldCur;
+				this.viewData[4][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2472,10 +2416,7 @@ public final class GameMenuScreen {
 				this.viewItems[7][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[7][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array6 = this.viewData[7];
-				final int n6 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array6[n6] = oldCur;
+				this.viewData[7][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2497,15 +2438,7 @@ public final class GameMenuScreen {
 				this.viewItems[8][j] = (String) itemVector.elementAt(j);
 			}
 			if (len2 > 0 && this.viewData[8][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array7 = this.viewData[8];
-				final int n7 = GameMenuScreen.VIEW_CURSOR;
-				array7[n7] = len2 - 1;
-			}
-			if (len2 > 0 && this.viewData[8][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				final int[] array78 = this.viewData[8];
-				final int n78 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len2 - 1;
-				array78[n78] = oldCur;
+				this.viewData[8][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
 				return;
 			}
 			break;
@@ -2538,10 +2471,6 @@ public final class GameMenuScreen {
 															.append(exp).toString());
 				}
 			}
-			final String[] strs = new String[itemVector.size()];
-			for (int k = 0; k < strs.length; ++k) {
-				strs[k] = (String) itemVector.elementAt(k);
-			}
 			final int len3 = itemVector.size();
 			this.viewData[5][GameMenuScreen.VIEW_SIZE] = len3;
 			this.viewItems[5] = new String[len3];
@@ -2549,10 +2478,7 @@ public final class GameMenuScreen {
 				this.viewItems[5][l] = (String) itemVector.elementAt(l);
 			}
 			if (len3 > 0 && this.viewData[5][GameMenuScreen.VIEW_CURSOR] > len3 - 1) {
-				final int[] array8 = this.viewData[5];
-				final int n8 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len3 - 1;
-				array8[n8] = oldCur;
+				this.viewData[5][GameMenuScreen.VIEW_CURSOR] = len3 - 1;
 				return;
 			}
 			break;
@@ -2582,10 +2508,6 @@ public final class GameMenuScreen {
 															.append(exp).toString());
 				}
 			}
-			final String[] strs = new String[itemVector.size()];
-			for (int k = 0; k < strs.length; ++k) {
-				strs[k] = (String) itemVector.elementAt(k);
-			}
 			final int len3 = itemVector.size();
 			this.viewData[6][GameMenuScreen.VIEW_SIZE] = len3;
 			this.viewItems[6] = new String[len3];
@@ -2593,10 +2515,7 @@ public final class GameMenuScreen {
 				this.viewItems[6][l] = (String) itemVector.elementAt(l);
 			}
 			if (len3 > 0 && this.viewData[6][GameMenuScreen.VIEW_CURSOR] > len3 - 1) {
-				final int[] array9 = this.viewData[6];
-				final int n9 = GameMenuScreen.VIEW_CURSOR;
-				oldCur = len3 - 1;
-				array9[n9] = oldCur;
+				this.viewData[6][GameMenuScreen.VIEW_CURSOR] = len3 - 1;
 				return;
 			}
 			break;
@@ -3011,17 +2930,14 @@ public final class GameMenuScreen {
 	 */
 	private int getAnimatedOffset(final int screenId, final int absSlot) {
 		final int cnt = this.bagCodes.length;
-		final byte[] array = this.bagCodes;
-		final byte[] array2 = this.bagCodesAlt;
 		this.tickCounter+=3;
-		this.tickCounter = (byte) ((this.tickCounter > 19) ? 19
-				: this.tickCounter);
+		this.tickCounter = (this.tickCounter > 19) ? 19 : this.tickCounter;
 		if (screenId == 6) {
 			for (int i = 0; i < cnt; ++i) {
-				if (absSlot == array[i] && bagState == 107) {
+				if (absSlot == this.bagCodes[i] && bagState == 107) {
 					return -this.tickCounter;
 				}
-				if (absSlot == array2[i] && bagState == 108) {
+				if (absSlot == this.bagCodesAlt[i] && bagState == 108) {
 					return -this.tickCounter;
 				}
 			}

@@ -135,10 +135,9 @@ public final class Menu {
                 }
 
                 Font oldFont = graphics.getFont();
-                Font.getFont(0, 0, 0);
                 for (int i = 0; i < count; i++) {
                     int x = originX;
-                    int y = originY + ((i - 0) * (guangMing.font.getHeight() + 8));
+                    int y = originY + (i * (guangMing.font.getHeight() + 8));
 
                     if (i == selected - 1) {
                         // The selected entry is drawn taller and uses a lower part of the frame

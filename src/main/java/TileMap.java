@@ -170,8 +170,7 @@ public final class TileMap {
                             }
                         } else {
                             // When flags[flagIndex] is set, every unit or actor tile is cleared.
-                            // (byte)255 is -1, the empty object tile.
-                            objectTiles[r][c] = (byte) 255;
+                            objectTiles[r][c] = -1;
                         }
                     }
                 }

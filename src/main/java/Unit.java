@@ -116,11 +116,6 @@ public final class Unit
 
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
-
-        (new byte[1][])[0] = new byte[0];
-        byte[] lengths = { 5, 5, 5 };
-        byte[] panelHeights = { 11, 9, 8 };
-        byte[] delays = { 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
     }
 
     // =========================================================================
@@ -230,8 +225,7 @@ public final class Unit
     }
 
     public final void initTypeState(int type, int spawnMode) {
-        int length = 3;
-        state = new int[length];
+        state = new int[3];
         state[0] = type;
         state[1] = spawnMode;
     }
@@ -287,7 +281,6 @@ public final class Unit
             // 42 and qi is 9. attributes[13] is capped at 2.
             int growth = level * level / 4 + level / 2 + 5;
             baseStat = growth * 40 / 100;
-            int spirit = 0;
             int qi = growth * 10 / 100; 
             
             attributes[0] = attributes[1] = baseStat * 3; 
@@ -781,8 +774,7 @@ public final class Unit
         }
     }
 
-    public final void drawStatBars(Graphics g, int mode) {
-        Graphics graphics = g;
+    public final void drawStatBars(Graphics graphics, int mode) {
         if (mode == 0) {
             guangMing.drawAnimParts(graphics, GameCanvas.sprites, 15, 240, state[0], 2, 0, guangMing.animFrames);
             graphics.setColor(16762917); graphics.setFont(guangMing.font);
@@ -874,7 +866,7 @@ public final class Unit
     }
 
     private void insertSorted(Sprite newSprite) {
-        int newF = heuristic(newSprite); int i = 0, currentF = 0;
+        int newF = heuristic(newSprite); int i = 0;
         for (i = openList.size() - 1; i >= 0; i--)
             if (newF <= heuristic((Sprite) openList.elementAt(i))) break;
         openList.insertElementAt(newSprite, i + 1);
