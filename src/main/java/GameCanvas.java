@@ -659,11 +659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 String withSign;
                 if (nextState == 13) {
-                    withSign = (new StringBuffer()).append(itemName).append("+").toString();
+                    withSign = itemName + "+";
                 } else {
-                    withSign = (new StringBuffer()).append(itemName).append("-").toString();
+                    withSign = itemName + "-";
                 }
-                String message = (new StringBuffer()).append(withSign).append(pendingCount).toString();
+                String message = withSign + pendingCount;
                 if (frameCounter != 15) {
                     g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
                     return;
@@ -721,8 +721,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 100, 100);
                 g.setColor(0xffffff);
-                g.drawString((new StringBuffer()).append("error:").append(errorMessage).toString(), 0, 0, 0);
-                g.drawString((new StringBuffer()).append("thePos").append(this.debugPos).toString(), 0, 20, 0);
+                g.drawString("error:" + errorMessage, 0, 0, 0);
+                g.drawString("thePos" + this.debugPos, 0, 20, 0);
                 return;
 
             default:
@@ -1036,9 +1036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(guangMing.font);
                 g.setColor(0xffffff);
                 g.drawString("\u83b7\u5f97\u7ecf\u9a8c", 38, 96, 0);
-                g.drawString((new StringBuffer()).append("").append(battleRewards[units.length]).toString(), 113, 96, 0);
+                g.drawString("" + battleRewards[units.length], 113, 96, 0);
                 g.drawString("\u83b7\u5f97\u91d1\u94b1", 38, 116, 0);
-                g.drawString((new StringBuffer()).append("").append(battleRewards[units.length + 1]).toString(), 113, 116, 0);
+                g.drawString("" + battleRewards[units.length + 1], 113, 116, 0);
                 g.drawString("\u83b7\u5f97\u7269\u54c1", 38, 136, 0);
                 int k = 136;
                 for (int i1 = 0; i1 < battleRewards.length - 2; i1++) {
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte byte0;
             // Script lines are terminated by '#'
             while ((byte0 = (byte) inputstream.read()) != -1) {
-                scriptLines[j] = (new StringBuffer()).append(scriptLines[j]).append((char) byte0).toString();
+                scriptLines[j] = scriptLines[j] + (char) byte0;
                 if (byte0 == 35) {
                     j++;
                 }
@@ -2929,14 +2929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
             }
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("").append(exception.getMessage()).toString());
+            System.out.println("" + exception.getMessage());
         }
         try {
             logoImages = new Image[unitStats.length + 2];
             logoImages[0] = Image.createImage("/logo.png");
             return;
         } catch (Exception exception1) {
-            System.out.println((new StringBuffer()).append("erro loadPic:").append(exception1.getMessage()).toString());
+            System.out.println("erro loadPic:" + exception1.getMessage());
             nextState = 50000;
             return;
         }
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         introFrame = 0;
         for (int j = 0; j < hudIcons.length; j++) {
             try {
-                hudIcons[j] = Image.createImage((new StringBuffer()).append("/h").append(j).append(".png").toString());
+                hudIcons[j] = Image.createImage("/h" + j + ".png");
             } catch (IOException ioexception1) {
             }
         }
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                sprites[k] = Image.createImage((new StringBuffer()).append("/").append(k).append(".png").toString());
+                sprites[k] = Image.createImage("/" + k + ".png");
             } catch (IOException ioexception2) {
             }
         }
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte abyte1[] = bytearrayoutputstream.toByteArray();
                 bytearrayoutputstream.close();
                 String s1 = new String(abyte1, "UTF-8");
-                vector.addElement((new StringBuffer()).append(unitNames[i1]).append("\uff1a").append(s1).toString());
+                vector.addElement(unitNames[i1] + "\uff1a" + s1);
             }
 
             inputstream.close();
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     music.start();
                     return;
                 } catch (Exception exception) {
-                    errorMessage = (new StringBuffer()).append("the error100").append(exception.toString()).toString();
+                    errorMessage = "the error100" + exception.toString();
                     return;
                 }
             }
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music = null;
                 return;
             } catch (MediaException mediaexception) {
-                errorMessage = (new StringBuffer()).append("the error101").append(mediaexception.toString()).toString();
+                errorMessage = "the error101" + mediaexception.toString();
                 return;
             }
         }

@@ -945,37 +945,31 @@ public final class GameMenuScreen {
 				return areaNames[GameCanvas.stageNumber - 1];
 			}
 			case 1: {
-				return new StringBuffer().append("").append(
-						ply.attributes[11]).toString();
+				return "" + ply.attributes[11];
 			}
 			case 2: {
-				return new StringBuffer().append("").append(ply.attributes[9]).append('/')
-						.append(ply.attributes[10]).toString();
+				return ply.attributes[9] + "/" + ply.attributes[10];
 			}
 			case 3: {
-				return new StringBuffer().append("").append(ply.attributes[0]).append('/')
-						.append(ply.attributes[1]).toString();
+				return ply.attributes[0] + "/" + ply.attributes[1];
 			}
 			case 4: {
-				return new StringBuffer().append("").append(ply.attributes[4]).toString();
+				return "" + ply.attributes[4];
 			}
 			case 5: {
-				return new StringBuffer().append("").append(ply.attributes[2]).append('/')
-						.append(ply.attributes[3]).toString();
+				return ply.attributes[2] + "/" + ply.attributes[3];
 			}
 			case 6: {
-				return new StringBuffer().append("").append(ply.attributes[5]).toString();
+				return "" + ply.attributes[5];
 			}
 			case 7: {
-				return new StringBuffer().append("").append(ply.attributes[13]).append('/')
-						.append(ply.attributes[17]).toString();
+				return ply.attributes[13] + "/" + ply.attributes[17];
 			}
 			case 8: {
-				return new StringBuffer().append("").append(ply.attributes[6]).toString();
+				return "" + ply.attributes[6];
 			}
 			case 9: {
-				return new StringBuffer().append("").append(
-						GameCanvas.gold).toString();
+				return "" + GameCanvas.gold;
 			}
 			case 10: {
 				// Total play time is the time since this session started plus the time restored
@@ -987,14 +981,11 @@ public final class GameMenuScreen {
 				// Row 10 shows only the zero-padded hour followed by ":". Row 11 supplies the
 				// minutes, so the two rows read together as "hh:mm".
 				if (playTime / 3600000L < 10L) {
-					timeStr = new StringBuffer().append("0").append(
-							playTime / 3600000L).toString();
+					timeStr = "0" + playTime / 3600000L;
 				} else {
-					timeStr = new StringBuffer().append("").append(
-							playTime / 3600000L).toString();
+					timeStr = "" + playTime / 3600000L;
 				}
-				timeStr = new StringBuffer().append(timeStr).append(":")
-						.toString();
+				timeStr = timeStr + ":";
 				return timeStr;
 			}
 			case 11: {
@@ -1005,11 +996,9 @@ public final class GameMenuScreen {
 				// Minutes within the hour. For example, 5400000 ms gives 5400000 % 3600000 / 60000
 				// = 30.
 				if (playTime % 3600000L / 60000L < 10L) {
-					timeStr = new StringBuffer().append("0").append(
-							playTime % 3600000L / 60000L).toString();
+					timeStr = "0" + playTime % 3600000L / 60000L;
 				} else {
-					timeStr = new StringBuffer().append("").append(
-							playTime % 3600000L / 60000L).toString();
+					timeStr = "" + playTime % 3600000L / 60000L;
 				}
 				return timeStr;
 			}
@@ -1066,7 +1055,7 @@ public final class GameMenuScreen {
 							.parseInt(this.viewItems[0][this.viewData[0][1]]
 									.substring(0, 2)));
 				}
-				return new StringBuffer().append("").append(hp).append('/').append(mx).toString();
+				return hp + "/" + mx;
 			}
 			case 3: {
 				int qi = ply.getMaxQi(ply.armorId);
@@ -1077,7 +1066,7 @@ public final class GameMenuScreen {
 							.parseInt(this.viewItems[1][this.viewData[1][1]]
 									.substring(0, 2)));
 				}
-				return new StringBuffer().append("").append(qi).append('/').append(mx).toString();
+				return qi + "/" + mx;
 			}
 			case 4: {
 				int spirit = ply.getMaxSpirit(ply.shoesId);
@@ -1088,7 +1077,7 @@ public final class GameMenuScreen {
 							.parseInt(this.viewItems[2][this.viewData[2][1]]
 									.substring(0, 2)));
 				}
-				return new StringBuffer().append("").append(spirit).append('/').append(mx).toString();
+				return spirit + "/" + mx;
 			}
 			}
 			break;
@@ -1108,7 +1097,7 @@ public final class GameMenuScreen {
 						itemIdax = ply.attributes[1];
 					}
 				}
-				return new StringBuffer().append("").append(ply.attributes[0]).append('/').append(itemIdax).toString();
+				return ply.attributes[0] + "/" + itemIdax;
 			}
 			case 1: {
 				itemIdax = ply.attributes[2];
@@ -1120,7 +1109,7 @@ public final class GameMenuScreen {
 						itemIdax = ply.attributes[3];
 					}
 				}
-				return new StringBuffer().append("").append(ply.attributes[2]).append('/').append(itemIdax).toString();
+				return ply.attributes[2] + "/" + itemIdax;
 			}
 			case 2: {
 				itemIdax = ply.attributes[13];
@@ -1132,7 +1121,7 @@ public final class GameMenuScreen {
 						itemIdax = ply.attributes[17];
 					}
 				}
-				return new StringBuffer().append("").append(ply.attributes[13]).append('/').append(itemIdax).toString();
+				return ply.attributes[13] + "/" + itemIdax;
 			}
 			}
 			break;
@@ -1140,13 +1129,13 @@ public final class GameMenuScreen {
 		case 3: {
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
-				return new StringBuffer().append("").append(ply.attributes[0]).append('/').append(ply.attributes[1]).toString();
+				return ply.attributes[0] + "/" + ply.attributes[1];
 			}
 			case 1: {
-				return new StringBuffer().append("").append(ply.attributes[2]).append('/').append(ply.attributes[3]).toString();
+				return ply.attributes[2] + "/" + ply.attributes[3];
 			}
 			case 2: {
-				return new StringBuffer().append("").append(ply.attributes[13]).append('/').append(ply.attributes[17]).toString();
+				return ply.attributes[13] + "/" + ply.attributes[17];
 			}
 			}
 			break;
@@ -1186,7 +1175,7 @@ public final class GameMenuScreen {
 				}
 				// Example: bytes 0, 0, 3, 232 give 3 << 8 | 232 = 1000.
 				itemIdax = (gold[0] << 24 | gold[1] << 16 | gold[2] << 8 | gold[3]);
-				return new StringBuffer().append("").append(itemIdax).toString();
+				return "" + itemIdax;
 			}
 			case 2:
 			case 5: {
@@ -1227,22 +1216,17 @@ public final class GameMenuScreen {
 				// 3600000 ms is one hour and 60000 ms is one minute. For example, 5400000 ms shows
 				// as "01: 30". Hours are zero-padded to at least two digits and are not capped.
 				if (playTime / 3600000L < 10L) {
-					timeStr = new StringBuffer().append("0").append(
-							playTime / 3600000L).toString();
+					timeStr = "0" + playTime / 3600000L;
 				} else {
-					timeStr = new StringBuffer().append("").append(
-							playTime / 3600000L).toString();
+					timeStr = "" + playTime / 3600000L;
 				}
 				String mins = null;
 				if (playTime % 3600000L / 60000L < 10L) {
-					mins = new StringBuffer().append("0").append(
-							playTime % 3600000L / 60000L).toString();
+					mins = "0" + playTime % 3600000L / 60000L;
 				} else {
-					mins = new StringBuffer().append("").append(
-							playTime % 3600000L / 60000L).toString();
+					mins = "" + playTime % 3600000L / 60000L;
 				}
-				timeStr = new StringBuffer().append("").append(timeStr).append(": ")
-						.append(mins).toString();
+				timeStr = timeStr + ": " + mins;
 				return timeStr;
 			}
 			case 3: {
@@ -1264,7 +1248,7 @@ public final class GameMenuScreen {
 					}
 				}
 				itemIdax = (gold[0] << 24 | gold[1] << 16 | gold[2] << 8 | gold[3]);
-				return new StringBuffer().append("").append(itemIdax).toString();
+				return "" + itemIdax;
 			}
 			}
 			break;
@@ -1272,7 +1256,7 @@ public final class GameMenuScreen {
 		case 8: {
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
-				return new StringBuffer().append("").append(GameCanvas.gold).toString();
+				return "" + GameCanvas.gold;
 			}
 			}
 			break;
@@ -1692,10 +1676,7 @@ public final class GameMenuScreen {
 					g.drawString(labelText.substring(8), itemRect[0]
 							+ itemRect[2] / 2 + dx, itemRect[1] - 2, 17);
 				} catch (NumberFormatException e) {
-					System.out
-					.println(new StringBuffer().append(
-							"color define error in label!").append(
-									labelText).toString());
+					System.out.println("color define error in label!" + labelText);
 				}
 			} else {
 				g.setColor(this.defaultColor);
@@ -1726,14 +1707,10 @@ public final class GameMenuScreen {
 					itemRect2);
 			return;
 		}
-		System.out.println(new StringBuffer()
-		.append("error occured: frame").append(screenId)
-		.append(" idx").append(absSlot).append(
-		" has not painted").toString());
+		System.out.println("error occured: frame" + screenId + " idx" + absSlot + " has not painted");
 		final int[] rect = itemRect(screenId, absSlot);
-		System.out.println(new StringBuffer().append("start point is ").append(
-				rect[0]).append(" ").append(rect[1]).append(" widht ,height is ")
-				.append(rect[2]).append(" ").append(rect[3]).toString());
+		System.out.println("start point is " + rect[0] + " " + rect[1] + " widht ,height is " + rect[2] + " "
+				+ rect[3]);
 	}
 
 	private boolean paintCell(final Graphics g, final int screenId, final int absSlot) {
@@ -2267,8 +2244,7 @@ public final class GameMenuScreen {
 			return 8;
 		}
 		default: {
-			System.out.println(new StringBuffer().append("getFrmFromState error,state = ").append(state)
-					.toString());
+			System.out.println("getFrmFromState error,state = " + state);
 			return -1;
 		}
 		}
@@ -2287,9 +2263,7 @@ public final class GameMenuScreen {
 				// itemStats[i][0] is the item category. Views 0 to 4 list categories 1, 2, 3, 4
 				// and 7 with their owned count.
 				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 1) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2308,9 +2282,7 @@ public final class GameMenuScreen {
 			final Vector itemVector = new Vector();
 			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
 				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 2) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2329,9 +2301,7 @@ public final class GameMenuScreen {
 			final Vector itemVector = new Vector();
 			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
 				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 3) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2350,9 +2320,7 @@ public final class GameMenuScreen {
 			final Vector itemVector = new Vector();
 			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
 				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 4) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2371,9 +2339,7 @@ public final class GameMenuScreen {
 			final Vector itemVector = new Vector();
 			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
 				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 7) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2396,17 +2362,13 @@ public final class GameMenuScreen {
 					// category 4, and any other mode lists categories 1 to 3.
 					if (Unit.itemStats[i][0] == 4
 							&& (Unit.itemStats[i][3] & 0x2) != 0x0) {
-						itemVector.addElement(new StringBuffer().append(
-								Unit.itemInfo[i][0]).append("*").append(
-										Unit.itemStats[i][2]).append("*").append(
-												Unit.spareBuffer[i]).toString());
+						itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemStats[i][2] + "*"
+								+ Unit.spareBuffer[i]);
 					}
 				} else if ((Unit.itemStats[i][0] == 1 || Unit.itemStats[i][0] == 2 || Unit.itemStats[i][0] == 3)
 						&& (Unit.itemStats[i][3] & 0x2) != 0x0) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.itemStats[i][2]).append("*").append(
-											Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemStats[i][2] + "*"
+							+ Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2425,10 +2387,8 @@ public final class GameMenuScreen {
 			final Vector itemVector = new Vector();
 			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
 				if (Unit.itemStats[i][0] != 7 && Unit.spareBuffer[i] > 0) {
-					itemVector.addElement(new StringBuffer().append(
-							Unit.itemInfo[i][0]).append("*").append(
-									Unit.itemStats[i][2] >> 1).append("*").append(
-											Unit.spareBuffer[i]).toString());
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + (Unit.itemStats[i][2] >> 1) + "*"
+							+ Unit.spareBuffer[i]);
 				}
 			}
 			final int len2 = itemVector.size();
@@ -2458,17 +2418,9 @@ public final class GameMenuScreen {
 					} else {
 						exp = 350;
 					}
-					itemVector.addElement(new StringBuffer().append(
-							GameCanvas.skillTable[0][i][0])
-							.append('*')
-							.append(
-									GameCanvas.skillTable[0][i][1]
-											.substring(1)).append('*')
-											.append(
-													(GameCanvas.actors[0].attributes[14] > exp) ? exp
-															: GameCanvas.actors[0].attributes[14])
-															.append('/')
-															.append(exp).toString());
+					itemVector.addElement(GameCanvas.skillTable[0][i][0] + '*'
+							+ GameCanvas.skillTable[0][i][1].substring(1) + '*'
+							+ ((GameCanvas.actors[0].attributes[14] > exp) ? exp : GameCanvas.actors[0].attributes[14]) + '/' + exp);
 				}
 			}
 			final int len3 = itemVector.size();
@@ -2495,17 +2447,9 @@ public final class GameMenuScreen {
 					} else {
 						exp = 350;
 					}
-					itemVector.addElement(new StringBuffer().append(
-							GameCanvas.skillTable[1][i][0])
-							.append('*')
-							.append(
-									GameCanvas.skillTable[1][i][1]
-											.substring(1)).append('*')
-											.append(
-													(GameCanvas.actors[0].attributes[11] > exp) ? exp
-															: GameCanvas.actors[0].attributes[11])
-															.append('/')
-															.append(exp).toString());
+					itemVector.addElement(GameCanvas.skillTable[1][i][0] + '*'
+							+ GameCanvas.skillTable[1][i][1].substring(1) + '*'
+							+ ((GameCanvas.actors[0].attributes[11] > exp) ? exp : GameCanvas.actors[0].attributes[11]) + '/' + exp);
 				}
 			}
 			final int len3 = itemVector.size();
@@ -2567,8 +2511,7 @@ public final class GameMenuScreen {
 			}
 			this.menuLabels[4] = new String[GameMenuScreen.taskCount + 1];
 			for (int i = 0; i < GameMenuScreen.taskCount + 1; ++i) {
-				this.menuLabels[4][i] = new StringBuffer().append(
-						"任务").append(i + 1).toString();
+				this.menuLabels[4][i] = "任务" + (i + 1);
 			}
 			this.menuSlots[4][4] = GameMenuScreen.taskCount + 1;
 			if(this.menuSlots[4][3]>GameMenuScreen.taskCount){
