@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nextState == 2 || nextState == 8 && battleMode != 6) {
                 guangMing.drawPanel(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
                 g.setColor(0);
-                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 124, 140, 33);
+                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 124, 140, Graphics.BOTTOM | Graphics.HCENTER);
                 if (pendingKey != 0) {
                     playMusic(musicTrack, -1);
                     paused = false;
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         g.setColor(0xffffff);
                         g.setFont(guangMing.font);
-                        g.drawString(storyTexts[pendingCount], screenWidth >>> 1, screenHeight >>> 1, 65);
+                        g.drawString(storyTexts[pendingCount], screenWidth >>> 1, screenHeight >>> 1, Graphics.BASELINE | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     title = "\u5931\u53bb";
                 }
-                g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17, 65);
+                g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17, Graphics.BASELINE | Graphics.HCENTER);
                 String itemName;
                 if (frameCounter != 15) {
                     itemName = Unit.itemInfo[frameCounter][0].substring(2);
@@ -665,10 +665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 String message = withSign + pendingCount;
                 if (frameCounter != 15) {
-                    g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
+                    g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, Graphics.BASELINE | Graphics.HCENTER);
                     return;
                 }
-                g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
+                g.drawString(message, screenWidth / 2, (screenHeight - 69 >> 1) + 17, Graphics.BASELINE | Graphics.HCENTER);
                 return;
             }
 
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     guangMing.drawPanel(g, 2, 54, screenWidth - 60, 20, 3);
                     g.setColor(0);
                     g.setFont(guangMing.font);
-                    g.drawString("\u65e0\u7269\u54c1", screenWidth / 2 - 47, screenHeight / 2 - 5, 20);
+                    g.drawString("\u65e0\u7269\u54c1", screenWidth / 2 - 47, screenHeight / 2 - 5, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 pendingKey = 0;
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -22:
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 pendingKey = 5;
                 break;
 
@@ -787,37 +787,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 pendingKey = 2;
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 pendingKey = 1;
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 pendingKey = 4;
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 pendingKey = 3;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 pendingKey = 11;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 pendingKey = 13;
                 break;
 
             default:
                 break;
         }
-        if (nextState == 2 && (key == 53 || key == -5)) {
+        if (nextState == 2 && (key == KEY_NUM5 || key == -5)) {
             pendingKey = 15;
         }
         if (pendingKey == 0) {
@@ -1031,8 +1031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(14388538);
                 g.drawRect(1, 57, screenWidth - 2, screenHeight - 184);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(0, 4, 8));
-                g.drawString("\u6218\u6597\u80dc\u5229", 88, 76, 65);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
+                g.drawString("\u6218\u6597\u80dc\u5229", 88, 76, Graphics.BASELINE | Graphics.HCENTER);
                 g.setFont(guangMing.font);
                 g.setColor(0xffffff);
                 g.drawString("\u83b7\u5f97\u7ecf\u9a8c", 38, 96, 0);
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 line = s.substring(pos, s.length());
                 pos = s.length();
             }
-            g.drawString(line, i + 2, lineY, 20);
+            g.drawString(line, i + 2, lineY, Graphics.TOP | Graphics.LEFT);
         } while ((lineY += guangMing.font.getHeight() + 2) < j + l - guangMing.font.getHeight());
         textEndOffset = pos;
     }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Script lines are terminated by '#'
             while ((byte0 = (byte) inputstream.read()) != -1) {
                 scriptLines[j] = scriptLines[j] + (char) byte0;
-                if (byte0 == 35) {
+                if (byte0 == '#') {
                     j++;
                 }
             }
@@ -2404,8 +2404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 0;
         for (int i1 = i; i1 < j + 1; i1++) {
             int l;
-            if ((l = s.charAt(i1) - 48) > 16) {
-                l = s.charAt(i1) - 97 + 10;
+            if ((l = s.charAt(i1) - '0') > 16) {
+                l = s.charAt(i1) - 'a' + 10;
             }
             if (i1 != j) {
                 l <<= 4 * (j - i1);
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Sections are separated by '|'
             do {
-                if ((byte) inputstream.read() == 124) {
+                if ((byte) inputstream.read() == '|') {
                     k++;
                 }
             } while (k != a);
@@ -3005,12 +3005,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 while (true) {
                     byte byte0;
-                    if ((byte0 = (byte) inputstream.read()) >= 48 && byte0 <= 57) {
+                    if ((byte0 = (byte) inputstream.read()) >= '0' && byte0 <= '9') {
                         firstLine = false;
                         abyte0[0] = byte0;
                         break;
                     }
-                    if (byte0 == 124) {
+                    if (byte0 == '|') {
                         more = false;
                         break;
                     }
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         for (int j = 0; j < contactInfo.length; j++) {
             g.setColor(-1);
-            g.drawString(contactInfo[j], screenWidth / 2, i, 65);
+            g.drawString(contactInfo[j], screenWidth / 2, i, Graphics.BASELINE | Graphics.HCENTER);
             i += 19;
         }
 
@@ -3400,8 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void playMusic(int i, int j) {
-        // 400 is Player.STARTED
-        if (i != -1 && (music == null || music.getState() != 400)) {
+        if (i != -1 && (music == null || music.getState() != Player.STARTED)) {
             if (GameMenuScreen.soundOn) {
                 try {
                     InputStream inputstream = "".getClass().getResourceAsStream(musicFiles[i]);
@@ -3427,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicTrack == -1) {
             return;
         }
-        if (music != null && music.getState() == 400) {
+        if (music != null && music.getState() == Player.STARTED) {
             try {
                 music.stop();
                 music.close();

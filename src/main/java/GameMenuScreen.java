@@ -739,40 +739,38 @@ public final class GameMenuScreen {
 		menuLabels[3] = new String[] { "剑技", "魔法" };
 		menuLabels[4] = new String[] { "任务1", "任务2", "任务3", "任务4", "任务5", "任务6" };
 		menuLabels[5] = new String[] { "购买", "出售" };
-		// Every menu starts with the cursor (field 3) at 0 and its count (field 4) equal to its
-		// label count. Field 0 holds the kind plus flag, field 1 the first layout slot and field 2
-		// the screen.
+		// Every menu starts with its cursor at 0 and its count equal to its label count.
 		for (int i = 0; i < 6; ++i) {
-			menuSlots[i] = new int[6];
-			menuSlots[i][3] = 0;
-			menuSlots[i][4] = menuLabels[i].length;
+			menuSlots[i] = new int[SLOT_FIELD_COUNT];
+			menuSlots[i][SLOT_CURSOR] = 0;
+			menuSlots[i][SLOT_COUNT] = menuLabels[i].length;
 			menuSlots[i][SLOT_INDEX] = i;
 		}
-		menuSlots[0][0] = 0 | 0;
-		menuSlots[0][1] = 82;
-		menuSlots[0][2] = 0;
+		menuSlots[0][SLOT_KIND] = KIND_NONE | FLAG_NONE;
+		menuSlots[0][SLOT_X] = 82;
+		menuSlots[0][SLOT_ID] = 0;
 		menuItemIds[0] = new int[] { 1, 2, 3, 4, 5, 6, 7 };
-		menuSlots[1][0] = 1 | 256;
-		menuSlots[1][1] = 6;
-		menuSlots[1][2] = 1;
+		menuSlots[1][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
+		menuSlots[1][SLOT_X] = 6;
+		menuSlots[1][SLOT_ID] = 1;
 		menuItemIds[1] = new int[] { 100, 101, 102 };
-		menuSlots[2][0] = 1 | 256;
-		menuSlots[2][1] = 7;
-		menuSlots[2][2] = 2;
+		menuSlots[2][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
+		menuSlots[2][SLOT_X] = 7;
+		menuSlots[2][SLOT_ID] = 2;
 		menuItemIds[2] = new int[] { 103, 104 };
-		menuSlots[3][0] = 1 | 256;
-		menuSlots[3][1] = 7;
-		menuSlots[3][2] = 3;
+		menuSlots[3][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
+		menuSlots[3][SLOT_X] = 7;
+		menuSlots[3][SLOT_ID] = 3;
 		menuItemIds[3] = new int[] { 105, 106 };
-		menuSlots[4][0] = 0 | 256;
-		menuSlots[4][1] = 31;
-		menuSlots[4][2] = 5;
+		menuSlots[4][SLOT_KIND] = KIND_NONE | FLAG_BORDERED;
+		menuSlots[4][SLOT_X] = 31;
+		menuSlots[4][SLOT_ID] = 5;
 		// Every task entry leads to state 5, so moving between tasks only changes the cursor,
 		// which selects the text shown.
 		menuItemIds[4] = new int[] { 5, 5, 5, 5, 5, 5 };
-		menuSlots[5][0] = 1 | 256;
-		menuSlots[5][1] = 3;
-		menuSlots[5][2] = 8;
+		menuSlots[5][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
+		menuSlots[5][SLOT_X] = 3;
+		menuSlots[5][SLOT_ID] = 8;
 		menuItemIds[5] = new int[] { 112, 113 };
 	}
 
@@ -781,9 +779,9 @@ public final class GameMenuScreen {
 			final int[] rect) {
 		if (!drawMenuFrame(g, menuIdx, relIdx, rect)) {
 			final int prevColor = g.getColor();
-			g.setColor((relIdx == this.menuSlots[menuIdx][3]) ? 16711680
-					: 255);
-			g.drawString(this.menuLabels[menuIdx][relIdx], rect[0] + rect[2] / 2, rect[1], 17);
+			g.setColor((relIdx == this.menuSlots[menuIdx][SLOT_CURSOR]) ? 16711680
+					: this.defaultColor);
+			g.drawString(this.menuLabels[menuIdx][relIdx], rect[0] + rect[2] / 2, rect[1], Graphics.TOP | Graphics.HCENTER);
 			g.setColor(prevColor);
 		}
 	}
@@ -801,7 +799,7 @@ public final class GameMenuScreen {
 		final int prevColor = g.getColor();
 		g.setColor(4915200);
 		// Unselected tabs are drawn 4 px higher, which changes the caller's rect array in place.
-		if (relIdx != this.menuSlots[menuIdx][3]) {
+		if (relIdx != this.menuSlots[menuIdx][SLOT_CURSOR]) {
 			rect[1] -= 4;
 		}
 		TileMap.drawImageTile(g, GameMenuScreen.images[3], 118, 50, 6, 19, rect[0], rect[1], 0, 0);
@@ -814,7 +812,7 @@ public final class GameMenuScreen {
 			TileMap.drawImageTile(g, GameMenuScreen.images[3], 124, 50, 19, 19, rect[0] + 6 + i * 19, rect[1], 0, 0);
 		}
 		TileMap.drawImageTile(g, GameMenuScreen.images[3], 124, 50, remainder, 19, rect[0] + 6 + nFrames * 19, rect[1], 0, 0);
-		g.drawString(this.menuLabels[menuIdx][relIdx], rect[0] + rect[2] / 2, rect[1] + rect[3] - 3, 65);
+		g.drawString(this.menuLabels[menuIdx][relIdx], rect[0] + rect[2] / 2, rect[1] + rect[3] - 3, Graphics.BASELINE | Graphics.HCENTER);
 		g.setColor(prevColor);
 		return true;
 	}
@@ -825,10 +823,10 @@ public final class GameMenuScreen {
 	 */
 	private int findMenuAt(final int screenId, final int absSlot) {
 		for (int i = 0; i < 6; ++i) {
-			if (screenId == this.menuSlots[i][2]
-					&& absSlot >= this.menuSlots[i][1]
-					&& absSlot < this.menuSlots[i][1]
-							+ this.menuSlots[i][4]) {
+			if (screenId == this.menuSlots[i][SLOT_ID]
+					&& absSlot >= this.menuSlots[i][SLOT_X]
+					&& absSlot < this.menuSlots[i][SLOT_X]
+							+ this.menuSlots[i][SLOT_COUNT]) {
 				return i;
 			}
 		}
@@ -841,31 +839,31 @@ public final class GameMenuScreen {
 	 */
 	private int handleMenuKey(final int menuIdx, final int action) {
 		final int[] slot = this.menuSlots[menuIdx];
-		// Menus with flag 256 switch state as soon as the cursor moves. Menus without it switch
-		// only on OK.
-		final boolean hasFrame = (slot[0] & 0x100) != 0x0;
-		final int kind = slot[0] & 0x3;
-		if ((kind == 0 && action == GameMenuScreen.keyLeft)
-				|| (kind == 1 && action == GameMenuScreen.keyUp)) {
+		// Menus with FLAG_BORDERED switch state as soon as the cursor moves. Menus without it
+		// switch only on OK.
+		final boolean hasFrame = (slot[SLOT_KIND] & FLAG_BORDERED) != 0x0;
+		final int kind = slot[SLOT_KIND] & 0x3;
+		if ((kind == KIND_NONE && action == GameMenuScreen.keyLeft)
+				|| (kind == KIND_LIST && action == GameMenuScreen.keyUp)) {
 			// Wraps around. For example, with 3 items, moving back from 0 goes to 2.
-			slot[3] = ((slot[3] == 0) ? (slot[4] - 1)
-					: (slot[3] - 1));
+			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == 0) ? (slot[SLOT_COUNT] - 1)
+					: (slot[SLOT_CURSOR] - 1));
 			if (hasFrame) {
-				setState(this.menuItemIds[menuIdx][slot[3]]);
+				setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			}
 			return 0;
 		}
-		if ((kind == 0 && action == GameMenuScreen.keyRight)
-				|| (kind == 1 && action == GameMenuScreen.keyDown)) {
-			slot[3] = ((slot[3] == slot[4] - 1) ? 0
-					: (slot[3] + 1));
+		if ((kind == KIND_NONE && action == GameMenuScreen.keyRight)
+				|| (kind == KIND_LIST && action == GameMenuScreen.keyDown)) {
+			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == slot[SLOT_COUNT] - 1) ? 0
+					: (slot[SLOT_CURSOR] + 1));
 			if (hasFrame) {
-				setState(this.menuItemIds[menuIdx][slot[3]]);
+				setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			}
 			return 0;
 		}
 		if (!hasFrame && action == GameMenuScreen.keyOk) {
-			setState(this.menuItemIds[menuIdx][slot[3]]);
+			setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			return 0;
 		}
 		return action;
@@ -1052,7 +1050,7 @@ public final class GameMenuScreen {
 				if (this.viewItems[0].length > 0
 						&& categoryState == 100) {
 					mx = ply.getMaxHp(Integer
-							.parseInt(this.viewItems[0][this.viewData[0][1]]
+							.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
 				return hp + "/" + mx;
@@ -1063,7 +1061,7 @@ public final class GameMenuScreen {
 				if (this.viewItems[1].length > 0
 						&& categoryState == 101) {
 					mx = ply.getMaxQi(Integer
-							.parseInt(this.viewItems[1][this.viewData[1][1]]
+							.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
 				return qi + "/" + mx;
@@ -1074,7 +1072,7 @@ public final class GameMenuScreen {
 				if (this.viewItems[2].length > 0
 						&& categoryState == 102) {
 					mx = ply.getMaxSpirit(Integer
-							.parseInt(this.viewItems[2][this.viewData[2][1]]
+							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
 				return spirit + "/" + mx;
@@ -1091,7 +1089,7 @@ public final class GameMenuScreen {
 					// Previews the value after using the highlighted item, capped at the matching
 					// maximum attribute (1, 3 or 17).
 					itemIdax += lookupValue(
-							Integer.parseInt(this.viewItems[3][this.viewData[3][1]]
+							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 0);
 					if (itemIdax > ply.attributes[1]) {
 						itemIdax = ply.attributes[1];
@@ -1103,7 +1101,7 @@ public final class GameMenuScreen {
 				itemIdax = ply.attributes[2];
 				if (this.viewItems[3].length > 0) {
 					itemIdax += lookupValue(
-							Integer.parseInt(this.viewItems[3][this.viewData[3][1]]
+							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 2);
 					if (itemIdax > ply.attributes[3]) {
 						itemIdax = ply.attributes[3];
@@ -1115,7 +1113,7 @@ public final class GameMenuScreen {
 				itemIdax = ply.attributes[13];
 				if (this.viewItems[3].length > 0) {
 					itemIdax += lookupValue(
-							Integer.parseInt(this.viewItems[3][this.viewData[3][1]]
+							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 13);
 					if (itemIdax > ply.attributes[17]) {
 						itemIdax = ply.attributes[17];
@@ -1372,7 +1370,7 @@ public final class GameMenuScreen {
 			final int[] rect) {
 		final int prevColor = g.getColor();
 		if (cfg[GameMenuScreen.VIEW_SIZE] == 0) {
-			g.drawString("无内容", rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, 17);
+			g.drawString("无内容", rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		int start = 0;
@@ -1386,7 +1384,7 @@ public final class GameMenuScreen {
 		for (int i = start; i < start + cfg[GameMenuScreen.VIEW_ROWS]
 		                                    && i < cfg[GameMenuScreen.VIEW_SIZE]; ++i) {
 			final String[] cols = splitString(items[i], '*');
-			g.setColor((i == cfg[GameMenuScreen.VIEW_CURSOR]) ? 16711680 : 255);
+			g.setColor((i == cfg[GameMenuScreen.VIEW_CURSOR]) ? 16711680 : this.defaultColor);
 			for (int j = 0; j < cfg[GameMenuScreen.VIEW_COLUMNS]; ++j) {
 				int x = 0;
 				if (j == 0) {
@@ -1394,10 +1392,9 @@ public final class GameMenuScreen {
 				} else {
 					x = cfg[GameMenuScreen.VIEW_FIELD_COUNT - 1 + j];
 				}
-				// This value is a Graphics anchor, not a size: 20 is TOP|LEFT and 24 is TOP|RIGHT.
-				int fontSize = 24;
+				int fontSize = Graphics.TOP | Graphics.RIGHT;
 				if (j == 0) {
-					fontSize = 20;
+					fontSize = Graphics.TOP | Graphics.LEFT;
 				}
 				g.drawString((j == 0) ? cols[j].substring(2) : cols[j],
 						rect[0] + ((j == 0) ? x : (x + 18)),
@@ -1470,18 +1467,18 @@ public final class GameMenuScreen {
 		// only after equals() has already been called with it.
 		if (text == "" || text == null) {
 			g.setColor(16759333);
-			g.drawString("空", x, y, 20);
+			g.drawString("空", x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (g.getFont().stringWidth(text) < tw) {
 			g.setColor(16759333);
-			g.drawString(text, x + (tw >> 1), y + th - 3, 33);
+			g.drawString(text, x + (tw >> 1), y + th - 3, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		}
 		// 文字过长时在裁剪区内横向滚动
 		g.setColor(16759333);
 		g.setClip(x, y, tw, th);
-		g.drawString(text, x - GameMenuScreen.scrollOffset, y + 3, 20);
+		g.drawString(text, x - GameMenuScreen.scrollOffset, y + 3, Graphics.TOP | Graphics.LEFT);
 		GameMenuScreen.scrollOffset += 3;
 		this.font = g.getFont();
 		// Once the whole string has scrolled past the left edge, it restarts from the right.
@@ -1490,7 +1487,7 @@ public final class GameMenuScreen {
 		}
 		// The clip is restored to the full 240x320 screen, the size all screens here are laid out
 		// for.
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	/**
@@ -1652,8 +1649,8 @@ public final class GameMenuScreen {
 			final int sh = this.spriteData[spriteIdx][4];
 			final int frame = (this.spriteData[spriteIdx].length == 6) ? this.spriteData[spriteIdx][5]
 					: 0;
-			final int dtermx = this.frameLayouts[screenId][absSlot * 3 + 1] - sw / 2 + 120 + dx;
-			final int dtermy = this.frameLayouts[screenId][absSlot * 3 + 2] - sh / 2 + 160;
+			final int dtermx = this.frameLayouts[screenId][absSlot * 3 + 1] - sw / 2 + TileMap.halfW + dx;
+			final int dtermy = this.frameLayouts[screenId][absSlot * 3 + 2] - sh / 2 + TileMap.halfH;
 			drawSpriteFrame(g, img, sx, sy, sw, sh, frame, dtermx, dtermy);
 			return;
 		}
@@ -1674,14 +1671,14 @@ public final class GameMenuScreen {
 					final int colorVal = Integer.parseInt(colorStr, 16);
 					g.setColor(colorVal);
 					g.drawString(labelText.substring(8), itemRect[0]
-							+ itemRect[2] / 2 + dx, itemRect[1] - 2, 17);
+							+ itemRect[2] / 2 + dx, itemRect[1] - 2, Graphics.TOP | Graphics.HCENTER);
 				} catch (NumberFormatException e) {
 					System.out.println("color define error in label!" + labelText);
 				}
 			} else {
 				g.setColor(this.defaultColor);
 				g.drawString(labelText, itemRect[0] + itemRect[2] / 2 + dx,
-						itemRect[1], 17);
+						itemRect[1], Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(prevColor);
 			return;
@@ -1690,12 +1687,12 @@ public final class GameMenuScreen {
 		if (val != null) {
 			final int[] itemRect = itemRect(screenId, absSlot);
 			g.drawString(val, itemRect[0] + itemRect[2] / 2 + dx, itemRect[1],
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		final int menuIdx = findMenuAt(screenId, absSlot);
 		if (menuIdx != -1) {
-			final int relIdx = absSlot - this.menuSlots[menuIdx][1];
+			final int relIdx = absSlot - this.menuSlots[menuIdx][SLOT_X];
 			final int[] itemRect2 = itemRect(screenId, absSlot);
 			drawMenuCell(g, menuIdx, relIdx, itemRect2);
 			return;
@@ -1722,7 +1719,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1756,7 +1753,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1791,20 +1788,20 @@ public final class GameMenuScreen {
 				if (categoryState == 100) {
 					if (this.viewItems[0].length > 0) {
 						final int codx = Integer
-								.parseInt(this.viewItems[0][this.viewData[0][1]]
+								.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 								                            .substring(0, 2));
 						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 					}
 				} else if (categoryState == 101) {
 					if (this.viewItems[1].length > 0) {
 						final int codx = Integer
-								.parseInt(this.viewItems[1][this.viewData[1][1]]
+								.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 								                            .substring(0, 2));
 						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 					}
 				} else if (this.viewItems[2].length > 0) {
 					final int codx = Integer
-							.parseInt(this.viewItems[2][this.viewData[2][1]]
+							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 							                            .substring(0, 2));
 					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 				}
@@ -1820,7 +1817,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1849,13 +1846,13 @@ public final class GameMenuScreen {
 				if (shopPanelState == 103) {
 					if (this.viewItems[3].length > 0) {
 						final int codx = Integer
-								.parseInt(this.viewItems[3][this.viewData[3][1]]
+								.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 								                            .substring(0, 2));
 						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 					}
 				} else if (this.viewItems[4].length > 0) {
 					final int codx = Integer
-							.parseInt(this.viewItems[4][this.viewData[4][1]]
+							.parseInt(this.viewItems[4][this.viewData[4][VIEW_CURSOR]]
 							                            .substring(0, 2));
 					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 				}
@@ -1871,7 +1868,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1900,19 +1897,19 @@ public final class GameMenuScreen {
 				if (itemPanelState == 105) {
 					if (this.viewItems[5].length > 0) {
 						final int codx = Integer
-								.parseInt(this.viewItems[5][this.viewData[5][1]]
+								.parseInt(this.viewItems[5][this.viewData[5][VIEW_CURSOR]]
 								                            .substring(0, 1));
 						final int cody = Integer
-								.parseInt(this.viewItems[5][this.viewData[5][1]]
+								.parseInt(this.viewItems[5][this.viewData[5][VIEW_CURSOR]]
 								                            .substring(1, 2));
 						drawTextBox(g, rect, GameCanvas.skillTable[codx][cody][7]);
 					}
 				} else if (this.viewItems[6].length > 0) {
 					final int codx = Integer
-							.parseInt(this.viewItems[6][this.viewData[6][1]]
+							.parseInt(this.viewItems[6][this.viewData[6][VIEW_CURSOR]]
 							                            .substring(0, 1));
 					final int cody = Integer
-							.parseInt(this.viewItems[6][this.viewData[6][1]]
+							.parseInt(this.viewItems[6][this.viewData[6][VIEW_CURSOR]]
 							                            .substring(1, 2));
 					drawTextBox(g, rect, GameCanvas.skillTable[codx][cody][7]);
 				}
@@ -1933,7 +1930,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1975,7 +1972,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -1991,7 +1988,7 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 38: {
-				final String noterNote = this.taskTexts[this.menuSlots[4][3]];
+				final String noterNote = this.taskTexts[this.menuSlots[4][SLOT_CURSOR]];
 				int idx = Integer.parseInt(noterNote.substring(0, 2));
 				String tmpStr = "";
 				if (taskDone[idx] == 1) {
@@ -2008,11 +2005,11 @@ public final class GameMenuScreen {
 					while (g.getFont().stringWidth(tmpStr.substring(0, idx)) < rect[2]) {
 						++idx;
 					}
-					g.drawString(tmpStr.substring(0, idx - 1), rect[0], offsetY, 20);
+					g.drawString(tmpStr.substring(0, idx - 1), rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
 					tmpStr = tmpStr.substring(idx - 1);
 					offsetY += 20;
 				}
-				g.drawString(tmpStr, rect[0], offsetY, 20);
+				g.drawString(tmpStr, rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
 				handled = true;
 				break;
 			}
@@ -2025,7 +2022,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -2059,7 +2056,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -2070,33 +2067,33 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 30: {
-				g.setColor(255);
-				g.drawString("音乐：", rect[0] - 10, rect[1] + 15, 20);
+				g.setColor(this.defaultColor);
+				g.drawString("音乐：", rect[0] - 10, rect[1] + 15, Graphics.TOP | Graphics.LEFT);
 				g.drawString("退出游戏", rect[0] + rect[2] / 2, rect[1]
-				                                                   + rect[3] - 20, 33);
+				                                                   + rect[3] - 20, Graphics.BOTTOM | Graphics.HCENTER);
 				// savedSoundToggle is the applied setting, which is highlighted in red.
 				// soundToggle is only where the cursor points until OK is pressed.
 				if (savedSoundToggle == 0) {
 					g.setColor(16711680);
-					g.drawString("关", rect[0] + 45, rect[1] + 15, 20);
-					g.setColor(255);
-					g.drawString("开", rect[0] + 75, rect[1] + 15, 20);
+					g.drawString("关", rect[0] + 45, rect[1] + 15, Graphics.TOP | Graphics.LEFT);
+					g.setColor(this.defaultColor);
+					g.drawString("开", rect[0] + 75, rect[1] + 15, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(16711680);
-					g.drawString("开", rect[0] + 75, rect[1] + 15, 20);
-					g.setColor(255);
-					g.drawString("关", rect[0] + 45, rect[1] + 15, 20);
+					g.drawString("开", rect[0] + 75, rect[1] + 15, Graphics.TOP | Graphics.LEFT);
+					g.setColor(this.defaultColor);
+					g.drawString("关", rect[0] + 45, rect[1] + 15, Graphics.TOP | Graphics.LEFT);
 				}
 				if (settingsState == 110) {
 					g.drawImage(GameMenuScreen.cursorImage, rect[0] + rect[2] / 2
 							- 35, rect[1] + rect[3] - 20,
-							10);
+							Graphics.VCENTER | Graphics.RIGHT);
 				} else if (soundToggle == 0) {
 					g.drawImage(GameMenuScreen.cursorImage, rect[0] + 40, rect[1] + 15,
-							24);
+							Graphics.TOP | Graphics.RIGHT);
 				} else {
 					g.drawImage(GameMenuScreen.cursorImage, rect[0] + 70, rect[1] + 15,
-							24);
+							Graphics.TOP | Graphics.RIGHT);
 				}
 				handled = true;
 				break;
@@ -2110,7 +2107,7 @@ public final class GameMenuScreen {
 			switch (absSlot) {
 			case 0: {
 				g.setColor(141, 75, 28);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				handled = true;
 				break;
 			}
@@ -2154,13 +2151,13 @@ public final class GameMenuScreen {
 				if (skillPanelState == 112) {
 					if (this.viewItems[7].length > 0) {
 						final int codx = Integer
-								.parseInt(this.viewItems[7][this.viewData[7][1]]
+								.parseInt(this.viewItems[7][this.viewData[7][VIEW_CURSOR]]
 								                            .substring(0, 2));
 						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 					}
 				} else if (this.viewItems[8].length > 0) {
 					final int codx = Integer
-							.parseInt(this.viewItems[8][this.viewData[8][1]]
+							.parseInt(this.viewItems[8][this.viewData[8][VIEW_CURSOR]]
 							                            .substring(0, 2));
 					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
 				}
@@ -2195,8 +2192,8 @@ public final class GameMenuScreen {
 		final int spriteIdx1 = this.frameLayouts[screenId][absSlot * 3];
 		rect[2] = this.spriteData[spriteIdx1][3];
 		rect[3] = this.spriteData[spriteIdx1][4];
-		rect[0] = this.frameLayouts[screenId][absSlot * 3 + 1] - rect[2] / 2 + 120;
-		rect[1] = this.frameLayouts[screenId][absSlot * 3 + 2] - rect[3] / 2 + 160;
+		rect[0] = this.frameLayouts[screenId][absSlot * 3 + 1] - rect[2] / 2 + TileMap.halfW;
+		rect[1] = this.frameLayouts[screenId][absSlot * 3 + 2] - rect[3] / 2 + TileMap.halfH;
 		return rect;
 	}
 
@@ -2513,9 +2510,9 @@ public final class GameMenuScreen {
 			for (int i = 0; i < GameMenuScreen.taskCount + 1; ++i) {
 				this.menuLabels[4][i] = "任务" + (i + 1);
 			}
-			this.menuSlots[4][4] = GameMenuScreen.taskCount + 1;
-			if(this.menuSlots[4][3]>GameMenuScreen.taskCount){
-				this.menuSlots[4][3]=GameMenuScreen.taskCount;
+			this.menuSlots[4][SLOT_COUNT] = GameMenuScreen.taskCount + 1;
+			if(this.menuSlots[4][SLOT_CURSOR]>GameMenuScreen.taskCount){
+				this.menuSlots[4][SLOT_CURSOR]=GameMenuScreen.taskCount;
 			}
 			break;
 		}

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 地图渲染与战场单位初始化
@@ -31,9 +32,9 @@ public final class TileMap {
      * The two off-screen buffers are swapped after each incremental redraw, so bufferA always
      * holds the most recently composed ground layer.
      */
-    public static Image bufferA = Image.createImage(240, 320);
+    public static Image bufferA = Image.createImage(screenW, screenH);
     public static Graphics graphicsA = bufferA.getGraphics();
-    public static Image bufferB = Image.createImage(240, 320);
+    public static Image bufferB = Image.createImage(screenW, screenH);
     public static Graphics graphicsB = bufferB.getGraphics();
     public static int tileW;
     public static int tileH;
@@ -364,15 +365,15 @@ public final class TileMap {
             g.drawImage(image, x - sx, y - sy, anchor);
             g.setClip(0, 0, screenW, screenH);
         } else if (transform == 1) {
-            g.drawRegion(image, sx, sy, w, h, 6, x, y, anchor);
+            g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_ROT270, x, y, anchor);
         } else if (transform == 2) {
-            g.drawRegion(image, sx, sy, w, h, 3, x, y, anchor);
+            g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_ROT180, x, y, anchor);
         } else if (transform == 3) {
-            g.drawRegion(image, sx, sy, w, h, 5, x, y, anchor);
+            g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_ROT90, x, y, anchor);
         } else if (transform == 4) {
-            g.drawRegion(image, sx, sy, w, h, 2, x, y, anchor);
+            g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR, x, y, anchor);
         } else if (transform == 5) {
-            g.drawRegion(image, sx, sy, w, h, 1, x, y, anchor);
+            g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
         }
     }
 }
