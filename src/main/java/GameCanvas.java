@@ -739,26 +739,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int j = 0; j < unitList.size(); j++) {
-                if (((Unit) unitList.elementAt(j)).state[1] < 14) {
-                    ((Unit) unitList.elementAt(j)).updateBehavior(TileMap.tileW, TileMap.tileH);
+            for (int i = 0; i < unitList.size(); i++) {
+                if (((Unit) unitList.elementAt(i)).state[1] < 14) {
+                    ((Unit) unitList.elementAt(i)).updateBehavior(TileMap.tileW, TileMap.tileH);
                 }
             }
 
             focusOnLeader();
             moveCamera(cameraX, cameraY);
-            int k = actors[currentUnitIndex].state[2] / TileMap.tileW;
-            int l = actors[currentUnitIndex].state[3] / TileMap.tileH;
-            for (int i1 = -1; i1 < 2; i1++) {
-                for (int j1 = -1; j1 < 2; j1++) {
-                    int k1 = k + i1;
-                    int l1 = l + j1;
-                    if (k1 >= 0 && k1 <= TileMap.mapCols - 1 && l1 >= 0 && l1 <= TileMap.mapRows - 1 && TileMap.objectTiles[l1][k1] <= -32 && TileMap.objectTiles[l1][k1] != -128 && Unit.isNear((Unit) unitList.elementAt((-TileMap.objectTiles[l1][k1] - 30) - 2), actors[currentUnitIndex], 20)) {
-                        ((Unit) unitList.elementAt((-TileMap.objectTiles[l1][k1] - 30) - 2)).setState(15, -1);
+            int heroCol = actors[currentUnitIndex].state[2] / TileMap.tileW;
+            int heroRow = actors[currentUnitIndex].state[3] / TileMap.tileH;
+            for (int dx = -1; dx < 2; dx++) {
+                for (int dy = -1; dy < 2; dy++) {
+                    int col = heroCol + dx;
+                    int row = heroRow + dy;
+                    if (col >= 0 && col <= TileMap.mapCols - 1 && row >= 0 && row <= TileMap.mapRows - 1 && TileMap.objectTiles[row][col] <= -32 && TileMap.objectTiles[row][col] != -128 && Unit.isNear((Unit) unitList.elementAt((-TileMap.objectTiles[row][col] - 30) - 2), actors[currentUnitIndex], 20)) {
+                        ((Unit) unitList.elementAt((-TileMap.objectTiles[row][col] - 30) - 2)).setState(15, -1);
                         if (stageNumber == 12) {
-                            TileMap.objectTiles[l1][k1] = -128;
+                            TileMap.objectTiles[row][col] = -128;
                         } else {
-                            TileMap.objectTiles[l1][k1] = -1;
+                            TileMap.objectTiles[row][col] = -1;
                         }
                         stageId = 255;
                         setState(8);
@@ -833,46 +833,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawActor(g, 0);
     }
 
-    private void drawActor(Graphics g, int a) {
-        int i;
-        int j;
-        if (actors[battlerIndices[a]].state[1] == 7 && selectedSkill % 100 != 1) {
-            i = units[targetIndex].anchorX + 40;
-            j = units[targetIndex].anchorY - 10;
+    private void drawActor(Graphics g, int battler) {
+        int x;
+        int y;
+        if (actors[battlerIndices[battler]].state[1] == 7 && selectedSkill % 100 != 1) {
+            x = units[targetIndex].anchorX + 40;
+            y = units[targetIndex].anchorY - 10;
         } else {
-            i = actors[battlerIndices[a]].anchorX;
-            j = actors[battlerIndices[a]].anchorY;
+            x = actors[battlerIndices[battler]].anchorX;
+            y = actors[battlerIndices[battler]].anchorY;
         }
-        if (actors[battlerIndices[a]].state[1] == 9) {
-            if (actors[battlerIndices[a]].frame >= guangMing.animFrames[actors[battlerIndices[a]].state[0]][frameCounter].length - 1) {
-                actors[battlerIndices[a]].setState(7, -1);
+        if (actors[battlerIndices[battler]].state[1] == 9) {
+            if (actors[battlerIndices[battler]].frame >= guangMing.animFrames[actors[battlerIndices[battler]].state[0]][frameCounter].length - 1) {
+                actors[battlerIndices[battler]].setState(7, -1);
                 frameCounter++;
             }
-        } else if (actors[battlerIndices[a]].state[1] == 7) {
-            actors[battlerIndices[a]].frame++;
-            if (actors[battlerIndices[a]].frame > guangMing.animFrames[actors[battlerIndices[a]].state[0]][frameCounter].length - 1) {
-                actors[battlerIndices[a]].setState(6, -1);
+        } else if (actors[battlerIndices[battler]].state[1] == 7) {
+            actors[battlerIndices[battler]].frame++;
+            if (actors[battlerIndices[battler]].frame > guangMing.animFrames[actors[battlerIndices[battler]].state[0]][frameCounter].length - 1) {
+                actors[battlerIndices[battler]].setState(6, -1);
             }
         }
-        if (selectedSkill % 100 == 1 && actors[battlerIndices[a]].state[1] == 7) {
-            for (int k = 0; k < units.length; k++) {
-                if (units[k].state[1] < 14) {
-                    i = units[k].anchorX + 40;
-                    j = units[k].anchorY - 10;
-                    actors[battlerIndices[a]].draw(g, i, j);
+        if (selectedSkill % 100 == 1 && actors[battlerIndices[battler]].state[1] == 7) {
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].state[1] < 14) {
+                    x = units[i].anchorX + 40;
+                    y = units[i].anchorY - 10;
+                    actors[battlerIndices[battler]].draw(g, x, y);
                 }
             }
 
         } else {
-            actors[battlerIndices[a]].draw(g, i, j);
+            actors[battlerIndices[battler]].draw(g, x, y);
         }
-        actors[battlerIndices[a]].drawStatBars(g, 0);
+        actors[battlerIndices[battler]].drawStatBars(g, 0);
         if (battleMode == 4 && targetMode == 2) {
-            if (a == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
-                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), i - 12, j, 0, 4);
+            if (battler == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
+                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), x - 12, y, 0, 4);
             }
-        } else if (battleMode == 1 && selectedUnit == a) {
-            TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), i - 12, j, 0, 4);
+        } else if (battleMode == 1 && selectedUnit == battler) {
+            TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), x - 12, y, 0, 4);
         }
     }
 
@@ -893,87 +893,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[i].setState(7, -1);
                 frameCounter++;
             }
-            int j;
-            int k;
+            int x;
+            int y;
             if (units[i].state[1] == 7) {
-                int l = 0;
+                int offsetX = 0;
                 if (units[i].state[0] < 16) {
                     if (units[i].state[0] == 14) {
-                        l = -20;
+                        offsetX = -20;
                     } else {
-                        l = -30;
+                        offsetX = -30;
                     }
                 }
-                j = actors[battlerIndices[targetIndex]].anchorX + l;
-                k = actors[battlerIndices[targetIndex]].anchorY;
+                x = actors[battlerIndices[targetIndex]].anchorX + offsetX;
+                y = actors[battlerIndices[targetIndex]].anchorY;
             } else {
-                j = units[i].anchorX;
-                k = units[i].anchorY;
+                x = units[i].anchorX;
+                y = units[i].anchorY;
             }
-            units[i].draw(g, j, k);
+            units[i].draw(g, x, y);
             if (battleMode == 4 && targetMode == 0 && i == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
-                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), j + 12, k - 20, 0, 4);
+                TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), x + 12, y - 20, 0, 4);
             }
             if (units[i].state[1] == 7 || units[i].state[1] >= 14) {
                 continue;
             }
             // Health bar
             g.setColor(0);
-            int i1 = units[i].anchorX + Unit.spriteData[units[i].state[0] - 12][0];
-            int j1 = units[i].anchorY + Unit.spriteData[units[i].state[0] - 12][1];
-            byte byte0 = Unit.spriteData[units[i].state[0] - 12][2];
-            byte byte1 = Unit.spriteData[units[i].state[0] - 12][3];
-            g.fillRect(i1, j1, byte0, byte1);
+            int barX = units[i].anchorX + Unit.spriteData[units[i].state[0] - 12][0];
+            int barY = units[i].anchorY + Unit.spriteData[units[i].state[0] - 12][1];
+            byte barWidth = Unit.spriteData[units[i].state[0] - 12][2];
+            byte barHeight = Unit.spriteData[units[i].state[0] - 12][3];
+            g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xff0000);
-            g.fillRect(i1, j1, (units[i].attributes[0] * byte0) / units[i].attributes[1], byte1);
+            g.fillRect(barX, barY, (units[i].attributes[0] * barWidth) / units[i].attributes[1], barHeight);
         }
 
     }
 
     private void drawBattleResult(Graphics g) {
-        int i = 19;
-        int j = 20;
+        int backdropX = 19;
+        int backdropY = 20;
         switch (stageNumber) {
             case 1:
-                i = 328;
-                j = 376;
+                backdropX = 328;
+                backdropY = 376;
                 break;
 
             case 6:
-                i = 360;
-                j = 104;
+                backdropX = 360;
+                backdropY = 104;
                 break;
 
             case 7:
-                i = 360;
-                j = 104;
+                backdropX = 360;
+                backdropY = 104;
                 break;
 
             case 8:
-                i = 232;
-                j = 280;
+                backdropX = 232;
+                backdropY = 280;
                 break;
 
             case 9:
-                i = 120;
-                j = 200;
+                backdropX = 120;
+                backdropY = 200;
                 break;
 
             case 10:
-                i = 264;
-                j = 200;
+                backdropX = 264;
+                backdropY = 200;
                 break;
 
             case 11:
-                i = 200;
-                j = 344;
+                backdropX = 200;
+                backdropY = 344;
                 break;
 
             default:
                 break;
         }
         if (frameCounter < 10 || frameCounter % 4 == 0 || battleMode != 0) {
-            map.render(g, i, j, sprites);
+            map.render(g, backdropX, backdropY, sprites);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, 56);
             g.fillRect(0, 264, screenWidth, 56);
@@ -1040,18 +1040,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString("\u83b7\u5f97\u91d1\u94b1", 38, 116, 0);
                 g.drawString("" + battleRewards[units.length + 1], 113, 116, 0);
                 g.drawString("\u83b7\u5f97\u7269\u54c1", 38, 136, 0);
-                int k = 136;
-                for (int i1 = 0; i1 < battleRewards.length - 2; i1++) {
-                    if (battleRewards[i1] != -1) {
-                        g.drawString(Unit.itemInfo[battleRewards[i1]][0].substring(2), 118, k, 0);
-                        k += 20;
+                int itemY = 136;
+                for (int i = 0; i < battleRewards.length - 2; i++) {
+                    if (battleRewards[i] != -1) {
+                        g.drawString(Unit.itemInfo[battleRewards[i]][0].substring(2), 118, itemY, 0);
+                        itemY += 20;
                     }
                 }
 
                 if (pendingCount != -1) {
-                    for (int j1 = 0; j1 < battlerIndices.length; j1++) {
-                        if (actors[battlerIndices[j1]].state[1] < 14 && actors[battlerIndices[j1]].attributes[9] == 0 && j1 == pendingCount) {
-                            pendingValue = battlerIndices[j1];
+                    for (int i = 0; i < battlerIndices.length; i++) {
+                        if (actors[battlerIndices[i]].state[1] < 14 && actors[battlerIndices[i]].attributes[9] == 0 && i == pendingCount) {
+                            pendingValue = battlerIndices[i];
                             break;
                         }
                     }
@@ -1109,20 +1109,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabel(Graphics g, String s, int i, int j, int c) {
+    private static void drawLabel(Graphics g, String text, int x, int y, int color) {
         g.setFont(guangMing.font);
-        g.setColor(c);
-        g.drawString(s, i, j, 0);
+        g.setColor(color);
+        g.drawString(text, x, y, 0);
     }
 
     private void drawBattleView(Graphics g) {
         map.render(g, cameraX, cameraY, sprites);
         if (transitionMode == 7) {
-            int i = 0;
-            for (int j = 0; j < TileMap.mapRows; j++) {
-                for (int k = 0; k < TileMap.mapCols; k++) {
-                    if (TileMap.objectTiles[j][k] < -31 && TileMap.objectTiles[j][k] != -128) {
-                        i++;
+            int enemiesLeft = 0;
+            for (int row = 0; row < TileMap.mapRows; row++) {
+                for (int col = 0; col < TileMap.mapCols; col++) {
+                    if (TileMap.objectTiles[row][col] < -31 && TileMap.objectTiles[row][col] != -128) {
+                        enemiesLeft++;
                     }
                 }
 
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setColor(0xff0000);
             g.setColor(0);
-            if (i == 0) {
+            if (enemiesLeft == 0) {
                 transitionMode = 0;
             }
             return;
@@ -1169,37 +1169,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawTextBox(Graphics g, String s, int i, int j, int k, int l, int i1) {
-        if (i1 == 5) {
-            i += 9;
+    private void drawTextBox(Graphics g, String text, int x, int y, int w, int h, int style) {
+        if (style == 5) {
+            x += 9;
         } else {
-            i -= 7;
+            x -= 7;
         }
-        j -= 10;
-        guangMing.drawPanel(g, i, j, k, l, i1);
+        y -= 10;
+        guangMing.drawPanel(g, x, y, w, h, style);
         g.setColor(0);
         g.setFont(guangMing.font);
         String line = null;
         int pos = textOffset;
-        int lineY = j + 8;
+        int lineY = y + 8;
         // Lines hold at most 7 characters; '#' ends a line early
         do {
-            int len = s.indexOf('#', pos) - pos;
+            int len = text.indexOf('#', pos) - pos;
             if (len < 0 || len > 7) {
                 len = 7;
             }
-            if (s.length() > pos + len) {
-                line = s.substring(pos, pos + len);
+            if (text.length() > pos + len) {
+                line = text.substring(pos, pos + len);
                 pos += len;
                 if (len < 7) {
                     pos++;
                 }
             } else {
-                line = s.substring(pos, s.length());
-                pos = s.length();
+                line = text.substring(pos, text.length());
+                pos = text.length();
             }
-            g.drawString(line, i + 2, lineY, Graphics.TOP | Graphics.LEFT);
-        } while ((lineY += guangMing.font.getHeight() + 2) < j + l - guangMing.font.getHeight());
+            g.drawString(line, x + 2, lineY, Graphics.TOP | Graphics.LEFT);
+        } while ((lineY += guangMing.font.getHeight() + 2) < y + h - guangMing.font.getHeight());
         textEndOffset = pos;
     }
 
@@ -1232,21 +1232,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(2);
     }
 
-    public final void loadGame(byte[] abyte0) {
+    public final void loadGame(byte[] record) {
         startTime = System.currentTimeMillis();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+        DataInputStream in = new DataInputStream(bytes);
         try {
             actors = null;
             actors = new Unit[40];
-            loadedTime = datainputstream.readLong();
+            loadedTime = in.readLong();
             Unit.spareBuffer = new byte[Unit.itemInfo.length];
-            stageNumber = datainputstream.readByte();
-            unitSpriteSize = datainputstream.readInt();
-            unitSpeed = datainputstream.readInt();
+            stageNumber = in.readByte();
+            unitSpriteSize = in.readInt();
+            unitSpeed = in.readInt();
             hasSave = true;
             loadScript();
-            datainputstream.read(flags);
+            in.read(flags);
             loadStage(stageNumber);
             loadImages();
             if (flags[58] != 0 && flags[19] == 0) {
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 });
             }
             for (int i = 0; i < Unit.spareBuffer.length; i++) {
-                Unit.spareBuffer[i] = datainputstream.readByte();
+                Unit.spareBuffer[i] = in.readByte();
             }
             if (Unit.spareBuffer[0] > 9) {
                 GameMenuScreen.taskDone[0] = 1;
@@ -1272,36 +1272,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameMenuScreen.taskDone[0] = 0;
             }
 
-            gold = datainputstream.readInt();
-            for (int k = 0; k < 3; k++) {
-                int ai[] = new int[7];
-                byte byte0 = datainputstream.readByte();
-                actors[byte0] = new Unit();
-                for (int l1 = 0; l1 < 8; l1++) {
-                    if (l1 == 7) {
-                        ai[5] = datainputstream.readInt();
+            gold = in.readInt();
+            for (int i = 0; i < 3; i++) {
+                int spawnData[] = new int[7];
+                byte actorIndex = in.readByte();
+                actors[actorIndex] = new Unit();
+                for (int j = 0; j < 8; j++) {
+                    if (j == 7) {
+                        spawnData[5] = in.readInt();
                     } else {
-                        ai[l1] = datainputstream.readInt();
+                        spawnData[j] = in.readInt();
                     }
                 }
 
-                actors[byte0].spawn(ai, byte0);
-                actors[byte0].initAttributes(9, 0);
-                for (int i2 = 0; i2 < actors[byte0].attributes.length; i2++) {
-                    actors[byte0].attributes[i2] = datainputstream.readInt();
+                actors[actorIndex].spawn(spawnData, actorIndex);
+                actors[actorIndex].initAttributes(9, 0);
+                for (int j = 0; j < actors[actorIndex].attributes.length; j++) {
+                    actors[actorIndex].attributes[j] = in.readInt();
                 }
 
-                actors[byte0].weaponId = datainputstream.readInt();
-                actors[byte0].armorId = datainputstream.readInt();
-                actors[byte0].shoesId = datainputstream.readInt();
+                actors[actorIndex].weaponId = in.readInt();
+                actors[actorIndex].armorId = in.readInt();
+                actors[actorIndex].shoesId = in.readInt();
             }
 
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         try {
-            bytearrayinputstream.close();
-            datainputstream.close();
-        } catch (IOException ioexception1) {
+            bytes.close();
+            in.close();
+        } catch (IOException e) {
         }
         currentUnitIndex = 0;
         frameDelay = 75;
@@ -1313,32 +1313,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadScript() {
-        String s = "/script1.txt";
-        InputStream inputstream = s.getClass().getResourceAsStream(s);
+        String path = "/script1.txt";
+        InputStream in = path.getClass().getResourceAsStream(path);
         scriptLines = new String[160];
         for (int i = 0; i < 160; i++) {
             scriptLines[i] = "";
         }
 
-        int j = 0;
+        int line = 0;
         try {
-            byte byte0;
+            byte ch;
             // Script lines are terminated by '#'
-            while ((byte0 = (byte) inputstream.read()) != -1) {
-                scriptLines[j] = scriptLines[j] + (char) byte0;
-                if (byte0 == '#') {
-                    j++;
+            while ((ch = (byte) in.read()) != -1) {
+                scriptLines[line] = scriptLines[line] + (char) ch;
+                if (ch == '#') {
+                    line++;
                 }
             }
-            inputstream.close();
-        } catch (Exception exception) {
+            in.close();
+        } catch (Exception e) {
         }
         if (!hasSave) {
             if (flags == null) {
                 flags = new byte[160];
             }
-            for (int k = 0; k < 160; k++) {
-                flags[k] = 0;
+            for (int i = 0; i < 160; i++) {
+                flags[i] = 0;
             }
 
             conditionResult = false;
@@ -1355,37 +1355,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void advanceScript() {
         scriptCounter++;
         if (stageNumber > 8 && stageNumber < 12 && nextLineIndex > 62) {
-            for (int i = nextLineIndex; i < 70; i++) {
-                if (checkScriptCondition(scriptLines[i])) {
-                    currentLineIndex = i;
-                    nextLineIndex = i + 1;
+            for (int line = nextLineIndex; line < 70; line++) {
+                if (checkScriptCondition(scriptLines[line])) {
+                    currentLineIndex = line;
+                    nextLineIndex = line + 1;
                     if (nextLineIndex == 70) {
                         nextLineIndex = scriptStart;
                     }
                     nextState = 5;
-                    scriptCurrentLine = scriptLines[i];
-                    int j;
-                    for (j = 0; scriptCurrentLine.charAt(j) != '@'; j++) {
+                    scriptCurrentLine = scriptLines[line];
+                    int at;
+                    for (at = 0; scriptCurrentLine.charAt(at) != '@'; at++) {
                     }
-                    scriptCurrentLine = scriptCurrentLine.substring(j + 1, scriptCurrentLine.length());
+                    scriptCurrentLine = scriptCurrentLine.substring(at + 1, scriptCurrentLine.length());
                     return;
                 }
-                if (i == 69) {
+                if (line == 69) {
                     nextLineIndex = scriptStart;
                 }
             }
         }
-        for (int k = nextLineIndex; k < scriptEnd + 1; k++) {
-            if (k == 17 && scriptTimer == 100) {
+        for (int line = nextLineIndex; line < scriptEnd + 1; line++) {
+            if (line == 17 && scriptTimer == 100) {
                 continue;
             }
-            if (checkScriptCondition(scriptLines[k])) {
+            if (checkScriptCondition(scriptLines[line])) {
                 if (flags[58] != 0 && flags[19] == 0) {
-                    int l;
-                    for (l = 0; l < skipScriptIds.length && k != skipScriptIds[l]; l++) {
+                    int i;
+                    for (i = 0; i < skipScriptIds.length && line != skipScriptIds[i]; i++) {
                     }
-                    if (l < skipScriptIds.length) {
-                        if (k == scriptEnd) {
+                    if (i < skipScriptIds.length) {
+                        if (line == scriptEnd) {
                             nextLineIndex = scriptStart;
                             if (stageNumber > 8 && stageNumber < 12) {
                                 nextLineIndex = 63;
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                 }
-                currentLineIndex = k;
-                nextLineIndex = k + 1;
+                currentLineIndex = line;
+                nextLineIndex = line + 1;
                 if (nextLineIndex == scriptEnd + 1) {
                     nextLineIndex = scriptStart;
                     if (stageNumber > 8 && stageNumber < 12) {
@@ -1403,14 +1403,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 nextState = 5;
-                scriptCurrentLine = scriptLines[k];
-                int i1;
-                for (i1 = 0; scriptCurrentLine.charAt(i1) != '@'; i1++) {
+                scriptCurrentLine = scriptLines[line];
+                int at;
+                for (at = 0; scriptCurrentLine.charAt(at) != '@'; at++) {
                 }
-                scriptCurrentLine = scriptCurrentLine.substring(i1 + 1, scriptCurrentLine.length());
+                scriptCurrentLine = scriptCurrentLine.substring(at + 1, scriptCurrentLine.length());
                 return;
             }
-            if (k == scriptEnd) {
+            if (line == scriptEnd) {
                 nextLineIndex = scriptStart;
                 if (stageNumber > 8 && stageNumber < 12) {
                     nextLineIndex = 67;
@@ -1419,63 +1419,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean checkScriptCondition(String s1) {
+    private boolean checkScriptCondition(String script) {
         char op;
-        while ((op = s1.charAt(0)) != '@') {
+        while ((op = script.charAt(0)) != '@') {
             if (op == '|') {
                 if (conditionResult) {
                     return true;
                 }
-                s1 = s1.substring(1, s1.length());
+                script = script.substring(1, script.length());
                 continue;
             }
             if (op == '&') {
                 if (conditionResult) {
-                    s1 = s1.substring(1, s1.length());
+                    script = script.substring(1, script.length());
                     continue;
                 }
                 return false;
             }
             if (op == 'T') {
-                if (parseHexField(s1, 2, 8) == scriptCounter) {
+                if (parseHexField(script, 2, 8) == scriptCounter) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
                 }
-                s1 = s1.substring(9, s1.length());
+                script = script.substring(9, script.length());
                 continue;
             }
             if (op == 'E') {
-                int j = parseHexField(s1, 1, 2);
-                int l;
-                if ((l = parseHexField(s1, 3, 3)) == 15 && flags[j] > 0) {
+                int flagIndex = parseHexField(script, 1, 2);
+                int expected;
+                if ((expected = parseHexField(script, 3, 3)) == 15 && flags[flagIndex] > 0) {
                     conditionResult = true;
-                } else if (flags[j] == l) {
+                } else if (flags[flagIndex] == expected) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
                 }
-                s1 = s1.substring(4, s1.length());
+                script = script.substring(4, script.length());
                 continue;
             }
             if (op == 'K') {
-                int k = parseHexField(s1, 1, 2);
-                if (pendingKey == k) {
+                int key = parseHexField(script, 1, 2);
+                if (pendingKey == key) {
                     conditionResult = true;
-                    s1 = s1.substring(3, s1.length());
+                    script = script.substring(3, script.length());
                     continue;
                 }
                 conditionResult = false;
-                s1 = s1.substring(3, s1.length());
+                script = script.substring(3, script.length());
                 continue;
             }
             if (op == 'C') {
-                int i1;
-                if ((i1 = parseHexField(s1, 1, 1)) != 0 && i1 != 2 && i1 != 3) {
-                    int k1 = parseHexField(s1, 2, 3);
-                    int j3 = parseHexField(s1, 4, 5);
-                    if (actors[j3] != null && actors[k1] != null && actors[j3].state[1] != 3 && actors[k1].state[1] != 3) {
-                        if (Unit.isNear(actors[k1], actors[j3], 40)) {
+                int mode;
+                if ((mode = parseHexField(script, 1, 1)) != 0 && mode != 2 && mode != 3) {
+                    int firstActor = parseHexField(script, 2, 3);
+                    int secondActor = parseHexField(script, 4, 5);
+                    if (actors[secondActor] != null && actors[firstActor] != null && actors[secondActor].state[1] != 3 && actors[firstActor].state[1] != 3) {
+                        if (Unit.isNear(actors[firstActor], actors[secondActor], 40)) {
                             conditionResult = true;
                         } else {
                             conditionResult = false;
@@ -1483,43 +1483,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         conditionResult = false;
                     }
-                    s1 = s1.substring(6, s1.length());
+                    script = script.substring(6, script.length());
                     continue;
                 }
-                int j1 = parseHexField(s1, 2, 3);
-                int i3 = actors[j1].state[2] - 4;
-                int l3 = actors[j1].state[3] - 3;
-                int k5;
-                int j6;
-                int l7;
-                int j9;
-                if (i1 == 0) {
-                    k5 = parseHexField(s1, 4, 6);
-                    j6 = parseHexField(s1, 7, 9);
-                    l7 = parseHexField(s1, 10, 12);
-                    j9 = parseHexField(s1, 13, 15);
-                    s1 = s1.substring(16, s1.length());
+                int actorIndex = parseHexField(script, 2, 3);
+                int actorLeft = actors[actorIndex].state[2] - 4;
+                int actorTop = actors[actorIndex].state[3] - 3;
+                int left;
+                int top;
+                int right;
+                int bottom;
+                if (mode == 0) {
+                    left = parseHexField(script, 4, 6);
+                    top = parseHexField(script, 7, 9);
+                    right = parseHexField(script, 10, 12);
+                    bottom = parseHexField(script, 13, 15);
+                    script = script.substring(16, script.length());
                 } else {
-                    k5 = parseHexField(s1, 4, 5) * TileMap.tileW;
-                    j6 = parseHexField(s1, 6, 7) * TileMap.tileH;
-                    l7 = parseHexField(s1, 8, 9) * TileMap.tileW + TileMap.tileW;
-                    j9 = parseHexField(s1, 10, 11) * TileMap.tileH + TileMap.tileH;
-                    s1 = s1.substring(12, s1.length());
+                    left = parseHexField(script, 4, 5) * TileMap.tileW;
+                    top = parseHexField(script, 6, 7) * TileMap.tileH;
+                    right = parseHexField(script, 8, 9) * TileMap.tileW + TileMap.tileW;
+                    bottom = parseHexField(script, 10, 11) * TileMap.tileH + TileMap.tileH;
+                    script = script.substring(12, script.length());
                 }
-                if (i3 <= l7 && i3 + 8 >= k5 && l3 <= j9 && l3 + 3 >= j6) {
+                if (actorLeft <= right && actorLeft + 8 >= left && actorTop <= bottom && actorTop + 3 >= top) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
                 }
-                if (i1 == 3) {
+                if (mode == 3) {
                     conditionResult = !conditionResult;
                 }
                 continue;
             }
             if (op == 'N') {
-                int l1 = parseHexField(s1, 1, 1);
-                frameCounter = parseHexField(s1, 2, 2);
-                if (GameMenuScreen.taskDone[l1] == 1) {
+                int task = parseHexField(script, 1, 1);
+                frameCounter = parseHexField(script, 2, 2);
+                if (GameMenuScreen.taskDone[task] == 1) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
@@ -1527,14 +1527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter == 0) {
                     conditionResult = !conditionResult;
                 }
-                s1 = s1.substring(3, s1.length());
+                script = script.substring(3, script.length());
                 continue;
             }
             if (op == 'H') {
-                frameCounter = parseHexField(s1, 1, 2);
+                frameCounter = parseHexField(script, 1, 2);
                 if (frameCounter != 255) {
-                    pendingCount = parseHexField(s1, 3, 4);
-                    pendingValue = parseHexField(s1, 5, 5);
+                    pendingCount = parseHexField(script, 3, 4);
+                    pendingValue = parseHexField(script, 5, 5);
                     if (pendingValue == 1) {
                         if (Unit.spareBuffer[frameCounter] >= pendingCount) {
                             conditionResult = true;
@@ -1546,13 +1546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         conditionResult = false;
                     }
-                    s1 = s1.substring(6, s1.length());
+                    script = script.substring(6, script.length());
                 }
                 continue;
             }
             if (op == 'M') {
-                frameCounter = parseHexField(s1, 1, 2);
-                pendingCount = parseHexField(s1, 3, 3);
+                frameCounter = parseHexField(script, 1, 2);
+                pendingCount = parseHexField(script, 3, 3);
                 if (actors[frameCounter] != null) {
                     conditionResult = true;
                 } else {
@@ -1561,12 +1561,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pendingCount == 0) {
                     conditionResult = !conditionResult;
                 }
-                s1 = s1.substring(4, s1.length());
+                script = script.substring(4, script.length());
                 continue;
             }
             if (op == 'Z') {
-                frameCounter = parseHexField(s1, 1, 1);
-                pendingCount = parseHexField(s1, 2, 3);
+                frameCounter = parseHexField(script, 1, 1);
+                pendingCount = parseHexField(script, 2, 3);
                 conditionResult = false;
                 if (frameCounter == 0) {
                     if (actors[0].weaponId == pendingCount) {
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (frameCounter == 2 && actors[0].shoesId == pendingCount) {
                     conditionResult = true;
                 }
-                s1 = s1.substring(4, s1.length());
+                script = script.substring(4, script.length());
             }
         }
         return conditionResult;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     sprites[0] = Image.createImage("/0.png");
                     sprites[2] = Image.createImage("/2.png");
-                } catch (IOException ioexception) {
+                } catch (IOException e) {
                 }
             }
             if (currentLineIndex == 16) {
@@ -1703,16 +1703,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawSprite(Graphics g, Image aimage[], int i, int j, int k, int l, int j1, short as[][][][], short as1[][]) {
-        int k1;
-        if ((k1 = as[k][l][j1].length / 3) == 0) {
-            k1 = 1;
+    public static void drawSprite(Graphics g, Image images[], int x, int y, int type, int anim, int frame, short anims[][][][], short rects[][]) {
+        int partCount;
+        if ((partCount = anims[type][anim][frame].length / 3) == 0) {
+            partCount = 1;
         }
-        for (int l1 = 0; l1 < k1; l1++) {
-            short word0 = as[k][l][j1][l1 * 3 + 1];
-            short word1 = as[k][l][j1][l1 * 3 + 2];
-            short word2 = as[k][l][j1][l1 * 3];
-            TileMap.drawImageTile(g, aimage[as1[word2][0]], as1[word2][1], as1[word2][2], as1[word2][3], as1[word2][4], i + word0 - as1[as[k][l][j1][l1 * 3]][3] / 2, j + word1 - as1[as[k][l][j1][l1 * 3]][4] / 2, 0, as1[word2].length == 6 ? as1[word2][5] : 0);
+        for (int part = 0; part < partCount; part++) {
+            short dx = anims[type][anim][frame][part * 3 + 1];
+            short dy = anims[type][anim][frame][part * 3 + 2];
+            short rectIndex = anims[type][anim][frame][part * 3];
+            TileMap.drawImageTile(g, images[rects[rectIndex][0]], rects[rectIndex][1], rects[rectIndex][2], rects[rectIndex][3], rects[rectIndex][4], x + dx - rects[anims[type][anim][frame][part * 3]][3] / 2, y + dy - rects[anims[type][anim][frame][part * 3]][4] / 2, 0, rects[rectIndex].length == 6 ? rects[rectIndex][5] : 0);
         }
 
     }
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setupBattle() {
         try {
             GameMenuScreen.cursorImage = Image.createImage("/cursor.png");
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         battlerIndices = new int[1];
         battlerIndices[0] = 0;
@@ -1728,55 +1728,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[0].clearHitRecords();
         actors[0].setState(-1, -1);
         if (stageId == 255) {
-            int j;
-            if ((j = random.nextInt() % 3) < 0) {
-                j = -j;
+            int count;
+            if ((count = random.nextInt() % 3) < 0) {
+                count = -count;
             }
-            j++;
-            units = new Unit[j];
-            for (int i1 = 0; i1 < j; i1++) {
+            count++;
+            units = new Unit[count];
+            for (int i = 0; i < count; i++) {
                 random.nextInt();
-                units[i1] = new Unit();
-                units[i1].initTypeState(unitSpriteSize, -1);
-                units[i1].initAttributes(unitSpeed, 0);
+                units[i] = new Unit();
+                units[i].initTypeState(unitSpriteSize, -1);
+                units[i].initAttributes(unitSpeed, 0);
             }
 
             if (units.length == 1) {
                 units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
             } else if (units.length == 2) {
-                int l2;
-                if ((l2 = Math.abs(random.nextInt() % 4)) != 1 && l2 != 2) {
+                int roll;
+                if ((roll = Math.abs(random.nextInt() % 4)) != 1 && roll != 2) {
                     units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-                    units[0].setAnchor(formationOffsets[l2 + 1][0] + (screenWidth >>> 1), formationOffsets[l2 + 1][1] + (screenHeight >>> 1));
+                    units[0].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
                 } else {
                     units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-                    units[1].setAnchor(formationOffsets[l2 + 1][0] + (screenWidth >>> 1), formationOffsets[l2 + 1][1] + (screenHeight >>> 1));
+                    units[1].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
                 }
             } else if (units.length == 3) {
                 units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-                int k2;
+                int position;
                 if ((random.nextInt() & 1) == 0) {
-                    k2 = 1;
+                    position = 1;
                 } else {
-                    k2 = 4;
+                    position = 4;
                 }
-                units[0].setAnchor(formationOffsets[k2][0] + (screenWidth >>> 1), formationOffsets[k2][1] + (screenHeight >>> 1));
-                if (k2 == 1) {
-                    k2++;
+                units[0].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
+                if (position == 1) {
+                    position++;
                 } else {
-                    k2--;
+                    position--;
                 }
-                units[2].setAnchor(formationOffsets[k2][0] + (screenWidth >>> 1), formationOffsets[k2][1] + (screenHeight >>> 1));
+                units[2].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
             }
         } else {
             int count = stageSpawnData[stageId].length >>> 2;
             units = new Unit[count];
-            for (int k1 = 0; k1 < count; k1++) {
-                byte byte1 = stageSpawnData[stageId][k1 * 4];
-                units[k1] = new Unit();
-                units[k1].initTypeState(byte1, 6);
-                units[k1].initAttributes(stageSpawnData[stageId][(k1 * 4) + 1], 0);
-                units[k1].setAnchor(stageSpawnData[stageId][(k1 * 4) + 2], stageSpawnData[stageId][(k1 * 4) + 3] + 56);
+            for (int i = 0; i < count; i++) {
+                byte type = stageSpawnData[stageId][i * 4];
+                units[i] = new Unit();
+                units[i].initTypeState(type, 6);
+                units[i].initAttributes(stageSpawnData[stageId][(i * 4) + 1], 0);
+                units[i].setAnchor(stageSpawnData[stageId][(i * 4) + 2], stageSpawnData[stageId][(i * 4) + 3] + 56);
             }
 
         }
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             menuImages[0] = Image.createImage("/fu0.png");
             menuImages[1] = Image.createImage("/m.png");
-        } catch (IOException ioexception1) {
+        } catch (IOException e) {
         }
         battleMenu = new Menu("\u6218\u6597\u83dc\u5355", battleMenuItems, null, 2);
         battleMenu.setPosition(10, screenHeight - 40, screenWidth - 20, 40);
@@ -1798,44 +1798,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int pickNextActor() {
         boolean found = false;
-        int i = 700;
-        int j = 0;
-        int k = 0;
+        int speedLimit = 700;
+        int next = 0;
+        int rounds = 0;
         while (!found) {
-            if (++k > 1000) {
+            if (++rounds > 1000) {
                 return 100;
             }
-            for (int l = 0; l < battlerIndices.length; l++) {
-                if (actors[battlerIndices[l]].state[1] <= 13) {
-                    actors[battlerIndices[l]].attributes[12] += actors[battlerIndices[l]].getMaxSpirit(actors[battlerIndices[l]].shoesId);
-                    if (actors[battlerIndices[l]].attributes[12] >= 700 && actors[battlerIndices[l]].attributes[6] < i && !found) {
-                        i = actors[battlerIndices[l]].attributes[6];
-                        actors[battlerIndices[l]].attributes[12] = actors[battlerIndices[l]].attributes[12] - 700;
-                        j = 100 + l;
+            for (int i = 0; i < battlerIndices.length; i++) {
+                if (actors[battlerIndices[i]].state[1] <= 13) {
+                    actors[battlerIndices[i]].attributes[12] += actors[battlerIndices[i]].getMaxSpirit(actors[battlerIndices[i]].shoesId);
+                    if (actors[battlerIndices[i]].attributes[12] >= 700 && actors[battlerIndices[i]].attributes[6] < speedLimit && !found) {
+                        speedLimit = actors[battlerIndices[i]].attributes[6];
+                        actors[battlerIndices[i]].attributes[12] = actors[battlerIndices[i]].attributes[12] - 700;
+                        next = 100 + i;
                         found = true;
                     }
                 }
             }
 
-            for (int i1 = 0; i1 < units.length; i1++) {
-                if (units[i1].state[1] <= 13) {
-                    units[i1].attributes[14] += units[i1].attributes[6];
-                    if (units[i1].attributes[14] >= 700 && units[i1].attributes[6] < i && !found) {
-                        units[i1].attributes[14] = 0;
-                        j = 200 + i1;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].state[1] <= 13) {
+                    units[i].attributes[14] += units[i].attributes[6];
+                    if (units[i].attributes[14] >= 700 && units[i].attributes[6] < speedLimit && !found) {
+                        units[i].attributes[14] = 0;
+                        next = 200 + i;
                         found = true;
                     }
                 }
             }
 
         }
-        return j;
+        return next;
     }
 
     private void updateBattleTurn() {
-        boolean flag = true;
-        while (flag) {
-            int j = battleMode;
+        boolean repeat = true;
+        while (repeat) {
+            int previousMode = battleMode;
             if (battleMode == 0) {
                 if (frameCounter == 21) {
                     setupBattle();
@@ -1854,13 +1854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (i = 0; i < actors[battlerIndices[selectedUnit]].hitRecords.length && actors[battlerIndices[selectedUnit]].hitRecords[i][0] != 2; i++) {
                             }
                             if (i != actors[battlerIndices[selectedUnit]].hitRecords.length) {
-                                int i2;
+                                int target;
                                 do {
-                                    if ((i2 = random.nextInt() % units.length) < 0) {
-                                        i2 = -i2;
+                                    if ((target = random.nextInt() % units.length) < 0) {
+                                        target = -target;
                                     }
-                                } while (units[i2].state[1] >= 14);
-                                targetIndex = i2;
+                                } while (units[target].state[1] >= 14);
+                                targetIndex = target;
                                 battleMode = 3;
                             } else {
                                 battleMode = 1;
@@ -1875,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].anchorX -= frameCounter - 15 < 0 ? 1 : frameCounter - 11;
                     actors[0].anchorY += (30 - frameCounter) / 2;
                 } else if (frameCounter == 10) {
-                    for (int l1 = 0; l1 < units.length; l1++) {
-                        units[l1].setState(6, -1);
+                    for (int i = 0; i < units.length; i++) {
+                        units[i].setState(6, -1);
                     }
 
                     actors[0].setState(6, -1);
@@ -1888,14 +1888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 1) {
-                    for (int j1 = 0; j1 < units.length; j1++) {
-                        attackEnemy(j1);
+                    for (int i = 0; i < units.length; i++) {
+                        attackEnemy(i);
                     }
 
-                    int i2;
-                    for (i2 = 0; i2 < units.length && (units[i2].state[1] == 6 || units[i2].state[1] == -2 || units[i2].state[1] >= 14); i2++) {
+                    int settled;
+                    for (settled = 0; settled < units.length && (units[settled].state[1] == 6 || units[settled].state[1] == -2 || units[settled].state[1] >= 14); settled++) {
                     }
-                    if (i2 == units.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
+                    if (settled == units.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 2) {
@@ -1904,43 +1904,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 3) {
-                    for (int k1 = 0; k1 < battlerIndices.length; k1++) {
-                        attackPlayerTarget(k1);
+                    for (int i = 0; i < battlerIndices.length; i++) {
+                        attackPlayerTarget(i);
                     }
 
-                    int j2;
-                    for (j2 = 0; j2 < battlerIndices.length && (actors[battlerIndices[j2]].state[1] == 6 || actors[battlerIndices[j2]].state[1] >= 14); j2++) {
+                    int settled;
+                    for (settled = 0; settled < battlerIndices.length && (actors[battlerIndices[settled]].state[1] == 6 || actors[battlerIndices[settled]].state[1] >= 14); settled++) {
                     }
-                    if (j2 == battlerIndices.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
+                    if (settled == battlerIndices.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
                         enterBattleState(0);
                     }
                 }
             } else if (battleMode == 5) {
-                byte byte0 = Unit.animGroups[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
-                if (units[selectedUnit].frame == byte0 - 1 && units[selectedUnit].state[1] == 7) {
+                byte hitFrame = Unit.animGroups[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
+                if (units[selectedUnit].frame == hitFrame - 1 && units[selectedUnit].state[1] == 7) {
                     if (actors[battlerIndices[targetIndex]].state[1] != -3) {
                         actors[battlerIndices[targetIndex]].setState(8, -1);
                     }
-                    int l2 = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getMaxQi(actors[battlerIndices[targetIndex]].armorId);
-                    int k3;
-                    for (k3 = 0; k3 < actors[battlerIndices[targetIndex]].hitRecords.length && actors[battlerIndices[targetIndex]].hitRecords[k3][0] != 1; k3++) {
+                    int baseDamage = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getMaxQi(actors[battlerIndices[targetIndex]].armorId);
+                    int i;
+                    for (i = 0; i < actors[battlerIndices[targetIndex]].hitRecords.length && actors[battlerIndices[targetIndex]].hitRecords[i][0] != 1; i++) {
                     }
-                    if (k3 != actors[battlerIndices[targetIndex]].hitRecords.length) {
-                        l2 -= 10;
+                    if (i != actors[battlerIndices[targetIndex]].hitRecords.length) {
+                        baseDamage -= 10;
                     }
-                    if (l2 <= 0) {
-                        l2 = 1;
+                    if (baseDamage <= 0) {
+                        baseDamage = 1;
                     }
                     int damage;
                     if (selectedSkill / 100 == 1) {
-                        damage = l2 * Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][4]) / 100;
+                        damage = baseDamage * Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][4]) / 100;
                     } else if (Unit.rollChance(actors[battlerIndices[targetIndex]].attributes[7])) {
                         actors[battlerIndices[targetIndex]].setState(-2, -1);
                         damage = 0;
                     } else if (Unit.rollChance(units[selectedUnit].attributes[8])) {
-                        damage = l2 * 2;
+                        damage = baseDamage * 2;
                     } else {
-                        damage = l2 + random.nextInt() % (l2 / 5 > 0 ? l2 / 5 : 1);
+                        damage = baseDamage + random.nextInt() % (baseDamage / 5 > 0 ? baseDamage / 5 : 1);
                     }
                     if (actors[battlerIndices[targetIndex]].state[1] == -3) {
                         damage /= 2;
@@ -1955,13 +1955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (battleMode == 2) {
                 if (frameCounter != 0) {
-                    int k2;
+                    int target;
                     do {
-                        if ((k2 = random.nextInt() % battlerIndices.length) < 0) {
-                            k2 = -k2;
+                        if ((target = random.nextInt() % battlerIndices.length) < 0) {
+                            target = -target;
                         }
-                    } while (actors[battlerIndices[k2]].state[1] >= 14);
-                    targetIndex = k2;
+                    } while (actors[battlerIndices[target]].state[1] >= 14);
+                    targetIndex = target;
                     enterBattleState(5);
                 } else {
                     frameCounter = 1;
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterBattleState(0);
                 }
             } else if (battleMode == 13) {
-                for (int i3 = 0; i3 < battlerIndices.length; i3++) {
-                    actors[battlerIndices[i3]].setState(0, -1);
+                for (int i = 0; i < battlerIndices.length; i++) {
+                    actors[battlerIndices[i]].setState(0, -1);
                 }
 
                 subState = 2;
@@ -1997,140 +1997,140 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (battleMode == 7 && pendingKey == 5) {
                 setState(9);
             }
-            if (battleMode == j) {
-                flag = false;
+            if (battleMode == previousMode) {
+                repeat = false;
             }
         }
 
     }
 
-    private void attackEnemy(int a) {
-        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[a].state[1] != 8 && units[a].state[1] != -2 && units[a].state[1] < 14) {
-            units[a].setState(8, -1);
-            int i = actors[battlerIndices[selectedUnit]].getMaxHp(actors[battlerIndices[selectedUnit]].weaponId) - units[a].attributes[5];
+    private void attackEnemy(int target) {
+        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[target].state[1] != 8 && units[target].state[1] != -2 && units[target].state[1] < 14) {
+            units[target].setState(8, -1);
+            int baseDamage = actors[battlerIndices[selectedUnit]].getMaxHp(actors[battlerIndices[selectedUnit]].weaponId) - units[target].attributes[5];
             if (selectedSkill != -1) {
-                i = (i * Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][2])) / 100;
+                baseDamage = (baseDamage * Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][2])) / 100;
                 if (selectedSkill / 100 == 1) {
-                    int j = 0;
-                    int l;
+                    int masteryFloor = 0;
+                    int masteryCap;
                     if (selectedSkill % 100 < 1) {
-                        l = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]);
+                        masteryCap = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 + 1][5]);
                     } else {
-                        l = 350;
+                        masteryCap = 350;
                     }
                     if (selectedSkill % 100 > 0) {
-                        j = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 - 1][5]);
+                        masteryFloor = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100 - 1][5]);
                     }
-                    if (l > actors[battlerIndices[selectedUnit]].attributes[16]) {
-                        i += (actors[battlerIndices[selectedUnit]].attributes[16] - j) / 4;
+                    if (masteryCap > actors[battlerIndices[selectedUnit]].attributes[16]) {
+                        baseDamage += (actors[battlerIndices[selectedUnit]].attributes[16] - masteryFloor) / 4;
                     } else {
-                        i += (l - j) / 4;
+                        baseDamage += (masteryCap - masteryFloor) / 4;
                     }
                 }
             }
             int damage;
-            if (units[a].state[0] > 14 && units[a].state[0] < 20) {
+            if (units[target].state[0] > 14 && units[target].state[0] < 20) {
                 if (selectedSkill == -1) {
-                    damage = (120 * i) / 100;
+                    damage = (120 * baseDamage) / 100;
                 } else if (selectedSkill / 100 == 0) {
-                    damage = (120 * i) / 100;
+                    damage = (120 * baseDamage) / 100;
                 } else {
-                    damage = i >>> 1;
+                    damage = baseDamage >>> 1;
                 }
             } else if (selectedSkill == -1) {
-                damage = (70 * i) / 100;
+                damage = (70 * baseDamage) / 100;
             } else if (selectedSkill / 100 == 0) {
-                damage = (70 * i) / 100;
+                damage = (70 * baseDamage) / 100;
             } else {
-                damage = (150 * i) / 100;
+                damage = (150 * baseDamage) / 100;
             }
             if (damage <= 0) {
                 damage = 1;
             }
-            if (selectedSkill == -1 && Unit.rollChance(units[a].attributes[7])) {
+            if (selectedSkill == -1 && Unit.rollChance(units[target].attributes[7])) {
                 damage = 0;
-                units[a].setState(-2, -1);
+                units[target].setState(-2, -1);
             } else if (selectedSkill == -1 && Unit.rollChance(actors[battlerIndices[selectedUnit]].attributes[8])) {
                 damage *= 2;
             } else if (selectedSkill == -1) {
                 damage += random.nextInt() % (damage / 5 > 0 ? damage / 5 : 1);
             }
-            units[a].adjustAttribute(0, 0, damage);
+            units[target].adjustAttribute(0, 0, damage);
         }
     }
 
-    private static void attackPlayerTarget(int a) {
-        if (actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[a]].state[1] != 8 && (actors[battlerIndices[a]].state[1] < 14 || selectedSkill == 105)) {
-            actors[battlerIndices[a]].setState(8, -1);
-            actors[battlerIndices[a]].adjustAttribute(0, 1, actors[battlerIndices[a]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
+    private static void attackPlayerTarget(int target) {
+        if (actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[target]].state[1] != 8 && (actors[battlerIndices[target]].state[1] < 14 || selectedSkill == 105)) {
+            actors[battlerIndices[target]].setState(8, -1);
+            actors[battlerIndices[target]].adjustAttribute(0, 1, actors[battlerIndices[target]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
         }
     }
 
-    private void runScriptBlock(String as[][], int i) {
-        for (int j = 0; j < as[i].length; j++) {
-            if (checkScriptCondition(as[i][j])) {
-                runScriptLine(as[i][j].substring(as[i][j].indexOf('@') + 1, as[i][j].length()), 0);
+    private void runScriptBlock(String scripts[][], int stageIndex) {
+        for (int i = 0; i < scripts[stageIndex].length; i++) {
+            if (checkScriptCondition(scripts[stageIndex][i])) {
+                runScriptLine(scripts[stageIndex][i].substring(scripts[stageIndex][i].indexOf('@') + 1, scripts[stageIndex][i].length()), 0);
             }
         }
 
     }
 
-    private boolean runScriptLine(String s, int i) {
-        if (i / 1000 == 0) {
-            if (s.charAt(0) == '#') {
+    private boolean runScriptLine(String script, int context) {
+        if (context / 1000 == 0) {
+            if (script.charAt(0) == '#') {
                 return true;
             }
-            boolean flag = true;
+            boolean chained = true;
             char op;
-            while ((op = s.charAt(0)) != '#') {
-                if (op != '&' && !flag) {
-                    scriptCurrentLine = s;
+            while ((op = script.charAt(0)) != '#') {
+                if (op != '&' && !chained) {
+                    scriptCurrentLine = script;
                     return false;
                 }
-                flag = false;
+                chained = false;
                 switch (op) {
                     case '&':
-                        s = s.substring(1, s.length());
-                        flag = true;
+                        script = script.substring(1, script.length());
+                        chained = true;
                         break;
 
                     case 'A':
-                        tempIndex = parseHexField(s, 1, 2);
+                        tempIndex = parseHexField(script, 1, 2);
                         if (tempIndex == 255) {
                             tempIndex = currentUnitIndex;
                         }
                         if (actors[tempIndex] == null) {
-                            int ai[] = new int[7];
-                            ai[0] = parseHexField(s, 8, 9);
-                            ai[1] = 0;
-                            ai[2] = (parseHexField(s, 3, 4) << 4) + 8;
-                            ai[3] = (parseHexField(s, 5, 6) << 4) + 8;
-                            ai[4] = parseHexField(s, 7, 7);
-                            ai[5] = tempIndex;
-                            ai[6] = 0;
+                            int spawnData[] = new int[7];
+                            spawnData[0] = parseHexField(script, 8, 9);
+                            spawnData[1] = 0;
+                            spawnData[2] = (parseHexField(script, 3, 4) << 4) + 8;
+                            spawnData[3] = (parseHexField(script, 5, 6) << 4) + 8;
+                            spawnData[4] = parseHexField(script, 7, 7);
+                            spawnData[5] = tempIndex;
+                            spawnData[6] = 0;
                             actors[tempIndex] = new Unit();
-                            actors[tempIndex].spawn(ai, 0);
+                            actors[tempIndex].spawn(spawnData, 0);
                             if (tempIndex < 3) {
                                 actors[tempIndex].initAttributes(10 + (tempIndex * 3), 0);
                             }
                         } else {
-                            int ai1[] = new int[5];
-                            ai1[0] = parseHexField(s, 3, 4);
-                            ai1[1] = parseHexField(s, 5, 6);
-                            ai1[2] = parseHexField(s, 7, 7);
-                            ai1[3] = parseHexField(s, 8, 9);
-                            ai1[4] = parseHexField(s, 1, 2);
-                            actors[tempIndex].relocate(ai1);
+                            int placement[] = new int[5];
+                            placement[0] = parseHexField(script, 3, 4);
+                            placement[1] = parseHexField(script, 5, 6);
+                            placement[2] = parseHexField(script, 7, 7);
+                            placement[3] = parseHexField(script, 8, 9);
+                            placement[4] = parseHexField(script, 1, 2);
+                            actors[tempIndex].relocate(placement);
                         }
-                        s = s.substring(10, s.length());
+                        script = script.substring(10, script.length());
                         break;
 
                     case 'B':
-                        unitSpriteSize = parseHexField(s, 1, 2);
-                        unitSpeed = parseHexField(s, 3, 4);
-                        s = s.substring(5, s.length());
-                        for (int j = 0; j < unitList.size(); j++) {
-                            ((Unit) unitList.elementAt(j)).state[0] = unitSpriteSize;
+                        unitSpriteSize = parseHexField(script, 1, 2);
+                        unitSpeed = parseHexField(script, 3, 4);
+                        script = script.substring(5, script.length());
+                        for (int i = 0; i < unitList.size(); i++) {
+                            ((Unit) unitList.elementAt(i)).state[0] = unitSpriteSize;
                         }
 
                         if (unitSpriteSize == 255) {
@@ -2139,16 +2139,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'C': {
-                        int l = parseHexField(s, 1, 1);
-                        frameCounter = parseHexField(s, 2, 2);
-                        GameMenuScreen.taskDone[l] = (byte) frameCounter;
-                        s = s.substring(3, s.length());
+                        int task = parseHexField(script, 1, 1);
+                        frameCounter = parseHexField(script, 2, 2);
+                        GameMenuScreen.taskDone[task] = (byte) frameCounter;
+                        script = script.substring(3, script.length());
                         break;
                     }
 
                     case 'D':
-                        battleState = parseHexField(s, 1, 2);
-                        s = s.substring(3, s.length());
+                        battleState = parseHexField(script, 1, 2);
+                        script = script.substring(3, script.length());
                         loadDialog(battleState);
                         textOffset = 0;
                         dialogIndex = 0;
@@ -2157,26 +2157,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'E':
-                        tempIndex = parseHexField(s, 1, 2);
+                        tempIndex = parseHexField(script, 1, 2);
                         TileMap.objectTiles[actors[tempIndex].state[3] / TileMap.tileH][actors[tempIndex].state[2] / TileMap.tileW] = -1;
                         if (tempIndex > 0) {
                             actors[tempIndex] = null;
                         }
-                        s = s.substring(3, s.length());
+                        script = script.substring(3, script.length());
                         break;
 
                     case 'F':
-                        stageId = parseHexField(s, 1, 2);
+                        stageId = parseHexField(script, 1, 2);
                         subState = 1;
                         setState(8);
-                        s = s.substring(3, s.length());
+                        script = script.substring(3, script.length());
                         break;
 
                     case 'G':
                     case 'Q':
-                        frameCounter = parseHexField(s, 1, 2);
+                        frameCounter = parseHexField(script, 1, 2);
                         if (frameCounter != 255) {
-                            pendingCount = parseHexField(s, 3, 4);
+                            pendingCount = parseHexField(script, 3, 4);
                             if (op == 'G') {
                                 Unit.spareBuffer[frameCounter] += pendingCount;
                                 if (Unit.spareBuffer[frameCounter] > 99) {
@@ -2191,15 +2191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Unit.spareBuffer[frameCounter] = 0;
                                 }
                             }
-                            s = s.substring(5, s.length());
+                            script = script.substring(5, script.length());
                         } else {
-                            pendingCount = parseHexField(s, 3, 5);
+                            pendingCount = parseHexField(script, 3, 5);
                             if (op == 'G') {
                                 gold += pendingCount;
                             } else {
                                 gold -= pendingCount;
                             }
-                            s = s.substring(6, s.length());
+                            script = script.substring(6, script.length());
                         }
                         if (op == 'G') {
                             setState(13);
@@ -2209,64 +2209,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'H':
-                        tempIndex = parseHexField(s, 1, 2);
+                        tempIndex = parseHexField(script, 1, 2);
                         currentUnitIndex = tempIndex;
-                        s = s.substring(3, s.length());
+                        script = script.substring(3, script.length());
                         break;
 
                     case 'I':
-                        transitionMode = parseHexField(s, 1, 1);
-                        s = s.substring(2, s.length());
+                        transitionMode = parseHexField(script, 1, 1);
+                        script = script.substring(2, script.length());
                         break;
 
                     case 'J':
-                        pendingCount = parseHexField(s, 1, 2);
+                        pendingCount = parseHexField(script, 1, 2);
                         actors[pendingCount].setState(2, -1);
-                        actors[pendingCount].state[4] = parseHexField(s, 3, 4);
-                        actors[pendingCount].state[5] = parseHexField(s, 5, 5);
-                        actors[pendingCount].loopMode = parseHexField(s, 6, 6);
-                        s = s.substring(7, s.length());
+                        actors[pendingCount].state[4] = parseHexField(script, 3, 4);
+                        actors[pendingCount].state[5] = parseHexField(script, 5, 5);
+                        actors[pendingCount].loopMode = parseHexField(script, 6, 6);
+                        script = script.substring(7, script.length());
                         break;
 
                     case 'L':
-                        tempIndex = parseHexField(s, 1, 2);
-                        if (parseHexField(s, 3, 3) == 1) {
+                        tempIndex = parseHexField(script, 1, 2);
+                        if (parseHexField(script, 3, 3) == 1) {
                             actors[tempIndex].attributes[2] = actors[tempIndex].attributes[1];
                         }
-                        s = s.substring(4, s.length());
+                        script = script.substring(4, script.length());
                         break;
 
                     case 'M':
-                        tempMode = parseHexField(s, 1, 1);
-                        tempIndex = parseHexField(s, 2, 3);
+                        tempMode = parseHexField(script, 1, 1);
+                        tempIndex = parseHexField(script, 2, 3);
                         if (tempMode == 1) {
-                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW - parseHexField(s, 4, 5);
-                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH - parseHexField(s, 6, 7);
+                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW - parseHexField(script, 4, 5);
+                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH - parseHexField(script, 6, 7);
                         } else if (tempMode == 0) {
-                            actors[tempIndex].state[5] = parseHexField(s, 4, 5);
-                            actors[tempIndex].state[6] = parseHexField(s, 6, 7);
+                            actors[tempIndex].state[5] = parseHexField(script, 4, 5);
+                            actors[tempIndex].state[6] = parseHexField(script, 6, 7);
                             if (actors[tempIndex].state[6] == 255) {
                                 actors[tempIndex].state[6] = -1;
                             }
                         } else if (tempMode == 3) {
-                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW + parseHexField(s, 4, 5);
-                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH + parseHexField(s, 6, 7);
+                            actors[tempIndex].state[5] = actors[tempIndex].state[2] / TileMap.tileW + parseHexField(script, 4, 5);
+                            actors[tempIndex].state[6] = actors[tempIndex].state[3] / TileMap.tileH + parseHexField(script, 6, 7);
                         }
                         actors[tempIndex].setState(3, -1);
-                        s = s.substring(8, s.length());
+                        script = script.substring(8, script.length());
                         break;
 
                     case 'P':
-                        frameCounter = parseHexField(s, 1, 1);
+                        frameCounter = parseHexField(script, 1, 1);
                         if (frameCounter == 0) {
-                            targetCameraX = parseHexField(s, 2, 3) * TileMap.tileW + (TileMap.tileW >>> 1);
-                            targetCameraY = parseHexField(s, 4, 5) * TileMap.tileH + (TileMap.tileH >>> 1);
-                            s = s.substring(6, s.length());
+                            targetCameraX = parseHexField(script, 2, 3) * TileMap.tileW + (TileMap.tileW >>> 1);
+                            targetCameraY = parseHexField(script, 4, 5) * TileMap.tileH + (TileMap.tileH >>> 1);
+                            script = script.substring(6, script.length());
                         } else if (frameCounter == 1) {
-                            tempIndex = parseHexField(s, 2, 3);
+                            tempIndex = parseHexField(script, 2, 3);
                             targetCameraX = actors[tempIndex].state[2];
                             targetCameraY = actors[tempIndex].state[3];
-                            s = s.substring(4, s.length());
+                            script = script.substring(4, script.length());
                         }
                         if (targetCameraX < TileMap.halfW) {
                             targetCameraX = TileMap.halfW;
@@ -2286,8 +2286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'R':
-                        stageNumber = parseHexField(s, 1, 2);
-                        s = s.substring(3, s.length());
+                        stageNumber = parseHexField(script, 1, 2);
+                        script = script.substring(3, script.length());
                         scriptStart = stageBounds[stageNumber - 1] + 1;
                         scriptEnd = stageBounds[stageNumber];
                         loadStage(stageNumber);
@@ -2295,49 +2295,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'S': {
-                        int i1 = parseHexField(s, 1, 2);
-                        int j1 = parseHexField(s, 3, 4);
+                        int col = parseHexField(script, 1, 2);
+                        int row = parseHexField(script, 3, 4);
                         map.dirty = true;
-                        targetCameraX = cameraX = (i1 << 4) + 8;
-                        targetCameraY = cameraY = (j1 << 4) + 8;
+                        targetCameraX = cameraX = (col << 4) + 8;
+                        targetCameraY = cameraY = (row << 4) + 8;
                         moveCamera(cameraX, cameraY);
-                        s = s.substring(5, s.length());
+                        script = script.substring(5, script.length());
                         break;
                     }
 
                     case 'U':
-                        frameCounter = parseHexField(s, 1, 1);
+                        frameCounter = parseHexField(script, 1, 1);
                         setState(17);
-                        s = s.substring(2, s.length());
+                        script = script.substring(2, script.length());
                         break;
 
                     case 'V':
-                        pendingCount = parseHexField(s, 1, 1);
+                        pendingCount = parseHexField(script, 1, 1);
                         if (pendingCount == 0) {
                             cameraLocked = true;
                         } else {
                             cameraLocked = false;
                         }
-                        s = s.substring(2, s.length());
+                        script = script.substring(2, script.length());
                         break;
 
                     case 'W':
-                        tempByteIndex = parseHexField(s, 1, 2);
-                        pendingCount = parseHexField(s, 3, 3);
+                        tempByteIndex = parseHexField(script, 1, 2);
+                        pendingCount = parseHexField(script, 3, 3);
                         flags[tempByteIndex] = (byte) pendingCount;
-                        s = s.substring(4, s.length());
+                        script = script.substring(4, script.length());
                         break;
 
                     case 'X':
-                        pendingValue = parseHexField(s, 1, 2);
-                        tempIndex = parseHexField(s, 3, 3);
+                        pendingValue = parseHexField(script, 1, 2);
+                        tempIndex = parseHexField(script, 3, 3);
                         TileMap.flags[pendingValue] = (byte) tempIndex;
-                        s = s.substring(4, s.length());
+                        script = script.substring(4, script.length());
                         break;
 
                     case 'Y':
-                        subState = parseHexField(s, 1, 2);
-                        pendingCount = parseHexField(s, 3, 4);
+                        subState = parseHexField(script, 1, 2);
+                        pendingCount = parseHexField(script, 3, 4);
                         frameCounter = 0;
                         if (subState == 6) {
                             if (pendingCount != 2) {
@@ -2346,42 +2346,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frameCounter = 9;
                             }
                         }
-                        s = s.substring(5, s.length());
+                        script = script.substring(5, script.length());
                         setState(11);
                         break;
 
                     case 'Z':
-                        tempIndex = parseHexField(s, 1, 2);
-                        tempMode = parseHexField(s, 3, 4);
-                        actors[tempIndex].attributes[tempMode] = parseHexField(s, 5, 6);
+                        tempIndex = parseHexField(script, 1, 2);
+                        tempMode = parseHexField(script, 3, 4);
+                        actors[tempIndex].attributes[tempMode] = parseHexField(script, 5, 6);
                         if (actors[tempIndex].attributes[tempMode] == 255) {
                             actors[tempIndex].attributes[tempMode] = -1;
                         }
-                        s = s.substring(7, s.length());
+                        script = script.substring(7, script.length());
                         break;
 
                     default:
                         return false;
                 }
             }
-            if (s.charAt(0) == '#' && nextState == 5) {
+            if (script.charAt(0) == '#' && nextState == 5) {
                 return true;
             }
-            scriptCurrentLine = s;
+            scriptCurrentLine = script;
             return false;
         }
-        if (i / 1000 == 1) {
-            char c;
-            while ((c = s.charAt(0)) != '#') {
-                switch (c) {
+        if (context / 1000 == 1) {
+            char op;
+            while ((op = script.charAt(0)) != '#') {
+                switch (op) {
                     case 'V':
-                        tempIndex = i % 100;
-                        tempMode = (i % 1000) / 100;
-                        tempByteIndex = parseHexField(s, 1, 2);
+                        tempIndex = context % 100;
+                        tempMode = (context % 1000) / 100;
+                        tempByteIndex = parseHexField(script, 1, 2);
                         if (tempMode == 0) {
-                            actors[tempIndex].adjustAttribute(tempByteIndex, parseHexField(s, 3, 3), parseHexField(s, 4, 5));
+                            actors[tempIndex].adjustAttribute(tempByteIndex, parseHexField(script, 3, 3), parseHexField(script, 4, 5));
                         } else if (tempMode == 1) {
-                            units[tempIndex].adjustAttribute(tempByteIndex, parseHexField(s, 3, 3), parseHexField(s, 4, 5));
+                            units[tempIndex].adjustAttribute(tempByteIndex, parseHexField(script, 3, 3), parseHexField(script, 4, 5));
                         }
                         break;
 
@@ -2400,38 +2400,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Script fields are hexadecimal digits
-    private static int parseHexField(String s, int i, int j) {
-        int k = 0;
-        for (int i1 = i; i1 < j + 1; i1++) {
-            int l;
-            if ((l = s.charAt(i1) - '0') > 16) {
-                l = s.charAt(i1) - 'a' + 10;
+    private static int parseHexField(String text, int first, int last) {
+        int value = 0;
+        for (int i = first; i < last + 1; i++) {
+            int digit;
+            if ((digit = text.charAt(i) - '0') > 16) {
+                digit = text.charAt(i) - 'a' + 10;
             }
-            if (i1 != j) {
-                l <<= 4 * (j - i1);
+            if (i != last) {
+                digit <<= 4 * (last - i);
             }
-            k += l;
+            value += digit;
         }
 
-        return k;
+        return value;
     }
 
-    private void loadStage(int i) {
+    private void loadStage(int stage) {
         scriptTimer = 0;
         if (transitionMode != 6 && transitionMode != 5) {
             stopMusic();
         }
         TileMap.flags[stageNumber - 1] = 1;
         runScriptBlock(stageScripts, stageNumber - 1);
-        if (i == 28) {
-            i = 6;
-        } else if (i == 29) {
-            i = 7;
+        if (stage == 28) {
+            stage = 6;
+        } else if (stage == 29) {
+            stage = 7;
         }
         map = null;
         TileMap.groundTiles = null;
-        map = new TileMap(i - 1);
-        if (i == 20 && flags[108] == 0) {
+        map = new TileMap(stage - 1);
+        if (stage == 20 && flags[108] == 0) {
             TileMap.objectTiles[37][23] = 3;
             TileMap.objectTiles[37][22] = 3;
         }
@@ -2439,26 +2439,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         minCameraY = TileMap.halfH;
         maxCameraX = TileMap.mapCols * TileMap.tileW - minCameraX;
         maxCameraY = TileMap.mapRows * TileMap.tileH - minCameraY;
-        for (int j = 0; j < deadActors.size(); j++) {
-            if (((Byte) deadActors.elementAt(j)).byteValue() == stageNumber) {
+        for (int i = 0; i < deadActors.size(); i++) {
+            if (((Byte) deadActors.elementAt(i)).byteValue() == stageNumber) {
                 actors[24].state[4] = 1;
                 break;
             }
         }
 
         runScriptBlock(battleScripts, stageNumber - 1);
-        musicTrack = musicPerStage[i - 1];
+        musicTrack = musicPerStage[stage - 1];
         if (transitionMode != 6 && transitionMode != 5) {
             playMusic(musicTrack, -1);
         }
     }
 
-    private void moveCamera(int i, int j) {
+    private void moveCamera(int fromX, int fromY) {
         if (cameraLocked) {
             return;
         }
-        cameraX = i;
-        cameraY = j;
+        cameraX = fromX;
+        cameraY = fromY;
         if (cameraX < targetCameraX) {
             cameraX += 4;
             if (cameraX > targetCameraX) {
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (cameraX > maxCameraX) {
             cameraX = maxCameraX;
         }
-        if (i == cameraX) {
+        if (fromX == cameraX) {
             if (cameraY < targetCameraY) {
                 cameraY += 4;
                 if (cameraY > targetCameraY) {
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         listIndex = 0;
     }
 
-    private static void buildTargetList(int a) {
+    private static void buildTargetList(int mode) {
         candidateList = new Vector();
         for (int i = 0; i < battlerIndices.length; i++) {
-            if (actors[battlerIndices[i]].state[1] > 13 && a == 4 || actors[battlerIndices[i]].state[1] < 14 && a < 4) {
+            if (actors[battlerIndices[i]].state[1] > 13 && mode == 4 || actors[battlerIndices[i]].state[1] < 14 && mode < 4) {
                 candidateList.addElement(new Integer(i));
             }
         }
@@ -2645,13 +2645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleSkillMenu() {
-        int i;
-        if ((i = mainMenu.handleKey(pendingKey)) != 0) {
-            selectedSkill = ((mainMenu.itemIds[i - 1] / 100) - 1) * 100 + (mainMenu.itemIds[i - 1] % 100);
-            int j = parseHexField(skillTable[selectedSkill / 100][selectedSkill % 100][1], 1, 2);
-            if (mainMenu.itemIds[i - 1] / 100 == 1 && j > actors[battlerIndices[selectedUnit]].attributes[2]) {
+        int choice;
+        if ((choice = mainMenu.handleKey(pendingKey)) != 0) {
+            selectedSkill = ((mainMenu.itemIds[choice - 1] / 100) - 1) * 100 + (mainMenu.itemIds[choice - 1] % 100);
+            int cost = parseHexField(skillTable[selectedSkill / 100][selectedSkill % 100][1], 1, 2);
+            if (mainMenu.itemIds[choice - 1] / 100 == 1 && cost > actors[battlerIndices[selectedUnit]].attributes[2]) {
                 enterBattleState(10);
-            } else if (mainMenu.itemIds[i - 1] / 100 == 2 && j > actors[battlerIndices[selectedUnit]].attributes[13]) {
+            } else if (mainMenu.itemIds[choice - 1] / 100 == 2 && cost > actors[battlerIndices[selectedUnit]].attributes[13]) {
                 enterBattleState(10);
             } else {
                 targetMode = parseHexField(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][6], 0, 0);
@@ -2792,10 +2792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 10: {
-                int i = gameData.handleKey(pendingKey);
-                if (i == -2) {
+                int result = gameData.handleKey(pendingKey);
+                if (result == -2) {
                     setState(2);
-                } else if (i == -3) {
+                } else if (result == -3) {
                     setState(9);
                 }
                 pendingKey = 0;
@@ -2846,8 +2846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 18: {
-                int j = gameData.handleKey(pendingKey);
-                if (j == 1) {
+                int result = gameData.handleKey(pendingKey);
+                if (result == 1) {
                     setState(9);
                 }
                 pendingKey = 0;
@@ -2904,17 +2904,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMapAndLogo() {
         try {
             if (guangMing.animFrames == null) {
-                InputStream inputstream = "".getClass().getResourceAsStream("/0.map");
-                DataInputStream datainputstream = new DataInputStream(inputstream);
-                guangMing.animFrames = new short[datainputstream.read()][][][];
-                for (int j = 0; j < guangMing.animFrames.length; j++) {
-                    guangMing.animFrames[j] = new short[datainputstream.read()][][];
-                    for (int k = 0; k < guangMing.animFrames[j].length; k++) {
-                        guangMing.animFrames[j][k] = new short[datainputstream.read()][];
-                        for (int l = 0; l < guangMing.animFrames[j][k].length; l++) {
-                            guangMing.animFrames[j][k][l] = new short[datainputstream.read()];
-                            for (int i1 = 0; i1 < guangMing.animFrames[j][k][l].length; i1++) {
-                                guangMing.animFrames[j][k][l][i1] = datainputstream.readShort();
+                InputStream stream = "".getClass().getResourceAsStream("/0.map");
+                DataInputStream in = new DataInputStream(stream);
+                guangMing.animFrames = new short[in.read()][][][];
+                for (int type = 0; type < guangMing.animFrames.length; type++) {
+                    guangMing.animFrames[type] = new short[in.read()][][];
+                    for (int anim = 0; anim < guangMing.animFrames[type].length; anim++) {
+                        guangMing.animFrames[type][anim] = new short[in.read()][];
+                        for (int frame = 0; frame < guangMing.animFrames[type][anim].length; frame++) {
+                            guangMing.animFrames[type][anim][frame] = new short[in.read()];
+                            for (int i = 0; i < guangMing.animFrames[type][anim][frame].length; i++) {
+                                guangMing.animFrames[type][anim][frame][i] = in.readShort();
                             }
 
                         }
@@ -2923,20 +2923,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                inputstream.close();
+                stream.close();
                 introImage = Image.createImage("/mig.png");
                 repaint();
                 serviceRepaints();
             }
-        } catch (Exception exception) {
-            System.out.println("" + exception.getMessage());
+        } catch (Exception e) {
+            System.out.println("" + e.getMessage());
         }
         try {
             logoImages = new Image[unitStats.length + 2];
             logoImages[0] = Image.createImage("/logo.png");
             return;
-        } catch (Exception exception1) {
-            System.out.println("erro loadPic:" + exception1.getMessage());
+        } catch (Exception e) {
+            System.out.println("erro loadPic:" + e.getMessage());
             nextState = 50000;
             return;
         }
@@ -2953,97 +2953,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                 5131854, 12237498, 16777215
             });
             titleIconAlt = Image.createImage("/icon.png");
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
-        int i = nextState;
+        int previousState = nextState;
         nextState = 5656;
         introFrame = 0;
-        for (int j = 0; j < hudIcons.length; j++) {
+        for (int i = 0; i < hudIcons.length; i++) {
             try {
-                hudIcons[j] = Image.createImage("/h" + j + ".png");
-            } catch (IOException ioexception1) {
+                hudIcons[i] = Image.createImage("/h" + i + ".png");
+            } catch (IOException e) {
             }
         }
 
-        for (int k = 0; k < 28; k++) {
+        for (int i = 0; i < 28; i++) {
             repaint();
             serviceRepaints();
             try {
-                sprites[k] = Image.createImage("/" + k + ".png");
-            } catch (IOException ioexception2) {
+                sprites[i] = Image.createImage("/" + i + ".png");
+            } catch (IOException e) {
             }
         }
 
         titleIcon = null;
         titleIconAlt = null;
-        nextState = i;
+        nextState = previousState;
     }
 
-    private void loadDialog(int a) {
-        InputStream inputstream = "/dialog.txt".getClass().getResourceAsStream("/dialog.txt");
-        int k = -1;
-        byte abyte0[] = new byte[2];
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
+    private void loadDialog(int wantedSection) {
+        InputStream in = "/dialog.txt".getClass().getResourceAsStream("/dialog.txt");
+        int section = -1;
+        byte speakerDigits[] = new byte[2];
+        Vector lines = new Vector();
+        Vector speakers = new Vector();
         try {
             // Sections are separated by '|'
             do {
-                if ((byte) inputstream.read() == '|') {
-                    k++;
+                if ((byte) in.read() == '|') {
+                    section++;
                 }
-            } while (k != a);
+            } while (section != wantedSection);
             boolean more = true;
             boolean firstLine = true;
             while (more) {
                 if (firstLine) {
-                    inputstream.read(abyte0);
+                    in.read(speakerDigits);
                 } else {
-                    abyte0[1] = (byte) inputstream.read();
+                    speakerDigits[1] = (byte) in.read();
                 }
-                int i1 = parseHexField(new String(abyte0), 0, 1);
-                vector1.addElement(new Integer(i1));
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                int speaker = parseHexField(new String(speakerDigits), 0, 1);
+                speakers.addElement(new Integer(speaker));
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 while (true) {
-                    byte byte0;
-                    if ((byte0 = (byte) inputstream.read()) >= '0' && byte0 <= '9') {
+                    byte ch;
+                    if ((ch = (byte) in.read()) >= '0' && ch <= '9') {
                         firstLine = false;
-                        abyte0[0] = byte0;
+                        speakerDigits[0] = ch;
                         break;
                     }
-                    if (byte0 == '|') {
+                    if (ch == '|') {
                         more = false;
                         break;
                     }
-                    bytearrayoutputstream.write(byte0);
+                    buffer.write(ch);
                 }
-                byte abyte1[] = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
-                String s1 = new String(abyte1, "UTF-8");
-                vector.addElement(unitNames[i1] + "\uff1a" + s1);
+                byte textBytes[] = buffer.toByteArray();
+                buffer.close();
+                String text = new String(textBytes, "UTF-8");
+                lines.addElement(unitNames[speaker] + "\uff1a" + text);
             }
 
-            inputstream.close();
-        } catch (Exception exception) {
+            in.close();
+        } catch (Exception e) {
         }
         try {
             dialogLines = null;
-            dialogLines = new String[vector.size()];
-            for (int j1 = 0; j1 < dialogLines.length; j1++) {
-                dialogLines[j1] = (String) vector.elementAt(j1);
+            dialogLines = new String[lines.size()];
+            for (int i = 0; i < dialogLines.length; i++) {
+                dialogLines[i] = (String) lines.elementAt(i);
             }
 
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
-        dialogSpeakers = new byte[vector1.size()];
-        for (int l1 = 0; l1 < dialogSpeakers.length; l1++) {
-            dialogSpeakers[l1] = (byte) ((Integer) vector1.elementAt(l1)).intValue();
+        dialogSpeakers = new byte[speakers.size()];
+        for (int i = 0; i < dialogSpeakers.length; i++) {
+            dialogSpeakers[i] = (byte) ((Integer) speakers.elementAt(i)).intValue();
         }
 
     }
 
-    private void setState(int i) {
+    private void setState(int newState) {
         nextState = 4587;
-        if (i == 9) {
+        if (newState == 9) {
             stopMusic();
             mainMenu = new Menu("\u4e3b\u83dc\u5355", mainMenuItems, null, 4);
             mainMenu.setPosition(88, 176, 57, 20);
@@ -3053,34 +3053,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameDelay = 50;
             frameCounter = 23;
             introImage = null;
-            for (int j = 0; j < sprites.length; j++) {
-                sprites[j] = null;
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
             }
 
             if (mapTiles == null) {
                 loadMapAndLogo();
             }
-        } else if (i == 15) {
+        } else if (newState == 15) {
             frameDelay = 15;
             guangMing.scrollOffset = 0;
             guangMing.lineOffsets = new Vector();
             guangMing.lineOffsets.addElement(new Integer(0));
-            int k = 0;
-            for (int l = 0; l < helpText.length(); l++) {
-                if (helpText.charAt(l) == '/' && helpText.charAt(l + 1) == 'r') {
-                    guangMing.lineOffsets.addElement(new Integer(l + 2));
-                    l++;
-                    k = l + 1;
-                } else if (guangMing.font.stringWidth(helpText.substring(k, l)) > screenWidth - 50) {
-                    guangMing.lineOffsets.addElement(new Integer(l));
-                    k = l;
+            int lineStart = 0;
+            for (int i = 0; i < helpText.length(); i++) {
+                if (helpText.charAt(i) == '/' && helpText.charAt(i + 1) == 'r') {
+                    guangMing.lineOffsets.addElement(new Integer(i + 2));
+                    i++;
+                    lineStart = i + 1;
+                } else if (guangMing.font.stringWidth(helpText.substring(lineStart, i)) > screenWidth - 50) {
+                    guangMing.lineOffsets.addElement(new Integer(i));
+                    lineStart = i;
                 }
             }
 
             guangMing.scrollLine = 0;
-        } else if (i == 14) {
+        } else if (newState == 14) {
             frameCounter = 10;
-        } else if (i == 11) {
+        } else if (newState == 11) {
             if (subState == 1) {
                 stopMusic();
                 frameCounter = 6;
@@ -3091,20 +3091,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameCounter = 12;
                 }
                 if (pendingCount < 3) {
-                    String s = storyTexts[pendingCount];
+                    String story = storyTexts[pendingCount];
                     frameDelay = 100;
                     guangMing.scrollOffset = -screenHeight;
                     guangMing.lineOffsets = new Vector();
                     guangMing.lineOffsets.addElement(new Integer(0));
-                    int i1 = 0;
-                    for (int j1 = 0; j1 < s.length(); j1++) {
-                        if (s.charAt(j1) == '/' && s.charAt(j1 + 1) == 'r') {
-                            guangMing.lineOffsets.addElement(new Integer(j1 + 2));
-                            j1++;
-                            i1 = j1 + 1;
-                        } else if (guangMing.font.stringWidth(s.substring(i1, j1)) > screenWidth - 50) {
-                            guangMing.lineOffsets.addElement(new Integer(j1));
-                            i1 = j1;
+                    int lineStart = 0;
+                    for (int i = 0; i < story.length(); i++) {
+                        if (story.charAt(i) == '/' && story.charAt(i + 1) == 'r') {
+                            guangMing.lineOffsets.addElement(new Integer(i + 2));
+                            i++;
+                            lineStart = i + 1;
+                        } else if (guangMing.font.stringWidth(story.substring(lineStart, i)) > screenWidth - 50) {
+                            guangMing.lineOffsets.addElement(new Integer(i));
+                            lineStart = i;
                         }
                     }
 
@@ -3113,66 +3113,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingValue = 0;
                 }
             }
-        } else if (i == 8) {
+        } else if (newState == 8) {
             TileMap.setDrawBounds(TileMap.visibleCols + 1, TileMap.visibleRows - 4);
             battleMode = 0;
             map.dirty = true;
             frameCounter = 21;
-        } else if (i == 10) {
+        } else if (newState == 10) {
             gameData.enterState(0);
-        } else if (i == 17) {
+        } else if (newState == 17) {
             GameMenuScreen.shopMode = frameCounter;
             gameData.enterState(8);
-        } else if (i == 18) {
+        } else if (newState == 18) {
             gameData.enterState(-1);
-        } else if (i == 3) {
+        } else if (newState == 3) {
             pendingCount = 0;
-        } else if (i == 13 || i == 20) {
+        } else if (newState == 13 || newState == 20) {
             pendingKey = 0;
         }
         pendingKey = 0;
-        nextState = i;
+        nextState = newState;
     }
 
-    private void enterBattleState(int i) {
-        battleMode = i;
-        switch (i) {
+    private void enterBattleState(int mode) {
+        battleMode = mode;
+        switch (mode) {
             case 0: {
-                for (int j = 0; j < battlerIndices.length; j++) {
-                    actors[battlerIndices[j]].decayHitRecords();
-                    if (actors[battlerIndices[j]].state[1] != -3) {
-                        actors[battlerIndices[j]].setState(6, -1);
+                for (int i = 0; i < battlerIndices.length; i++) {
+                    actors[battlerIndices[i]].decayHitRecords();
+                    if (actors[battlerIndices[i]].state[1] != -3) {
+                        actors[battlerIndices[i]].setState(6, -1);
                     }
-                    if (actors[battlerIndices[j]].attributes[0] <= 0) {
-                        actors[battlerIndices[j]].setState(14, -1);
+                    if (actors[battlerIndices[i]].attributes[0] <= 0) {
+                        actors[battlerIndices[i]].setState(14, -1);
                     }
                 }
 
-                int l;
-                for (l = 0; l < battlerIndices.length && actors[battlerIndices[l]].state[1] >= 14; l++) {
+                int fallenHeroes;
+                for (fallenHeroes = 0; fallenHeroes < battlerIndices.length && actors[battlerIndices[fallenHeroes]].state[1] >= 14; fallenHeroes++) {
                 }
-                if (l == battlerIndices.length) {
+                if (fallenHeroes == battlerIndices.length) {
                     if (stageId == 4) {
                         enterBattleState(13);
                     } else {
                         enterBattleState(7);
                     }
                 }
-                for (int i1 = 0; i1 < units.length; i1++) {
-                    if (units[i1].attributes[0] <= 0) {
-                        if (units[i1].state[1] != 15) {
-                            units[i1].setState(14, -1);
+                for (int i = 0; i < units.length; i++) {
+                    if (units[i].attributes[0] <= 0) {
+                        if (units[i].state[1] != 15) {
+                            units[i].setState(14, -1);
                         }
                     } else {
-                        units[i1].decayHitRecords();
-                        units[i1].setState(6, -1);
+                        units[i].decayHitRecords();
+                        units[i].setState(6, -1);
                     }
                 }
 
-                int j1;
-                for (j1 = 0; j1 < units.length && units[j1].state[1] >= 14; j1++) {
+                int fallenEnemies;
+                for (fallenEnemies = 0; fallenEnemies < units.length && units[fallenEnemies].state[1] >= 14; fallenEnemies++) {
                 }
-                if (j1 == units.length) {
+                if (fallenEnemies == units.length) {
                     enterBattleState(6);
                 }
                 frameCounter = -1;
@@ -3185,13 +3185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetIndex = ((Integer) candidateList.elementAt(listIndex)).intValue();
                 }
                 if (selectedSkill != -1) {
-                    String s = skillTable[selectedSkill / 100][selectedSkill % 100][1];
-                    int k = parseHexField(s, 0, 0);
-                    int k1 = parseHexField(s, 1, 2);
-                    if (k == 1) {
-                        actors[battlerIndices[selectedUnit]].adjustAttribute(2, 0, k1);
-                    } else if (k == 2) {
-                        actors[battlerIndices[selectedUnit]].adjustAttribute(13, 0, k1);
+                    String costField = skillTable[selectedSkill / 100][selectedSkill % 100][1];
+                    int costType = parseHexField(costField, 0, 0);
+                    int cost = parseHexField(costField, 1, 2);
+                    if (costType == 1) {
+                        actors[battlerIndices[selectedUnit]].adjustAttribute(2, 0, cost);
+                    } else if (costType == 2) {
+                        actors[battlerIndices[selectedUnit]].adjustAttribute(13, 0, cost);
                     }
                     frameCounter = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][3]);
                     pendingCount = Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][4]);
@@ -3230,9 +3230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedSkill / 100 == 1) {
                     units[selectedUnit].setState(9, -1);
                     frameCounter = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
-                    int l1 = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
-                    if (l1 != 0) {
-                        actors[battlerIndices[targetIndex]].recordHit(l1);
+                    int effect = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
+                    if (effect != 0) {
+                        actors[battlerIndices[targetIndex]].recordHit(effect);
                     }
                     pendingCount = 16;
                     return;
@@ -3255,16 +3255,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingCount = -1;
                 int experience = 0;
                 battleRewards = new int[units.length + 2];
-                for (int k1 = 0; k1 < units.length; k1++) {
-                    battleRewards[k1] = -1;
-                    if (Unit.rollChance(units[k1].attributes[10])) {
-                        battleRewards[units.length + 1] += units[k1].attributes[11];
-                        gold += units[k1].attributes[11];
+                for (int i = 0; i < units.length; i++) {
+                    battleRewards[i] = -1;
+                    if (Unit.rollChance(units[i].attributes[10])) {
+                        battleRewards[units.length + 1] += units[i].attributes[11];
+                        gold += units[i].attributes[11];
                     }
-                    if (Unit.rollChance(units[k1].attributes[12])) {
+                    if (Unit.rollChance(units[i].attributes[12])) {
                         pendingValue = 0;
-                        for (int j3 = 0; j3 < Unit.itemStats.length; j3++) {
-                            if (Unit.itemStats[j3][1] == units[k1].attributes[13] && (Unit.itemStats[j3][3] & 4) != 0) {
+                        for (int itemId = 0; itemId < Unit.itemStats.length; itemId++) {
+                            if (Unit.itemStats[itemId][1] == units[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
                                 pendingValue++;
                             }
                         }
@@ -3274,17 +3274,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingValue = -pendingValue;
                         }
                         tempIndex = 0;
-                        for (int k3 = 0; k3 < Unit.itemStats.length; k3++) {
-                            if (Unit.itemStats[k3][1] == units[k1].attributes[13] && (Unit.itemStats[k3][3] & 4) != 0) {
+                        for (int itemId = 0; itemId < Unit.itemStats.length; itemId++) {
+                            if (Unit.itemStats[itemId][1] == units[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
                                 if (tempIndex == pendingValue) {
-                                    pendingValue = k3;
+                                    pendingValue = itemId;
                                     break;
                                 }
                                 tempIndex++;
                             }
                         }
 
-                        battleRewards[k1] = pendingValue;
+                        battleRewards[i] = pendingValue;
                         if (Unit.spareBuffer[pendingValue] < 99) {
                             Unit.spareBuffer[pendingValue]++;
                         }
@@ -3292,14 +3292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameMenuScreen.taskDone[0] = 1;
                         }
                     }
-                    experience += units[k1].attributes[9];
+                    experience += units[i].attributes[9];
                 }
 
                 battleRewards[units.length] = experience;
-                for (int l3 = 0; l3 < battlerIndices.length; l3++) {
-                    if (actors[battlerIndices[l3]].state[1] < 14) {
-                        actors[battlerIndices[l3]].attributes[9] += experience;
-                        actors[battlerIndices[l3]].levelUpIfReady();
+                for (int i = 0; i < battlerIndices.length; i++) {
+                    if (actors[battlerIndices[i]].state[1] < 14) {
+                        actors[battlerIndices[i]].attributes[9] += experience;
+                        actors[battlerIndices[i]].levelUpIfReady();
                     }
                 }
 
@@ -3311,28 +3311,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8: {
-                Vector vector = new Vector();
-                Vector vector1 = new Vector();
-                for (int i2 = 0; i2 < skillTable[tempIndex].length; i2++) {
+                Vector skillNames = new Vector();
+                Vector skillIds = new Vector();
+                for (int i = 0; i < skillTable[tempIndex].length; i++) {
                     if (tempIndex == 0) {
-                        if (Integer.parseInt(skillTable[tempIndex][i2][5]) <= actors[battlerIndices[selectedUnit]].attributes[14]) {
-                            vector.addElement(skillTable[tempIndex][i2][0]);
-                            vector1.addElement(new Integer((tempIndex + 1) * 100 + i2));
+                        if (Integer.parseInt(skillTable[tempIndex][i][5]) <= actors[battlerIndices[selectedUnit]].attributes[14]) {
+                            skillNames.addElement(skillTable[tempIndex][i][0]);
+                            skillIds.addElement(new Integer((tempIndex + 1) * 100 + i));
                         }
-                    } else if (Integer.parseInt(skillTable[tempIndex][i2][5]) <= actors[battlerIndices[selectedUnit]].attributes[11]) {
-                        vector.addElement(skillTable[tempIndex][i2][0]);
-                        vector1.addElement(new Integer((tempIndex + 1) * 100 + i2));
+                    } else if (Integer.parseInt(skillTable[tempIndex][i][5]) <= actors[battlerIndices[selectedUnit]].attributes[11]) {
+                        skillNames.addElement(skillTable[tempIndex][i][0]);
+                        skillIds.addElement(new Integer((tempIndex + 1) * 100 + i));
                     }
                 }
 
-                String as[] = new String[vector.size()];
-                int ai[] = new int[vector.size()];
-                for (int i3 = 0; i3 < as.length; i3++) {
-                    as[i3] = (String) vector.elementAt(i3);
-                    ai[i3] = ((Integer) vector1.elementAt(i3)).intValue();
+                String names[] = new String[skillNames.size()];
+                int ids[] = new int[skillNames.size()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = (String) skillNames.elementAt(i);
+                    ids[i] = ((Integer) skillIds.elementAt(i)).intValue();
                 }
 
-                mainMenu = new Menu("\u6cd5\u672f\u83dc\u5355", as, ai, 0);
+                mainMenu = new Menu("\u6cd5\u672f\u83dc\u5355", names, ids, 0);
                 mainMenu.setKeys(3, 4, 5, 6);
                 mainMenu.state = 2;
                 mainMenu.setVisibleRows();
@@ -3340,34 +3340,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 11: {
-                Vector vector2 = new Vector();
-                for (int j2 = 0; j2 < Unit.spareBuffer.length; j2++) {
-                    if (Unit.spareBuffer[j2] != 0 && Unit.itemStats[j2][0] > 3 && Unit.itemStats[j2][0] < 6) {
-                        vector2.addElement(new Integer(j2));
+                Vector usableItems = new Vector();
+                for (int itemId = 0; itemId < Unit.spareBuffer.length; itemId++) {
+                    if (Unit.spareBuffer[itemId] != 0 && Unit.itemStats[itemId][0] > 3 && Unit.itemStats[itemId][0] < 6) {
+                        usableItems.addElement(new Integer(itemId));
                     }
                 }
 
-                String as1[] = new String[vector2.size()];
-                int ai1[] = new int[vector2.size()];
-                for (int j3 = 0; j3 < as1.length; j3++) {
-                    ai1[j3] = ((Integer) vector2.elementAt(j3)).intValue();
-                    as1[j3] = Unit.itemInfo[ai1[j3]][0];
+                String names[] = new String[usableItems.size()];
+                int ids[] = new int[usableItems.size()];
+                for (int i = 0; i < names.length; i++) {
+                    ids[i] = ((Integer) usableItems.elementAt(i)).intValue();
+                    names[i] = Unit.itemInfo[ids[i]][0];
                 }
 
-                mainMenu = new Menu("\u7269\u54c1\u83dc\u5355", as1, null, 0);
+                mainMenu = new Menu("\u7269\u54c1\u83dc\u5355", names, null, 0);
                 mainMenu.setKeys(3, 4, 5, 6);
-                mainMenu.itemIds = ai1;
+                mainMenu.itemIds = ids;
                 mainMenu.state = 2;
                 mainMenu.setVisibleRows();
                 return;
             }
 
             case 12: {
-                int k2 = mainMenu.itemIds[mainMenu.selected - 1];
-                Unit.spareBuffer[k2]--;
+                int itemId = mainMenu.itemIds[mainMenu.selected - 1];
+                Unit.spareBuffer[itemId]--;
                 frameCounter = battlerIndices[((Integer) candidateList.elementAt(listIndex)).intValue()];
-                for (int k3 = 0; k3 < Unit.itemEffects[k2].length; k3 += 3) {
-                    actors[frameCounter].adjustAttribute(Unit.itemEffects[k2][k3], 1, Unit.itemEffects[k2][k3 + 2]);
+                for (int i = 0; i < Unit.itemEffects[itemId].length; i += 3) {
+                    actors[frameCounter].adjustAttribute(Unit.itemEffects[itemId][i], 1, Unit.itemEffects[itemId][i + 2]);
                 }
 
                 actors[frameCounter].setState(12, -1);
@@ -3382,13 +3382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCredits(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int i = 35;
+        int y = 35;
         g.setFont(guangMing.font);
         g.setColor(0xffffff);
-        for (int j = 0; j < contactInfo.length; j++) {
+        for (int i = 0; i < contactInfo.length; i++) {
             g.setColor(-1);
-            g.drawString(contactInfo[j], screenWidth / 2, i, Graphics.BASELINE | Graphics.HCENTER);
-            i += 19;
+            g.drawString(contactInfo[i], screenWidth / 2, y, Graphics.BASELINE | Graphics.HCENTER);
+            y += 19;
         }
 
     }
@@ -3399,22 +3399,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         guangMing.drawTextLines(g, helpText, 14, 10, screenWidth - 28, screenHeight - 20, 0);
     }
 
-    public static void playMusic(int i, int j) {
-        if (i != -1 && (music == null || music.getState() != Player.STARTED)) {
+    public static void playMusic(int track, int loopCount) {
+        if (track != -1 && (music == null || music.getState() != Player.STARTED)) {
             if (GameMenuScreen.soundOn) {
                 try {
-                    InputStream inputstream = "".getClass().getResourceAsStream(musicFiles[i]);
+                    InputStream in = "".getClass().getResourceAsStream(musicFiles[track]);
                     if (music != null) {
                         music.close();
                     }
-                    music = Manager.createPlayer(inputstream, "audio/midi");
+                    music = Manager.createPlayer(in, "audio/midi");
                     music.realize();
                     music.prefetch();
-                    music.setLoopCount(j);
+                    music.setLoopCount(loopCount);
                     music.start();
                     return;
-                } catch (Exception exception) {
-                    errorMessage = "the error100" + exception.toString();
+                } catch (Exception e) {
+                    errorMessage = "the error100" + e.toString();
                     return;
                 }
             }
@@ -3432,8 +3432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music.close();
                 music = null;
                 return;
-            } catch (MediaException mediaexception) {
-                errorMessage = "the error101" + mediaexception.toString();
+            } catch (MediaException e) {
+                errorMessage = "the error101" + e.toString();
                 return;
             }
         }
