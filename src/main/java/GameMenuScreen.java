@@ -85,7 +85,7 @@ public final class GameMenuScreen {
 
 	/**
 	 * 精灵数据
-	 * [0-5]: 素材id，开始x，开始y，区域宽，区域高，帧参数（可选）
+	 * [0-5]: 素材id，开始x，开始y，区域宽，区域高，变换（可选）
 	 */
 	public short spriteData[][] = {
 			{ 1, 0, 0, 176, 208 },
@@ -806,12 +806,12 @@ public final class GameMenuScreen {
 		TileMap.drawImageTile(g, GameMenuScreen.images[3], 142, 50, 6, 19, rect[0] + rect[2] - 6, rect[1], 0, 0);
 		// Example: a 77 px wide tab has 65 px between its caps, drawn as 3 full tiles plus an 8 px
 		// remainder.
-		final int nFrames = (rect[2] - 12) / 19;
+		final int tileCount = (rect[2] - 12) / 19;
 		final int remainder = (rect[2] - 12) % 19;
-		for (int i = 0; i < nFrames; ++i) {
+		for (int i = 0; i < tileCount; ++i) {
 			TileMap.drawImageTile(g, GameMenuScreen.images[3], 124, 50, 19, 19, rect[0] + 6 + i * 19, rect[1], 0, 0);
 		}
-		TileMap.drawImageTile(g, GameMenuScreen.images[3], 124, 50, remainder, 19, rect[0] + 6 + nFrames * 19, rect[1], 0, 0);
+		TileMap.drawImageTile(g, GameMenuScreen.images[3], 124, 50, remainder, 19, rect[0] + 6 + tileCount * 19, rect[1], 0, 0);
 		g.drawString(this.menuLabels[menuIdx][relIdx], rect[0] + rect[2] / 2, rect[1] + rect[3] - 3, Graphics.BASELINE | Graphics.HCENTER);
 		g.setColor(prevColor);
 		return true;
@@ -841,14 +841,14 @@ public final class GameMenuScreen {
 		final int[] slot = this.menuSlots[menuIdx];
 		// Menus with FLAG_BORDERED switch state as soon as the cursor moves. Menus without it
 		// switch only on OK.
-		final boolean hasFrame = (slot[SLOT_KIND] & FLAG_BORDERED) != 0x0;
+		final boolean switchOnMove = (slot[SLOT_KIND] & FLAG_BORDERED) != 0x0;
 		final int kind = slot[SLOT_KIND] & 0x3;
 		if ((kind == KIND_NONE && action == GameMenuScreen.keyLeft)
 				|| (kind == KIND_LIST && action == GameMenuScreen.keyUp)) {
 			// Wraps around. For example, with 3 items, moving back from 0 goes to 2.
 			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == 0) ? (slot[SLOT_COUNT] - 1)
 					: (slot[SLOT_CURSOR] - 1));
-			if (hasFrame) {
+			if (switchOnMove) {
 				setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			}
 			return 0;
@@ -857,12 +857,12 @@ public final class GameMenuScreen {
 				|| (kind == KIND_LIST && action == GameMenuScreen.keyDown)) {
 			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == slot[SLOT_COUNT] - 1) ? 0
 					: (slot[SLOT_CURSOR] + 1));
-			if (hasFrame) {
+			if (switchOnMove) {
 				setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			}
 			return 0;
 		}
-		if (!hasFrame && action == GameMenuScreen.keyOk) {
+		if (!switchOnMove && action == GameMenuScreen.keyOk) {
 			setState(this.menuItemIds[menuIdx][slot[SLOT_CURSOR]]);
 			return 0;
 		}
@@ -923,11 +923,11 @@ public final class GameMenuScreen {
 	}
 
 	private String getLabelText(final int screenId, final int absSlot) {
-		Unit ply = null;
+		Unit hero = null;
 		// In state -1 (the load screen at startup) no player actor is read. Only screen 6, which
-		// never uses ply, is drawn in that state.
+		// never uses hero, is drawn in that state.
 		if(state != -1){
-			ply = GameCanvas.actors[0];
+			hero = GameCanvas.actors[0];
 		}
 		// Only slots inside this screen's value-row span produce text. Null tells paintItem to try
 		// the menu and list handlers next.
@@ -943,28 +943,28 @@ public final class GameMenuScreen {
 				return areaNames[GameCanvas.stageNumber - 1];
 			}
 			case 1: {
-				return "" + ply.attributes[11];
+				return "" + hero.attributes[11];
 			}
 			case 2: {
-				return ply.attributes[9] + "/" + ply.attributes[10];
+				return hero.attributes[9] + "/" + hero.attributes[10];
 			}
 			case 3: {
-				return ply.attributes[0] + "/" + ply.attributes[1];
+				return hero.attributes[0] + "/" + hero.attributes[1];
 			}
 			case 4: {
-				return "" + ply.attributes[4];
+				return "" + hero.attributes[4];
 			}
 			case 5: {
-				return ply.attributes[2] + "/" + ply.attributes[3];
+				return hero.attributes[2] + "/" + hero.attributes[3];
 			}
 			case 6: {
-				return "" + ply.attributes[5];
+				return "" + hero.attributes[5];
 			}
 			case 7: {
-				return ply.attributes[13] + "/" + ply.attributes[17];
+				return hero.attributes[13] + "/" + hero.attributes[17];
 			}
 			case 8: {
-				return "" + ply.attributes[6];
+				return "" + hero.attributes[6];
 			}
 			case 9: {
 				return "" + GameCanvas.gold;
@@ -1006,120 +1006,120 @@ public final class GameMenuScreen {
 		case 1: {
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
-				String s;
+				String gearKind;
 				if (categoryState == 100) {
-					s = "武器";
+					gearKind = "武器";
 				} else if (categoryState == 101) {
-					s = "盔甲";
+					gearKind = "盔甲";
 				} else {
-					s = "鞋子";
+					gearKind = "鞋子";
 				}
-				return s;
+				return gearKind;
 			}
 			case 1: {
-				String s2 = null;
+				String gearName = null;
 				if (categoryState == 100) {
-					if (ply.weaponId > 0) {
+					if (hero.weaponId > 0) {
 						// Item names in itemInfo start with a two-digit id that substring(2)
 						// strips off.
-						s2 = Unit.itemInfo[ply.weaponId][0]
+						gearName = Unit.itemInfo[hero.weaponId][0]
 								.substring(2);
 					} else {
-						s2 = "空";
+						gearName = "空";
 					}
 				} else if (categoryState == 101) {
-					if (ply.armorId > 0) {
-						s2 = Unit.itemInfo[ply.armorId][0]
+					if (hero.armorId > 0) {
+						gearName = Unit.itemInfo[hero.armorId][0]
 								.substring(2);
 					} else {
-						s2 = "空";
+						gearName = "空";
 					}
-				} else if (ply.shoesId > 0) {
-					s2 = Unit.itemInfo[ply.shoesId][0].substring(2);
+				} else if (hero.shoesId > 0) {
+					gearName = Unit.itemInfo[hero.shoesId][0].substring(2);
 				} else {
-					s2 = "空";
+					gearName = "空";
 				}
-				return s2;
+				return gearName;
 			}
 			case 2: {
-				int hp = ply.getMaxHp(ply.weaponId);
-				int mx = hp;
+				int attack = hero.getMaxHp(hero.weaponId);
+				int preview = attack;
 				// The right-hand value previews the stat with the highlighted weapon. List entries
 				// begin with the two-digit item id, which is parsed here. With an empty list the
 				// preview equals the current value.
 				if (this.viewItems[0].length > 0
 						&& categoryState == 100) {
-					mx = ply.getMaxHp(Integer
+					preview = hero.getMaxHp(Integer
 							.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
-				return hp + "/" + mx;
+				return attack + "/" + preview;
 			}
 			case 3: {
-				int qi = ply.getMaxQi(ply.armorId);
-				int mx = qi;
+				int defense = hero.getMaxQi(hero.armorId);
+				int preview = defense;
 				if (this.viewItems[1].length > 0
 						&& categoryState == 101) {
-					mx = ply.getMaxQi(Integer
+					preview = hero.getMaxQi(Integer
 							.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
-				return qi + "/" + mx;
+				return defense + "/" + preview;
 			}
 			case 4: {
-				int spirit = ply.getMaxSpirit(ply.shoesId);
-				int mx = spirit;
+				int speed = hero.getMaxSpirit(hero.shoesId);
+				int preview = speed;
 				if (this.viewItems[2].length > 0
 						&& categoryState == 102) {
-					mx = ply.getMaxSpirit(Integer
+					preview = hero.getMaxSpirit(Integer
 							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
-				return spirit + "/" + mx;
+				return speed + "/" + preview;
 			}
 			}
 			break;
 		}
 		case 2: {
-			int itemIdax;
+			int preview;
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
-				itemIdax = ply.attributes[0];
+				preview = hero.attributes[0];
 				if (this.viewItems[3].length > 0) {
 					// Previews the value after using the highlighted item, capped at the matching
 					// maximum attribute (1, 3 or 17).
-					itemIdax += lookupValue(
+					preview += lookupValue(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 0);
-					if (itemIdax > ply.attributes[1]) {
-						itemIdax = ply.attributes[1];
+					if (preview > hero.attributes[1]) {
+						preview = hero.attributes[1];
 					}
 				}
-				return ply.attributes[0] + "/" + itemIdax;
+				return hero.attributes[0] + "/" + preview;
 			}
 			case 1: {
-				itemIdax = ply.attributes[2];
+				preview = hero.attributes[2];
 				if (this.viewItems[3].length > 0) {
-					itemIdax += lookupValue(
+					preview += lookupValue(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 2);
-					if (itemIdax > ply.attributes[3]) {
-						itemIdax = ply.attributes[3];
+					if (preview > hero.attributes[3]) {
+						preview = hero.attributes[3];
 					}
 				}
-				return ply.attributes[2] + "/" + itemIdax;
+				return hero.attributes[2] + "/" + preview;
 			}
 			case 2: {
-				itemIdax = ply.attributes[13];
+				preview = hero.attributes[13];
 				if (this.viewItems[3].length > 0) {
-					itemIdax += lookupValue(
+					preview += lookupValue(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 13);
-					if (itemIdax > ply.attributes[17]) {
-						itemIdax = ply.attributes[17];
+					if (preview > hero.attributes[17]) {
+						preview = hero.attributes[17];
 					}
 				}
-				return ply.attributes[13] + "/" + itemIdax;
+				return hero.attributes[13] + "/" + preview;
 			}
 			}
 			break;
@@ -1127,19 +1127,19 @@ public final class GameMenuScreen {
 		case 3: {
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
-				return ply.attributes[0] + "/" + ply.attributes[1];
+				return hero.attributes[0] + "/" + hero.attributes[1];
 			}
 			case 1: {
-				return ply.attributes[2] + "/" + ply.attributes[3];
+				return hero.attributes[2] + "/" + hero.attributes[3];
 			}
 			case 2: {
-				return ply.attributes[13] + "/" + ply.attributes[17];
+				return hero.attributes[13] + "/" + hero.attributes[17];
 			}
 			}
 			break;
 		}
 		case 6: {
-			int itemIdax;
+			int level;
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
 				// A save slot holding a single byte is the empty placeholder that loadRecords
@@ -1157,28 +1157,27 @@ public final class GameMenuScreen {
 				if (GameMenuScreen.saveRecords[0].length == 1) {
 					return "";
 				}
-				final int[] gold = new int[4];
+				final int[] levelBytes = new int[4];
 				// Bytes 288 to 291 are read as a big-endian int, the layout
-				// DataOutputStream.writeInt uses. Gold is written after 8 + 1 + 4 + 4 bytes plus
-				// one byte per flag and per spareBuffer entry. This offset therefore only holds
-				// while flags.length + spareBuffer.length is 271.
+				// DataOutputStream.writeInt uses. They hold the hero's level, attributes[11], while
+				// a save has 160 flags and 30 items.
 				for (int i = 0; i < 4; ++i) {
 					if (GameMenuScreen.saveRecords[0][288 + i] < 0) {
 						// Java bytes are signed, so negative values are shifted back into 0..255
 						// before shifting. For example, byte -56 becomes 200.
-						gold[i] = 256 + GameMenuScreen.saveRecords[0][288 + i];
+						levelBytes[i] = 256 + GameMenuScreen.saveRecords[0][288 + i];
 					} else {
-						gold[i] = GameMenuScreen.saveRecords[0][288 + i];
+						levelBytes[i] = GameMenuScreen.saveRecords[0][288 + i];
 					}
 				}
 				// Example: bytes 0, 0, 3, 232 give 3 << 8 | 232 = 1000.
-				itemIdax = (gold[0] << 24 | gold[1] << 16 | gold[2] << 8 | gold[3]);
-				return "" + itemIdax;
+				level = (levelBytes[0] << 24 | levelBytes[1] << 16 | levelBytes[2] << 8 | levelBytes[3]);
+				return "" + level;
 			}
 			case 2:
 			case 5: {
 				long playTime = 0L;
-				final long[] times = new long[8];
+				final long[] timeBytes = new long[8];
 				// Display row 2 shows the play time of slot 0 and row 5 shows slot 1. Both rows
 				// share the decoding below.
 				if (absSlot - this.rowStart[screenId] == 2) {
@@ -1189,9 +1188,9 @@ public final class GameMenuScreen {
 					// milliseconds.
 					for (int i = 0; i < 8; ++i) {
 						if (GameMenuScreen.saveRecords[0][i] < 0) {
-							times[i] = 256L + GameMenuScreen.saveRecords[0][i];
+							timeBytes[i] = 256L + GameMenuScreen.saveRecords[0][i];
 						} else {
-							times[i] = GameMenuScreen.saveRecords[0][i];
+							timeBytes[i] = GameMenuScreen.saveRecords[0][i];
 						}
 					}
 				} else {
@@ -1200,16 +1199,16 @@ public final class GameMenuScreen {
 					}
 					for (int i = 0; i < 8; ++i) {
 						if (GameMenuScreen.saveRecords[1][i] < 0) {
-							times[i] = 256L + GameMenuScreen.saveRecords[1][i];
+							timeBytes[i] = 256L + GameMenuScreen.saveRecords[1][i];
 						} else {
-							times[i] = GameMenuScreen.saveRecords[1][i];
+							timeBytes[i] = GameMenuScreen.saveRecords[1][i];
 						}
 					}
 				}
-				// The shifts must be done on long values, which times[] is. An int would wrap at
+				// The shifts must be done on long values, which timeBytes[] is. An int would wrap at
 				// shifts of 32 and above.
-				playTime = (times[0] << 56 | times[1] << 48 | times[2] << 40 | times[3] << 32
-						| times[4] << 24 | times[5] << 16 | times[6] << 8 | times[7]);
+				playTime = (timeBytes[0] << 56 | timeBytes[1] << 48 | timeBytes[2] << 40 | timeBytes[3] << 32
+						| timeBytes[4] << 24 | timeBytes[5] << 16 | timeBytes[6] << 8 | timeBytes[7]);
 				String timeStr = null;
 				// 3600000 ms is one hour and 60000 ms is one minute. For example, 5400000 ms shows
 				// as "01: 30". Hours are zero-padded to at least two digits and are not capped.
@@ -1237,16 +1236,16 @@ public final class GameMenuScreen {
 				if (GameMenuScreen.saveRecords[1].length == 1) {
 					return "";
 				}
-				final int[] gold = new int[4];
+				final int[] levelBytes = new int[4];
 				for (int i = 0; i < 4; ++i) {
 					if (GameMenuScreen.saveRecords[1][288 + i] < 0) {
-						gold[i] = 256 + GameMenuScreen.saveRecords[1][288 + i];
+						levelBytes[i] = 256 + GameMenuScreen.saveRecords[1][288 + i];
 					} else {
-						gold[i] = GameMenuScreen.saveRecords[1][288 + i];
+						levelBytes[i] = GameMenuScreen.saveRecords[1][288 + i];
 					}
 				}
-				itemIdax = (gold[0] << 24 | gold[1] << 16 | gold[2] << 8 | gold[3]);
-				return "" + itemIdax;
+				level = (levelBytes[0] << 24 | levelBytes[1] << 16 | levelBytes[2] << 8 | levelBytes[3]);
+				return "" + level;
 			}
 			}
 			break;
@@ -1266,13 +1265,13 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Scans itemEffects[itemId] as triples. Where the first entry of a triple equals key, the
+	 * Scans itemEffects[itemId] as triples. Where the first entry of a triple equals attribute, the
 	 * third entry is returned. Returns 0 when no triple matches, so an item without that effect
 	 * adds nothing.
 	 */
-	public static int lookupValue(final int itemId, final int key) {
+	public static int lookupValue(final int itemId, final int attribute) {
 		for (int i = 0; i < Unit.itemEffects[itemId].length; i += 3) {
-			if (Unit.itemEffects[itemId][i] == key) {
+			if (Unit.itemEffects[itemId][i] == attribute) {
 				return Unit.itemEffects[itemId][i + 2];
 			}
 		}
@@ -1392,14 +1391,14 @@ public final class GameMenuScreen {
 				} else {
 					x = cfg[GameMenuScreen.VIEW_FIELD_COUNT - 1 + j];
 				}
-				int fontSize = Graphics.TOP | Graphics.RIGHT;
+				int anchor = Graphics.TOP | Graphics.RIGHT;
 				if (j == 0) {
-					fontSize = Graphics.TOP | Graphics.LEFT;
+					anchor = Graphics.TOP | Graphics.LEFT;
 				}
 				g.drawString((j == 0) ? cols[j].substring(2) : cols[j],
 						rect[0] + ((j == 0) ? x : (x + 18)),
 						rect[1] + (i - start) * (rect[3] / cfg[GameMenuScreen.VIEW_ROWS]) + 2,
-						fontSize);
+						anchor);
 			}
 		}
 		g.setColor(prevColor);
@@ -1412,35 +1411,35 @@ public final class GameMenuScreen {
 	 * height split by the item count.
 	 */
 	private static void drawScrollBar(final Graphics g, final int[] cfg, final int[] rect) {
-		final int sbX = rect[0] + rect[2] - 6;
-		final int sbY = rect[1] - 2;
-		final int sbH = rect[3] + 4;
+		final int trackX = rect[0] + rect[2] - 6;
+		final int trackY = rect[1] - 2;
+		final int trackH = rect[3] + 4;
 		// An empty list counts as one item, which avoids division by zero.
 		final int total = (cfg[GameMenuScreen.VIEW_SIZE] > 0) ? cfg[GameMenuScreen.VIEW_SIZE]
 		                                                           : 1;
 		g.setColor(6830625);
-		g.fillRoundRect(sbX - 1, sbY, 7, sbH, 15, 15);
+		g.fillRoundRect(trackX - 1, trackY, 7, trackH, 15, 15);
 		g.setColor(8407855);
-		g.drawRoundRect(sbX - 1, sbY, 7, sbH, 15, 15);
+		g.drawRoundRect(trackX - 1, trackY, 7, trackH, 15, 15);
 		g.setColor(4136460);
-		g.drawRoundRect(sbX, sbY, 7, sbH, 15, 15);
+		g.drawRoundRect(trackX, trackY, 7, trackH, 15, 15);
 		// Example: with rect[3] = 98 and 5 items, the thumb is 20 px high. With the cursor at 4 it
 		// sits 80 px down, at the bottom.
-		final int indH = (rect[3] + 2) / total;
-		int indY = 0;
+		final int thumbH = (rect[3] + 2) / total;
+		int thumbY = 0;
 		if (total > 1) {
-			indY = cfg[GameMenuScreen.VIEW_CURSOR] * (rect[3] + 2 - indH) / (total - 1);
+			thumbY = cfg[GameMenuScreen.VIEW_CURSOR] * (rect[3] + 2 - thumbH) / (total - 1);
 		} else {
-			indY = 0;
+			thumbY = 0;
 		}
-		final int indX = sbX + 1;
-		indY += sbY + 1;
+		final int thumbX = trackX + 1;
+		thumbY += trackY + 1;
 		g.setColor(15941120);
-		g.fillRoundRect(indX, indY, 4, indH, 10, 10);
+		g.fillRoundRect(thumbX, thumbY, 4, thumbH, 10, 10);
 		g.setColor(16744790);
-		g.drawRoundRect(indX, indY, 4, indH, 10, 10);
+		g.drawRoundRect(thumbX, thumbY, 4, thumbH, 10, 10);
 		g.setColor(16733467);
-		g.drawRoundRect(indX + 1, indY + 1, 2, indH - 2, 10, 10);
+		g.drawRoundRect(thumbX + 1, thumbY + 1, 2, thumbH - 2, 10, 10);
 	}
 
 	/**
@@ -1516,16 +1515,16 @@ public final class GameMenuScreen {
 			}
 			switch (cfg[GameMenuScreen.VIEW_MODE]) {
 			case 0: {
-				final Unit ply = GameCanvas.actors[0];
+				final Unit hero = GameCanvas.actors[0];
 				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
 								.substring(0, 2));
 				boolean changed = false;
 				// The item is consumed only if at least one attribute actually changed. The
 				// non-short-circuit | makes all three adjustments run.
-				changed = ply.adjustAttribute(0, 1, lookupValue(itemId, 0));
-				changed = (ply.adjustAttribute(2, 1, lookupValue(itemId, 2)) | changed);
-				changed = (ply.adjustAttribute(13, 1,
+				changed = hero.adjustAttribute(0, 1, lookupValue(itemId, 0));
+				changed = (hero.adjustAttribute(2, 1, lookupValue(itemId, 2)) | changed);
+				changed = (hero.adjustAttribute(13, 1,
 						lookupValue(itemId, 13)) | changed);
 				if (changed) {
 					--Unit.spareBuffer[itemId];
@@ -1536,7 +1535,7 @@ public final class GameMenuScreen {
 			case 4:
 			case 5:
 			case 6: {
-				final Unit ply = GameCanvas.actors[0];
+				final Unit hero = GameCanvas.actors[0];
 				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
 								.substring(0, 2));
@@ -1544,22 +1543,22 @@ public final class GameMenuScreen {
 				// previously worn item (id > 0) to it, before equip().
 				--Unit.spareBuffer[itemId];
 				if (cfg[GameMenuScreen.VIEW_MODE] == 4) {
-					if (ply.weaponId > 0) {
-						++Unit.spareBuffer[ply.weaponId];
+					if (hero.weaponId > 0) {
+						++Unit.spareBuffer[hero.weaponId];
 					}
 					refreshView(0);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 5) {
-					if (ply.armorId > 0) {
-						++Unit.spareBuffer[ply.armorId];
+					if (hero.armorId > 0) {
+						++Unit.spareBuffer[hero.armorId];
 					}
 					refreshView(1);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 6) {
-					if (ply.shoesId > 0) {
-						++Unit.spareBuffer[ply.shoesId];
+					if (hero.shoesId > 0) {
+						++Unit.spareBuffer[hero.shoesId];
 					}
 					refreshView(2);
 				}
-				ply.equip(itemId);
+				hero.equip(itemId);
 				return 0;
 			}
 			case 7: {
@@ -1638,20 +1637,20 @@ public final class GameMenuScreen {
 		// call.
 		final int dx = getAnimatedOffset(screenId, absSlot);
 		final int spriteIdx = this.frameLayouts[screenId][absSlot * 3];
-		final int kind = this.spriteData[spriteIdx][0];
-		// Only sprites on image 3 or 4 are blitted here. Kinds 0 to 2 use their size only as a
+		final int imageIdx = this.spriteData[spriteIdx][0];
+		// Only sprites on image 3 or 4 are blitted here. Images 0 to 2 use their size only as a
 		// layout rectangle for the painting below.
-		if (kind != 0 && kind != 1 && kind != 2) {
-			final Image img = GameMenuScreen.images[kind];
+		if (imageIdx != 0 && imageIdx != 1 && imageIdx != 2) {
+			final Image img = GameMenuScreen.images[imageIdx];
 			final int sx = this.spriteData[spriteIdx][1];
 			final int sy = this.spriteData[spriteIdx][2];
 			final int sw = this.spriteData[spriteIdx][3];
 			final int sh = this.spriteData[spriteIdx][4];
-			final int frame = (this.spriteData[spriteIdx].length == 6) ? this.spriteData[spriteIdx][5]
+			final int transform = (this.spriteData[spriteIdx].length == 6) ? this.spriteData[spriteIdx][5]
 					: 0;
-			final int dtermx = this.frameLayouts[screenId][absSlot * 3 + 1] - sw / 2 + TileMap.halfW + dx;
-			final int dtermy = this.frameLayouts[screenId][absSlot * 3 + 2] - sh / 2 + TileMap.halfH;
-			drawSpriteFrame(g, img, sx, sy, sw, sh, frame, dtermx, dtermy);
+			final int x = this.frameLayouts[screenId][absSlot * 3 + 1] - sw / 2 + TileMap.halfW + dx;
+			final int y = this.frameLayouts[screenId][absSlot * 3 + 2] - sh / 2 + TileMap.halfH;
+			drawSpriteFrame(g, img, sx, sy, sw, sh, transform, x, y);
 			return;
 		}
 		if (paintCell(g, screenId, absSlot)) {
@@ -1693,15 +1692,15 @@ public final class GameMenuScreen {
 		final int menuIdx = findMenuAt(screenId, absSlot);
 		if (menuIdx != -1) {
 			final int relIdx = absSlot - this.menuSlots[menuIdx][SLOT_X];
-			final int[] itemRect2 = itemRect(screenId, absSlot);
-			drawMenuCell(g, menuIdx, relIdx, itemRect2);
+			final int[] itemRect = itemRect(screenId, absSlot);
+			drawMenuCell(g, menuIdx, relIdx, itemRect);
 			return;
 		}
 		final int viewIdx = resolveSlot(screenId, absSlot);
 		if (viewIdx != -1) {
-			final int[] itemRect2 = itemRect(screenId, absSlot);
+			final int[] itemRect = itemRect(screenId, absSlot);
 			drawListView(g, this.viewData[viewIdx], this.viewItems[viewIdx],
-					itemRect2);
+					itemRect);
 			return;
 		}
 		System.out.println("error occured: frame" + screenId + " idx" + absSlot + " has not painted");
@@ -1787,23 +1786,23 @@ public final class GameMenuScreen {
 			case 26: {
 				if (categoryState == 100) {
 					if (this.viewItems[0].length > 0) {
-						final int codx = Integer
+						final int itemId = Integer
 								.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 								                            .substring(0, 2));
-						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+						drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 					}
 				} else if (categoryState == 101) {
 					if (this.viewItems[1].length > 0) {
-						final int codx = Integer
+						final int itemId = Integer
 								.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 								                            .substring(0, 2));
-						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+						drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 					}
 				} else if (this.viewItems[2].length > 0) {
-					final int codx = Integer
+					final int itemId = Integer
 							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 							                            .substring(0, 2));
-					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+					drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 				}
 				handled = true;
 				break;
@@ -1845,16 +1844,16 @@ public final class GameMenuScreen {
 			case 10: {
 				if (shopPanelState == 103) {
 					if (this.viewItems[3].length > 0) {
-						final int codx = Integer
+						final int itemId = Integer
 								.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 								                            .substring(0, 2));
-						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+						drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 					}
 				} else if (this.viewItems[4].length > 0) {
-					final int codx = Integer
+					final int itemId = Integer
 							.parseInt(this.viewItems[4][this.viewData[4][VIEW_CURSOR]]
 							                            .substring(0, 2));
-					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+					drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 				}
 				handled = true;
 				break;
@@ -1896,22 +1895,22 @@ public final class GameMenuScreen {
 			case 10: {
 				if (itemPanelState == 105) {
 					if (this.viewItems[5].length > 0) {
-						final int codx = Integer
+						final int skillGroup = Integer
 								.parseInt(this.viewItems[5][this.viewData[5][VIEW_CURSOR]]
 								                            .substring(0, 1));
-						final int cody = Integer
+						final int skillIdx = Integer
 								.parseInt(this.viewItems[5][this.viewData[5][VIEW_CURSOR]]
 								                            .substring(1, 2));
-						drawTextBox(g, rect, GameCanvas.skillTable[codx][cody][7]);
+						drawTextBox(g, rect, GameCanvas.skillTable[skillGroup][skillIdx][7]);
 					}
 				} else if (this.viewItems[6].length > 0) {
-					final int codx = Integer
+					final int skillGroup = Integer
 							.parseInt(this.viewItems[6][this.viewData[6][VIEW_CURSOR]]
 							                            .substring(0, 1));
-					final int cody = Integer
+					final int skillIdx = Integer
 							.parseInt(this.viewItems[6][this.viewData[6][VIEW_CURSOR]]
 							                            .substring(1, 2));
-					drawTextBox(g, rect, GameCanvas.skillTable[codx][cody][7]);
+					drawTextBox(g, rect, GameCanvas.skillTable[skillGroup][skillIdx][7]);
 				}
 				handled = true;
 				break;
@@ -1946,20 +1945,20 @@ public final class GameMenuScreen {
 					}
 					// Unlocked entries begin with a two-digit index into labelPositions and
 					// entryNames.
-					final int nidx = Integer.parseInt(this.menuItems[i]
+					final int place = Integer.parseInt(this.menuItems[i]
 					                                                 .substring(0, 2));
 					g.drawString(this.menuItems[i].substring(2),
-							GameMenuScreen.labelPositions[nidx][0],
-							GameMenuScreen.labelPositions[nidx][1], 0);
+							GameMenuScreen.labelPositions[place][0],
+							GameMenuScreen.labelPositions[place][1], 0);
 				}
 				g.setFont(prevFont);
 				handled = true;
 				break;
 			}
 			case 9: {
-				final int cidx = Integer.parseInt(this.menuItems[this.menuIndex]
+				final int place = Integer.parseInt(this.menuItems[this.menuIndex]
 				                                                 .substring(0, 2));
-				drawTextBox(g, rect, entryNames[cidx][1]);
+				drawTextBox(g, rect, entryNames[place][1]);
 				handled = true;
 				break;
 			}
@@ -1988,28 +1987,28 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 38: {
-				final String noterNote = this.taskTexts[this.menuSlots[4][SLOT_CURSOR]];
-				int idx = Integer.parseInt(noterNote.substring(0, 2));
-				String tmpStr = "";
+				final String taskText = this.taskTexts[this.menuSlots[4][SLOT_CURSOR]];
+				int idx = Integer.parseInt(taskText.substring(0, 2));
+				String text = "";
 				if (taskDone[idx] == 1) {
-					tmpStr = "任务完成";
+					text = "任务完成";
 				} else {
-					tmpStr = noterNote.substring(2);
+					text = taskText.substring(2);
 				}
 				// 按区域宽度逐行折行绘制
 				int offsetY = rect[1] + 2;
 				// Wraps the task text. Each pass takes the longest prefix narrower than the area,
 				// starting from 5 characters, and draws the lines 20 px apart.
-				while (g.getFont().stringWidth(tmpStr) > rect[2]) {
+				while (g.getFont().stringWidth(text) > rect[2]) {
 					idx = 5;
-					while (g.getFont().stringWidth(tmpStr.substring(0, idx)) < rect[2]) {
+					while (g.getFont().stringWidth(text.substring(0, idx)) < rect[2]) {
 						++idx;
 					}
-					g.drawString(tmpStr.substring(0, idx - 1), rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
-					tmpStr = tmpStr.substring(idx - 1);
+					g.drawString(text.substring(0, idx - 1), rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
+					text = text.substring(idx - 1);
 					offsetY += 20;
 				}
-				g.drawString(tmpStr, rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
+				g.drawString(text, rect[0], offsetY, Graphics.TOP | Graphics.LEFT);
 				handled = true;
 				break;
 			}
@@ -2150,16 +2149,16 @@ public final class GameMenuScreen {
 			case 15: {
 				if (skillPanelState == 112) {
 					if (this.viewItems[7].length > 0) {
-						final int codx = Integer
+						final int itemId = Integer
 								.parseInt(this.viewItems[7][this.viewData[7][VIEW_CURSOR]]
 								                            .substring(0, 2));
-						drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+						drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 					}
 				} else if (this.viewItems[8].length > 0) {
-					final int codx = Integer
+					final int itemId = Integer
 							.parseInt(this.viewItems[8][this.viewData[8][VIEW_CURSOR]]
 							                            .substring(0, 2));
-					drawTextBox(g, rect, Unit.itemInfo[codx][1]);
+					drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 				}
 				handled = true;
 				break;
@@ -2177,9 +2176,9 @@ public final class GameMenuScreen {
 	}
 
 	private static void drawSpriteFrame(final Graphics g, final Image img, final int sx,
-			final int sy, final int sw, final int sh, final int frame,
+			final int sy, final int sw, final int sh, final int transform,
 			final int dx, final int dy) {
-		TileMap.drawImageTile(g, img, sx, sy, sw, sh, dx, dy, 0, frame);
+		TileMap.drawImageTile(g, img, sx, sy, sw, sh, dx, dy, 0, transform);
 	}
 
 	/**
@@ -2189,9 +2188,9 @@ public final class GameMenuScreen {
 	 */
 	private int[] itemRect(final int screenId, final int absSlot) {
 		final int[] rect = new int[4];
-		final int spriteIdx1 = this.frameLayouts[screenId][absSlot * 3];
-		rect[2] = this.spriteData[spriteIdx1][3];
-		rect[3] = this.spriteData[spriteIdx1][4];
+		final int spriteIdx = this.frameLayouts[screenId][absSlot * 3];
+		rect[2] = this.spriteData[spriteIdx][3];
+		rect[3] = this.spriteData[spriteIdx][4];
 		rect[0] = this.frameLayouts[screenId][absSlot * 3 + 1] - rect[2] / 2 + TileMap.halfW;
 		rect[1] = this.frameLayouts[screenId][absSlot * 3 + 2] - rect[3] / 2 + TileMap.halfH;
 		return rect;
@@ -2263,14 +2262,14 @@ public final class GameMenuScreen {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[0][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[0] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[0][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[0] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[0][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[0][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[0][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[0][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[0][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2282,14 +2281,14 @@ public final class GameMenuScreen {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[1][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[1] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[1][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[1] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[1][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[1][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[1][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[1][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[1][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2301,14 +2300,14 @@ public final class GameMenuScreen {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[2][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[2] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[2][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[2] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[2][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[2][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[2][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[2][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[2][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2320,14 +2319,14 @@ public final class GameMenuScreen {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[3][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[3] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[3][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[3] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[3][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[3][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[3][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[3][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[3][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2339,14 +2338,14 @@ public final class GameMenuScreen {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[4][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[4] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[4][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[4] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[4][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[4][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[4][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[4][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[4][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2368,14 +2367,14 @@ public final class GameMenuScreen {
 							+ Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[7][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[7] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[7][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[7] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[7][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[7][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[7][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[7][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[7][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2388,14 +2387,14 @@ public final class GameMenuScreen {
 							+ Unit.spareBuffer[i]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.viewData[8][GameMenuScreen.VIEW_SIZE] = len2;
-			this.viewItems[8] = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.viewData[8][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[8] = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.viewItems[8][j] = (String) itemVector.elementAt(j);
 			}
-			if (len2 > 0 && this.viewData[8][GameMenuScreen.VIEW_CURSOR] > len2 - 1) {
-				this.viewData[8][GameMenuScreen.VIEW_CURSOR] = len2 - 1;
+			if (count > 0 && this.viewData[8][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[8][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2408,26 +2407,26 @@ public final class GameMenuScreen {
 			for (int i = 0; i < GameCanvas.skillTable[0].length; ++i) {
 				if (Integer
 						.parseInt(GameCanvas.skillTable[0][i][5]) <= GameCanvas.actors[0].attributes[14]) {
-					int exp;
+					int goal;
 					if (i < GameCanvas.skillTable[0].length - 1) {
-						exp = Integer.parseInt(
+						goal = Integer.parseInt(
 								GameCanvas.skillTable[0][i + 1][5]);
 					} else {
-						exp = 350;
+						goal = 350;
 					}
 					itemVector.addElement(GameCanvas.skillTable[0][i][0] + '*'
 							+ GameCanvas.skillTable[0][i][1].substring(1) + '*'
-							+ ((GameCanvas.actors[0].attributes[14] > exp) ? exp : GameCanvas.actors[0].attributes[14]) + '/' + exp);
+							+ ((GameCanvas.actors[0].attributes[14] > goal) ? goal : GameCanvas.actors[0].attributes[14]) + '/' + goal);
 				}
 			}
-			final int len3 = itemVector.size();
-			this.viewData[5][GameMenuScreen.VIEW_SIZE] = len3;
-			this.viewItems[5] = new String[len3];
-			for (int l = 0; l < len3; ++l) {
-				this.viewItems[5][l] = (String) itemVector.elementAt(l);
+			final int count = itemVector.size();
+			this.viewData[5][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[5] = new String[count];
+			for (int j = 0; j < count; ++j) {
+				this.viewItems[5][j] = (String) itemVector.elementAt(j);
 			}
-			if (len3 > 0 && this.viewData[5][GameMenuScreen.VIEW_CURSOR] > len3 - 1) {
-				this.viewData[5][GameMenuScreen.VIEW_CURSOR] = len3 - 1;
+			if (count > 0 && this.viewData[5][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[5][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2437,26 +2436,26 @@ public final class GameMenuScreen {
 			for (int i = 0; i < GameCanvas.skillTable[1].length; ++i) {
 				if (Integer
 						.parseInt(GameCanvas.skillTable[1][i][5]) <= GameCanvas.actors[0].attributes[11]) {
-					int exp;
+					int goal;
 					if (i < GameCanvas.skillTable[1].length - 1) {
-						exp = Integer.parseInt(
+						goal = Integer.parseInt(
 								GameCanvas.skillTable[1][i + 1][5]);
 					} else {
-						exp = 350;
+						goal = 350;
 					}
 					itemVector.addElement(GameCanvas.skillTable[1][i][0] + '*'
 							+ GameCanvas.skillTable[1][i][1].substring(1) + '*'
-							+ ((GameCanvas.actors[0].attributes[11] > exp) ? exp : GameCanvas.actors[0].attributes[11]) + '/' + exp);
+							+ ((GameCanvas.actors[0].attributes[11] > goal) ? goal : GameCanvas.actors[0].attributes[11]) + '/' + goal);
 				}
 			}
-			final int len3 = itemVector.size();
-			this.viewData[6][GameMenuScreen.VIEW_SIZE] = len3;
-			this.viewItems[6] = new String[len3];
-			for (int l = 0; l < len3; ++l) {
-				this.viewItems[6][l] = (String) itemVector.elementAt(l);
+			final int count = itemVector.size();
+			this.viewData[6][GameMenuScreen.VIEW_SIZE] = count;
+			this.viewItems[6] = new String[count];
+			for (int j = 0; j < count; ++j) {
+				this.viewItems[6][j] = (String) itemVector.elementAt(j);
 			}
-			if (len3 > 0 && this.viewData[6][GameMenuScreen.VIEW_CURSOR] > len3 - 1) {
-				this.viewData[6][GameMenuScreen.VIEW_CURSOR] = len3 - 1;
+			if (count > 0 && this.viewData[6][GameMenuScreen.VIEW_CURSOR] > count - 1) {
+				this.viewData[6][GameMenuScreen.VIEW_CURSOR] = count - 1;
 				return;
 			}
 			break;
@@ -2470,15 +2469,15 @@ public final class GameMenuScreen {
 					itemVector.addElement(GameMenuScreen.entryNames[i][0]);
 				}
 			}
-			final int len2 = itemVector.size();
-			this.menuItems = new String[len2];
-			for (int j = 0; j < len2; ++j) {
+			final int count = itemVector.size();
+			this.menuItems = new String[count];
+			for (int j = 0; j < count; ++j) {
 				this.menuItems[j] = (String) itemVector.elementAt(j);
 			}
 			// 关卡号对应的地图地点
 			final byte[] stageMap = { 0, 0, 0, 0, 0, 1, 1, 4,
 					2, 2, 2, 3 };
-			for (int j = 0; j < len2; ++j) {
+			for (int j = 0; j < count; ++j) {
 				// Selects the location for the current stage, 1-based through stageMap. If it is
 				// not among the unlocked entries, menuIndex keeps its previous value.
 				if (GameMenuScreen.entryNames[stageMap[GameCanvas.stageNumber - 1]][0].compareTo(this.menuItems[j]) == 0) {
@@ -2625,7 +2624,7 @@ public final class GameMenuScreen {
 				GameMenuScreen.images[3] = Image.createImage("/fu0.png");
 				GameMenuScreen.images[4] = Image.createImage("/bground.png");
 				GameCanvas.sprites[23] = Image.createImage("/23.png");
-			} catch (IOException exception) {
+			} catch (IOException e) {
 			}
 			setState(-1);
 			return;
@@ -2634,7 +2633,7 @@ public final class GameMenuScreen {
 			GameMenuScreen.images[3] = Image.createImage("/fu0.png");
 			GameMenuScreen.images[4] = Image.createImage("/bground.png");
 			GameMenuScreen.cursorImage = Image.createImage("/cursor.png");
-		} catch (IOException exception2) {
+		} catch (IOException e) {
 		}
 		if (state == 8) {
 			refreshView(5);
@@ -2848,14 +2847,14 @@ public final class GameMenuScreen {
 	 * A string without the delimiter gives a one-element array.
 	 */
 	private static String[] splitString(final String str, final char delim) {
-		int idx = 0;
+		int start = 0;
 		final Vector parts = new Vector();
-		int nidx;
-		while ((nidx = str.indexOf(delim, idx)) != -1) {
-			parts.addElement(str.substring(idx, nidx));
-			idx = nidx + 1;
+		int end;
+		while ((end = str.indexOf(delim, start)) != -1) {
+			parts.addElement(str.substring(start, end));
+			start = end + 1;
 		}
-		parts.addElement(str.substring(idx));
+		parts.addElement(str.substring(start));
 		final String[] arr = new String[parts.size()];
 		for (int i = 0; i < parts.size(); ++i) {
 			arr[i] = (String) parts.elementAt(i);
@@ -2901,16 +2900,16 @@ public final class GameMenuScreen {
 				GameMenuScreen.saveRecords = new byte[2][1];
 				db.addRecord(new byte[] { 0 }, 0, 1);
 				db.addRecord(new byte[] { 0 }, 0, 1);
-			} catch (Exception ex3) {
+			} catch (Exception createFailure) {
 			}
-		} catch (Exception ex4) {
+		} catch (Exception e) {
 		}
 		try {
 			GameMenuScreen.saveRecords = new byte[2][];
 			GameMenuScreen.saveRecords[0] = db.getRecord(1);
 			GameMenuScreen.saveRecords[1] = db.getRecord(2);
 			db.closeRecordStore();
-		} catch (Exception ex5) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2922,48 +2921,48 @@ public final class GameMenuScreen {
 		RecordStore db = null;
 		try {
 			db = RecordStore.openRecordStore("youyang", false);
-		} catch (Exception ex4) {
+		} catch (Exception e) {
 		}
 		if (db == null) {
 			return;
 		}
 		try {
-			final ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			final DataOutputStream dais = new DataOutputStream(bais);
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(bytes);
 			try {
-				dais.writeLong(System.currentTimeMillis() - 
+				out.writeLong(System.currentTimeMillis() - 
 						GameCanvas.startTime + GameCanvas.loadedTime);
-				dais.writeByte(GameCanvas.stageNumber);
-				dais.writeInt(GameCanvas.unitSpriteSize);
-				dais.writeInt(GameCanvas.unitSpeed);
+				out.writeByte(GameCanvas.stageNumber);
+				out.writeInt(GameCanvas.unitSpriteSize);
+				out.writeInt(GameCanvas.unitSpeed);
 				for (int i = 0; i < GameCanvas.flags.length; ++i) {
-					dais.writeByte(GameCanvas.flags[i]);
+					out.writeByte(GameCanvas.flags[i]);
 				}
 				for (int i = 0; i < Unit.spareBuffer.length; ++i) {
-					dais.writeByte(Unit.spareBuffer[i]);
+					out.writeByte(Unit.spareBuffer[i]);
 				}
-				dais.writeInt(GameCanvas.gold);
+				out.writeInt(GameCanvas.gold);
 				for (int i = 0; i < 1; ++i) {
 					if (GameCanvas.actors[i] != null) {
-						dais.writeByte(i);
+						out.writeByte(i);
 						for (int j = 0; j < GameCanvas.actors[i].state.length; ++j) {
-							dais.writeInt(GameCanvas.actors[i].state[j]);
+							out.writeInt(GameCanvas.actors[i].state[j]);
 						}
 						for (int j = 0; j < GameCanvas.actors[i].attributes.length; ++j) {
-							dais.writeInt(GameCanvas.actors[i].attributes[j]);
+							out.writeInt(GameCanvas.actors[i].attributes[j]);
 						}
-						dais.writeInt(GameCanvas.actors[i].weaponId);
-						dais.writeInt(GameCanvas.actors[i].armorId);
-						dais.writeInt(GameCanvas.actors[i].shoesId);
+						out.writeInt(GameCanvas.actors[i].weaponId);
+						out.writeInt(GameCanvas.actors[i].armorId);
+						out.writeInt(GameCanvas.actors[i].shoesId);
 					}
 				}
-			} catch (IOException ex2) {
+			} catch (IOException e) {
 			}
-			dais.close();
-			GameMenuScreen.saveRecords[slot] = bais.toByteArray();
+			out.close();
+			GameMenuScreen.saveRecords[slot] = bytes.toByteArray();
 			// Record ids start at 1, so slot 0 is stored in record 1.
 			db.setRecord(slot + 1, GameMenuScreen.saveRecords[slot], 0, GameMenuScreen.saveRecords[slot].length);
-			bais.close();
+			bytes.close();
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -60,9 +60,9 @@ public final class Menu {
     /**
      * The cancel key is not stored, so cancel never returns anything from handleKey.
      */
-    public final void setKeys(int upNext, int downNext, int confirm, int cancel) {
-        upKey = upNext;
-        downKey = downNext;
+    public final void setKeys(int previous, int next, int confirm, int cancel) {
+        upKey = previous;
+        downKey = next;
         selectKey = confirm;
     }
 

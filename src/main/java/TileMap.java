@@ -42,11 +42,11 @@ public final class TileMap {
     public static short[] tileLookup;
 
     /**
-     * Loads map flagIndex and sizes the visible grid from the tile size. A 240-pixel screen with
+     * Loads map mapIndex and sizes the visible grid from the tile size. A 240-pixel screen with
      * 16-pixel tiles gives 15 columns, and any partial tile rounds up.
      */
-    public TileMap(int flagIndex) {
-        loadMap("/mapData.map", flagIndex);
+    public TileMap(int mapIndex) {
+        loadMap("/mapData.map", mapIndex);
         visibleCols = GameCanvas.screenWidth / tileW;
         visibleRows = GameCanvas.screenHeight / tileH;
         if (GameCanvas.screenWidth % tileW != 0) {
@@ -69,30 +69,30 @@ public final class TileMap {
 
     // 读取大端序的两字节 short，出错时返回 0
     private static short readCompressedInt(InputStream input) {
-        short high = 0;
+        short value = 0;
         try {
-            int b0 = input.read();
-            int b1 = input.read();
-            high = (short) (b0 << 8 | b1);
+            int high = input.read();
+            int low = input.read();
+            value = (short) (high << 8 | low);
         } catch (Exception ex) {
         }
-        return high;
+        return value;
     }
 
     /**
-     * Layout is a table of 2-byte offsets indexed by flagIndex, followed by the header at that
+     * Layout is a table of 2-byte offsets indexed by mapIndex, followed by the header at that
      * offset. The header holds cols, rows, tileW, tileH, a lookup count, the lookup shorts, then
      * the ground and object layers, each row-major with mapCols bytes per row.
      */
-    private static boolean loadMap(String path, int flagIndex) {
+    private static boolean loadMap(String path, int mapIndex) {
         InputStream stream = path.getClass().getResourceAsStream(path);
         if (stream != null) {
             try {
-                stream.skip(flagIndex * 2);
+                stream.skip(mapIndex * 2);
                 int offset = readCompressedInt(stream);
-                // The offset is absolute. flagIndex*2 bytes were already skipped and 2 more were
+                // The offset is absolute. mapIndex*2 bytes were already skipped and 2 more were
                 // read, so only the remainder is skipped.
-                stream.skip(offset - flagIndex * 2 - 2);
+                stream.skip(offset - mapIndex * 2 - 2);
                 // Header bytes are cast to signed byte, so values above 127 become negative and
                 // would give negative array sizes below.
                 mapCols = (byte) stream.read();
@@ -149,7 +149,7 @@ public final class TileMap {
                     // Tile codes: -1 is empty and -128 is excluded. Other values below -1 encode a
                     // sprite index as -tile-2, so -14 gives index 12.
                     if (tile < -1 && tile != -128) {
-                        if (flags[flagIndex] == 0) {
+                        if (flags[mapIndex] == 0) {
                             int spriteIndex = -tile - 2;
                             // Only sprite indexes 12 and up become Units. Indexes 0 to 11 stay as
                             // actor references, which render() resolves through GameCanvas.actors.
@@ -170,7 +170,7 @@ public final class TileMap {
                                 GameCanvas.unitList.addElement(unit);
                             }
                         } else {
-                            // When flags[flagIndex] is set, every unit or actor tile is cleared.
+                            // When flags[mapIndex] is set, every unit or actor tile is cleared.
                             objectTiles[r][c] = -1;
                         }
                     }
@@ -334,16 +334,16 @@ public final class TileMap {
                 if (groundTiles[row][col] != -1) {
                     // A ground byte indexes tileLookup, which gives a frameRects row: {sprite, sx,
                     // sy, w, h[, transform]}.
-                    short shortFrame = tileLookup[groundTiles[row][col]];
+                    short rectIndex = tileLookup[groundTiles[row][col]];
                     drawImageTile(graphics,
-                            GameCanvas.sprites[guangMing.frameRects[shortFrame][0]],
-                            guangMing.frameRects[shortFrame][1],
-                            guangMing.frameRects[shortFrame][2],
-                            guangMing.frameRects[shortFrame][3],
-                            guangMing.frameRects[shortFrame][4],
+                            GameCanvas.sprites[guangMing.frameRects[rectIndex][0]],
+                            guangMing.frameRects[rectIndex][1],
+                            guangMing.frameRects[rectIndex][2],
+                            guangMing.frameRects[rectIndex][3],
+                            guangMing.frameRects[rectIndex][4],
                             dx, viewTop, 0,
-                            guangMing.frameRects[shortFrame].length == 6
-                                    ? guangMing.frameRects[shortFrame][5] : 0);
+                            guangMing.frameRects[rectIndex].length == 6
+                                    ? guangMing.frameRects[rectIndex][5] : 0);
                 }
                 dx += tileW;
             }

@@ -224,10 +224,10 @@ public final class Unit
         openList = new Vector(); closedList = new Vector(); pathList = new Vector();
     }
 
-    public final void initTypeState(int type, int spawnMode) {
+    public final void initTypeState(int type, int action) {
         state = new int[3];
         state[0] = type;
-        state[1] = spawnMode;
+        state[1] = action;
     }
 
     public final void relocate(int[] data) {
@@ -251,7 +251,7 @@ public final class Unit
         frame = 0;
     }
 
-    public final void initAttributes(int level, int spawnMode) {
+    public final void initAttributes(int level, int levelUpMode) {
         int baseStat;
         if (state[0] < 3) {
             if (attributes == null) attributes = new int[18];
@@ -271,7 +271,7 @@ public final class Unit
             // attributes[9]. It comes from attributes[11] = level - 9, so level 19 needs 1500.
             attributes[11] = level - 9; attributes[10] = 15 * attributes[11] * attributes[11]; 
             attributes[12] = 0; attributes[13] = attributes[17] = qi * 3 + spirit; 
-            if (spawnMode == 0) {
+            if (levelUpMode == 0) {
                 attributes[15] = 1;
                 attributes[14] = 0; attributes[16] = 0;
             }
@@ -302,14 +302,14 @@ public final class Unit
                 hitRecords[i][j] = -1;
     }
 
-    public final void recordHit(int id) {
+    public final void recordHit(int effect) {
         int i = 0;
         // The loop always runs to the end, so i always equals the length here and a new record is
         // written even when the id is already present. That gives a three-slot ring buffer.
         for (i = 0; i < hitRecords.length; i++)
-            if (hitRecords[i][0] == id) hitRecords[i][1] = -1;
+            if (hitRecords[i][0] == effect) hitRecords[i][1] = -1;
         if (i == hitRecords.length) {
-            hitRecords[hitRecordIndex][0] = id;
+            hitRecords[hitRecordIndex][0] = effect;
             hitRecords[hitRecordIndex][1] = -1;
             hitRecordIndex++;
             if (hitRecordIndex > 2) hitRecordIndex = 0;
@@ -317,15 +317,15 @@ public final class Unit
     }
 
     public final void levelUpIfReady() {
-        // This adds 10 to attributes[11] and rebuilds every stat from that value with spawnMode 1,
-        // so the fields set only in spawnMode 0 (14 to 16) keep their old values.
+        // This adds 10 to attributes[11] and rebuilds every stat from that value with levelUpMode 1,
+        // so the fields set only in levelUpMode 0 (14 to 16) keep their old values.
         if (attributes[9] >= attributes[10]) {
         	 attributes[11] += 10;
         	 initAttributes(attributes[11], 1);
         }
     }
     
-    public final boolean adjustAttribute(int type, int modifier, int amount) {
+    public final boolean adjustAttribute(int attribute, int modifier, int amount) {
         // -100000 means no number to show and -100001 means a dodge; draw tests for both. These
         // sentinels are set before the zero-amount return.
         floatValue = -100000;
@@ -337,62 +337,62 @@ public final class Unit
         if (modifier == 1) {
             // Healing does nothing once HP, qi or spirit is at its maximum (indices 1, 3 and 17),
             // and any overshoot is clamped back to that maximum.
-            if (type == 0 && attributes[0] >= attributes[1]) return false;
-            if (type == 2 && attributes[2] >= attributes[3]) return false;
-            if (type == 13 && attributes[13] >= attributes[17]) return false;
+            if (attribute == 0 && attributes[0] >= attributes[1]) return false;
+            if (attribute == 2 && attributes[2] >= attributes[3]) return false;
+            if (attribute == 13 && attributes[13] >= attributes[17]) return false;
             
-            attributes[type] += amount;
+            attributes[attribute] += amount;
             floatValue = amount;
-            if (type == 0 && attributes[0] > attributes[1]) attributes[0] = attributes[1];
-            if (type == 2 && attributes[2] > attributes[3]) attributes[2] = attributes[3];
-            if (type == 13 && attributes[13] > attributes[17]) attributes[13] = attributes[17];
+            if (attribute == 0 && attributes[0] > attributes[1]) attributes[0] = attributes[1];
+            if (attribute == 2 && attributes[2] > attributes[3]) attributes[2] = attributes[3];
+            if (attribute == 13 && attributes[13] > attributes[17]) attributes[13] = attributes[17];
             
         } else if (modifier == 0) {
             // ダメージ処理
-            if (attributes[type] <= 0) return false;
-            attributes[type] -= amount;
+            if (attributes[attribute] <= 0) return false;
+            attributes[attribute] -= amount;
             floatValue = -amount;
-            if (type == 0 && attributes[type] < 0) attributes[type] = 0;
+            if (attribute == 0 && attributes[attribute] < 0) attributes[attribute] = 0;
             return true;
         }
         return true;
     }
 
-    public final int getMaxHp(int armorIdParam) {
+    public final int getMaxHp(int weapon) {
         int bonus = 0;
-        if (armorIdParam != -1) {
-            bonus = GameMenuScreen.lookupValue(armorIdParam, 4);
+        if (weapon != -1) {
+            bonus = GameMenuScreen.lookupValue(weapon, 4);
             // Set bonuses double the item value only when this exact weapon, armor and shoe
             // combination is worn.
-            if (armorIdParam == 9 && armorId == 17 && shoesId == 25) bonus *= 2;
-            if (armorIdParam == 12 && armorId == 20 && shoesId == 28) bonus *= 2;
+            if (weapon == 9 && armorId == 17 && shoesId == 25) bonus *= 2;
+            if (weapon == 12 && armorId == 20 && shoesId == 28) bonus *= 2;
         }
         return attributes[4] + bonus;
     }
 
-    public final int getMaxQi(int shoeId) {
+    public final int getMaxQi(int armor) {
         int bonus = 0;
-        if (shoeId != -1) {
-            bonus = GameMenuScreen.lookupValue(shoeId, 5);
-            if (weaponId == 9 && shoeId == 17 && shoesId == 25) bonus *= 2;
+        if (armor != -1) {
+            bonus = GameMenuScreen.lookupValue(armor, 5);
+            if (weaponId == 9 && armor == 17 && shoesId == 25) bonus *= 2;
         }
         return attributes[5] + bonus;
     }
 
-    public final int getMaxSpirit(int bootId) {
+    public final int getMaxSpirit(int shoes) {
         int bonus = 0;
-        if (bootId != -1) {
-            bonus = GameMenuScreen.lookupValue(bootId, 6);
-            if (weaponId == 12 && armorId == 20 && bootId == 28) bonus *= 2;
+        if (shoes != -1) {
+            bonus = GameMenuScreen.lookupValue(shoes, 6);
+            if (weaponId == 12 && armorId == 20 && shoes == 28) bonus *= 2;
         }
         return attributes[6] + bonus;
     }
 
     public final void equip(int id) {
-        short v = itemStats[id][0];
-        if (v == 1) weaponId = id;
-        else if (v == 2) armorId = id;
-        else if (v == 3) shoesId = id;
+        short category = itemStats[id][0];
+        if (category == 1) weaponId = id;
+        else if (category == 2) armorId = id;
+        else if (category == 3) shoesId = id;
     }
 
     private void walkDirection(int direction, int blockW, int blockH) {
@@ -417,14 +417,14 @@ public final class Unit
         }
     }
 
-    public final int updateState(int currentState, int blockW, int blockH) {
+    public final int updateState(int key, int blockW, int blockH) {
         int running = 1;
         while (running != 0) {
             int prev = state[1];
             switch (state[1]) {
                 case 0:
                     if (GameCanvas.currentUnitIndex == state[0]) {
-                        switch (currentState) {
+                        switch (key) {
                             case 0: setState(0, -1); break;
                             case 1: if (state[4] != 3) state[4] = 3; else walkDirection(1, blockW, blockH); break;
                             case 2: if (state[4] != 1) state[4] = 1; else walkDirection(2, blockW, blockH); break;
@@ -448,7 +448,7 @@ public final class Unit
                     frame++;
                     if (frame == guangMing.animFrames[state[0]][state[4]].length) frame = 0;
                     stepTowardTarget(targetX, targetY, blockW, blockH);
-                    currentState = 0; running = 0; state[1] = previousState;
+                    key = 0; running = 0; state[1] = previousState;
                     break;
                 case 2:
                     frameTick++;
@@ -558,12 +558,12 @@ public final class Unit
     }
 
 
-    public static boolean rollChance(int v) {
+    public static boolean rollChance(int percent) {
         // The remainder of nextInt by 100 lies in -99..99 and is folded to 0..99, so v works as a
         // percentage.
-        int val = random.nextInt() % 100;
-        if (val < 0) val = -val;
-        if (val < v) return true;
+        int roll = random.nextInt() % 100;
+        if (roll < 0) roll = -roll;
+        if (roll < percent) return true;
         return false;
     }
 
@@ -571,7 +571,7 @@ public final class Unit
         if (isBlocked(targetX, targetY, blockW, blockH)) return false;
         // The unit's marker is lifted for the move and written back onto the new tile. Types 8 and
         // 26 leave -128 behind instead of -1, which spawn treats as passable.
-        byte tempTile = TileMap.objectTiles[state[3] / blockH][state[2] / blockW];
+        byte marker = TileMap.objectTiles[state[3] / blockH][state[2] / blockW];
         if (state[0] == 8 || state[0] == 26)
             TileMap.objectTiles[state[3] / blockH][state[2] / blockW] = -128;
         else
@@ -591,14 +591,14 @@ public final class Unit
             state[2] -= moveStep;
             if (state[2] < moveX) state[2] = moveX;
         }
-        TileMap.objectTiles[state[3] / blockH][state[2] / blockW] = tempTile;
+        TileMap.objectTiles[state[3] / blockH][state[2] / blockW] = marker;
         if (moveX == state[2] && moveY == state[3]) return true;
         return false;
     }
 
-    public static boolean isNear(Unit unit1, Unit unit2, int offset) {
-        if (unit2.state[0] == 23) offset = 15;
-        if (Math.abs(unit1.state[2] - unit2.state[2]) < offset && Math.abs(unit1.state[3] - unit2.state[3]) < offset) return true;
+    public static boolean isNear(Unit unit1, Unit unit2, int range) {
+        if (unit2.state[0] == 23) range = 15;
+        if (Math.abs(unit1.state[2] - unit2.state[2]) < range && Math.abs(unit1.state[3] - unit2.state[3]) < range) return true;
         return false;
     }
 
@@ -700,8 +700,8 @@ public final class Unit
                 break;
             case 7:
                 if (previousState == 9 && (state[0] != 0 || (GameCanvas.frameCounter != 8 && GameCanvas.frameCounter != 12))) {
-                    int tempF = GameCanvas.frameCounter - 1;
-                    guangMing.drawAnimParts(g, GameCanvas.sprites, anchorX, anchorY, state[0], tempF, guangMing.animFrames[state[0]][tempF].length - 1, guangMing.animFrames);
+                    int windUpAnim = GameCanvas.frameCounter - 1;
+                    guangMing.drawAnimParts(g, GameCanvas.sprites, anchorX, anchorY, state[0], windUpAnim, guangMing.animFrames[state[0]][windUpAnim].length - 1, guangMing.animFrames);
                 }
                 animIndex = GameCanvas.frameCounter;
                 break;
@@ -789,22 +789,22 @@ public final class Unit
     }
 
     private void buildPath() {
-        int startx = 0, starty = 0;
+        int parentRow = 0, parentCol = 0;
         // The goal node is the last one added to closedList by searchPath. pathList fills from
         // goal back to start, so its last element is the start cell and the one before it is the
         // first step.
         Sprite endNode = (Sprite) closedList.elementAt(closedList.size() - 1);
-        startx = endNode.startX; starty = endNode.startY; int i = 1;
+        parentRow = endNode.startX; parentCol = endNode.startY; int tracing = 1;
         pathList.addElement(endNode);
-        while (i != 0) {
+        while (tracing != 0) {
             for (int j = closedList.size() - 1; j >= 0; j--) {
                 Sprite node = (Sprite) closedList.elementAt(j);
-                if (node.tileY == starty && node.tileX == startx) {
-                    pathList.addElement(node); startx = node.startX; starty = node.startY;
+                if (node.tileY == parentCol && node.tileX == parentRow) {
+                    pathList.addElement(node); parentRow = node.startX; parentCol = node.startY;
                     // Tracing stops at the node whose tile matches the start cell, using the same
                     // crossed order (tileX against startY). If no node in closedList matches, this
                     // loop never ends.
-                    if (node.tileX == startY && node.tileY == startX) i = 0;
+                    if (node.tileX == startY && node.tileY == startX) tracing = 0;
                     break;
                 }
             }
@@ -820,11 +820,11 @@ public final class Unit
             // The open list is kept sorted by descending score, so the last element is always the
             // cheapest node; taking it from the end avoids a scan.
             Sprite current = (Sprite) openList.elementAt(last); openList.removeElement(current); closedList.addElement(current);
-            for (int i1 = 0; i1 < 4; i1++) {
-                if (i1 == 0) { neighborX = current.tileX; neighborY = current.tileY - 1; } 
-                else if (i1 == 1) { neighborX = current.tileX; neighborY = current.tileY + 1; } 
-                else if (i1 == 2) { neighborX = current.tileX + 1; neighborY = current.tileY; } 
-                else if (i1 == 3 && state[0] != 26) { neighborX = current.tileX - 1; neighborY = current.tileY; }
+            for (int direction = 0; direction < 4; direction++) {
+                if (direction == 0) { neighborX = current.tileX; neighborY = current.tileY - 1; } 
+                else if (direction == 1) { neighborX = current.tileX; neighborY = current.tileY + 1; } 
+                else if (direction == 2) { neighborX = current.tileX + 1; neighborY = current.tileY; } 
+                else if (direction == 3 && state[0] != 26) { neighborX = current.tileX - 1; neighborY = current.tileY; }
                 // Node fields are used crosswise here: tileX is compared with targetY2 and tileY
                 // with targetX2, and the heuristic pairs them the same way. Swapping one side
                 // alone would break target detection.
@@ -854,35 +854,35 @@ public final class Unit
         return false;
     }
 
-    private void updateOpenNode(Sprite sprite) {
-        int sx = sprite.tileX, sy = sprite.tileY, f = sprite.typeId;
+    private void updateOpenNode(Sprite node) {
+        int row = node.tileX, col = node.tileY, cost = node.typeId;
         for (int i = openList.size() - 1; i >= 0; i--) {
             Sprite curr = (Sprite) openList.elementAt(i);
-            if (curr.startX == sx && curr.startY == sy) {
+            if (curr.startX == row && curr.startY == col) {
                 System.out.println("i am  the oneeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
-                curr.typeId = f + 1; updateOpenNode(curr);
+                curr.typeId = cost + 1; updateOpenNode(curr);
             }
         }
     }
 
-    private void insertSorted(Sprite newSprite) {
-        int newF = heuristic(newSprite); int i = 0;
+    private void insertSorted(Sprite node) {
+        int score = heuristic(node); int i = 0;
         for (i = openList.size() - 1; i >= 0; i--)
-            if (newF <= heuristic((Sprite) openList.elementAt(i))) break;
-        openList.insertElementAt(newSprite, i + 1);
+            if (score <= heuristic((Sprite) openList.elementAt(i))) break;
+        openList.insertElementAt(node, i + 1);
     }
 
-    private int heuristic(Sprite sprite) {
+    private int heuristic(Sprite node) {
         // The score is path cost plus Manhattan distance. For example, cost 3 with a tile offset
         // of (2, 4) scores 9.
-        return Math.abs(sprite.typeId) + Math.abs(sprite.tileX - targetY2) + Math.abs(sprite.tileY - targetX2);
+        return Math.abs(node.typeId) + Math.abs(node.tileX - targetY2) + Math.abs(node.tileY - targetX2);
     }
 
-    private boolean findNode(Vector vector, int tx, int ty) {
+    private boolean findNode(Vector nodes, int row, int col) {
         boolean result = false;
-        for (int i = vector.size() - 1; i >= 0; i--) {
-            Sprite obj = (Sprite) vector.elementAt(i);
-            if (obj.tileX == tx && obj.tileY == ty) { result = true; foundIndex = i; break; }
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            Sprite node = (Sprite) nodes.elementAt(i);
+            if (node.tileX == row && node.tileY == col) { result = true; foundIndex = i; break; }
         }
         return result;
     }
