@@ -919,10 +919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Health bar
             g.setColor(0);
-            int barX = units[i].anchorX + Unit.spriteData[units[i].state[0] - 12][0];
-            int barY = units[i].anchorY + Unit.spriteData[units[i].state[0] - 12][1];
-            byte barWidth = Unit.spriteData[units[i].state[0] - 12][2];
-            byte barHeight = Unit.spriteData[units[i].state[0] - 12][3];
+            int barX = units[i].anchorX + Unit.healthBarRects[units[i].state[0] - 12][0];
+            int barY = units[i].anchorY + Unit.healthBarRects[units[i].state[0] - 12][1];
+            byte barWidth = Unit.healthBarRects[units[i].state[0] - 12][2];
+            byte barHeight = Unit.healthBarRects[units[i].state[0] - 12][3];
             g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xff0000);
             g.fillRect(barX, barY, (units[i].attributes[0] * barWidth) / units[i].attributes[1], barHeight);
@@ -1219,8 +1219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors = new Unit[40];
         stageNumber = 1;
         hasSave = false;
-        Unit.spareBuffer = null;
-        Unit.spareBuffer = new byte[Unit.itemInfo.length];
+        Unit.itemCounts = null;
+        Unit.itemCounts = new byte[Unit.itemInfo.length];
         for (int i = 0; i < GameMenuScreen.taskDone.length; i++) {
             GameMenuScreen.taskDone[i] = 0;
         }
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors = null;
             actors = new Unit[40];
             loadedTime = in.readLong();
-            Unit.spareBuffer = new byte[Unit.itemInfo.length];
+            Unit.itemCounts = new byte[Unit.itemInfo.length];
             stageNumber = in.readByte();
             unitSpriteSize = in.readInt();
             unitSpeed = in.readInt();
@@ -1263,10 +1263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     3758608, 14033210, 6313301, 10854555, 9699436, 6492253, 6259467
                 });
             }
-            for (int i = 0; i < Unit.spareBuffer.length; i++) {
-                Unit.spareBuffer[i] = in.readByte();
+            for (int i = 0; i < Unit.itemCounts.length; i++) {
+                Unit.itemCounts[i] = in.readByte();
             }
-            if (Unit.spareBuffer[0] > 9) {
+            if (Unit.itemCounts[0] > 9) {
                 GameMenuScreen.taskDone[0] = 1;
             } else {
                 GameMenuScreen.taskDone[0] = 0;
@@ -1536,12 +1536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingCount = parseHexField(script, 3, 4);
                     pendingValue = parseHexField(script, 5, 5);
                     if (pendingValue == 1) {
-                        if (Unit.spareBuffer[frameCounter] >= pendingCount) {
+                        if (Unit.itemCounts[frameCounter] >= pendingCount) {
                             conditionResult = true;
                         } else {
                             conditionResult = false;
                         }
-                    } else if (Unit.spareBuffer[frameCounter] < pendingCount) {
+                    } else if (Unit.itemCounts[frameCounter] < pendingCount) {
                         conditionResult = true;
                     } else {
                         conditionResult = false;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battlerIndices = new int[1];
         battlerIndices[0] = 0;
         actors[0].setAnchor(leaderOffset[0][0] + 43 + (screenWidth >>> 1), leaderOffset[0][1] + (screenHeight >>> 1));
-        actors[0].clearHitRecords();
+        actors[0].clearStatusEffects();
         actors[0].setState(-1, -1);
         if (stageId == 255) {
             int count;
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < battlerIndices.length; i++) {
                 if (actors[battlerIndices[i]].state[1] <= 13) {
-                    actors[battlerIndices[i]].attributes[12] += actors[battlerIndices[i]].getMaxSpirit(actors[battlerIndices[i]].shoesId);
+                    actors[battlerIndices[i]].attributes[12] += actors[battlerIndices[i]].getSpeed(actors[battlerIndices[i]].shoesId);
                     if (actors[battlerIndices[i]].attributes[12] >= 700 && actors[battlerIndices[i]].attributes[6] < speedLimit && !found) {
                         speedLimit = actors[battlerIndices[i]].attributes[6];
                         actors[battlerIndices[i]].attributes[12] = actors[battlerIndices[i]].attributes[12] - 700;
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (selectedUnit / 100 == 1) {
                             selectedUnit %= 100;
                             int i;
-                            for (i = 0; i < actors[battlerIndices[selectedUnit]].hitRecords.length && actors[battlerIndices[selectedUnit]].hitRecords[i][0] != 2; i++) {
+                            for (i = 0; i < actors[battlerIndices[selectedUnit]].statusEffects.length && actors[battlerIndices[selectedUnit]].statusEffects[i][0] != 2; i++) {
                             }
-                            if (i != actors[battlerIndices[selectedUnit]].hitRecords.length) {
+                            if (i != actors[battlerIndices[selectedUnit]].statusEffects.length) {
                                 int target;
                                 do {
                                     if ((target = random.nextInt() % units.length) < 0) {
@@ -1916,16 +1916,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (battleMode == 5) {
-                byte hitFrame = Unit.animGroups[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
+                byte hitFrame = Unit.enemyHitFrames[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
                 if (units[selectedUnit].frame == hitFrame - 1 && units[selectedUnit].state[1] == 7) {
                     if (actors[battlerIndices[targetIndex]].state[1] != -3) {
                         actors[battlerIndices[targetIndex]].setState(8, -1);
                     }
-                    int baseDamage = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getMaxQi(actors[battlerIndices[targetIndex]].armorId);
+                    int baseDamage = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getDefense(actors[battlerIndices[targetIndex]].armorId);
                     int i;
-                    for (i = 0; i < actors[battlerIndices[targetIndex]].hitRecords.length && actors[battlerIndices[targetIndex]].hitRecords[i][0] != 1; i++) {
+                    for (i = 0; i < actors[battlerIndices[targetIndex]].statusEffects.length && actors[battlerIndices[targetIndex]].statusEffects[i][0] != 1; i++) {
                     }
-                    if (i != actors[battlerIndices[targetIndex]].hitRecords.length) {
+                    if (i != actors[battlerIndices[targetIndex]].statusEffects.length) {
                         baseDamage -= 10;
                     }
                     if (baseDamage <= 0) {
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void attackEnemy(int target) {
-        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[target].state[1] != 8 && units[target].state[1] != -2 && units[target].state[1] < 14) {
+        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.heroHitFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[target].state[1] != 8 && units[target].state[1] != -2 && units[target].state[1] < 14) {
             units[target].setState(8, -1);
-            int baseDamage = actors[battlerIndices[selectedUnit]].getMaxHp(actors[battlerIndices[selectedUnit]].weaponId) - units[target].attributes[5];
+            int baseDamage = actors[battlerIndices[selectedUnit]].getAttack(actors[battlerIndices[selectedUnit]].weaponId) - units[target].attributes[5];
             if (selectedSkill != -1) {
                 baseDamage = (baseDamage * Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][2])) / 100;
                 if (selectedSkill / 100 == 1) {
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void attackPlayerTarget(int target) {
-        if (actors[battlerIndices[selectedUnit]].frame == Unit.animFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[target]].state[1] != 8 && (actors[battlerIndices[target]].state[1] < 14 || selectedSkill == 105)) {
+        if (actors[battlerIndices[selectedUnit]].frame == Unit.heroHitFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[target]].state[1] != 8 && (actors[battlerIndices[target]].state[1] < 14 || selectedSkill == 105)) {
             actors[battlerIndices[target]].setState(8, -1);
             actors[battlerIndices[target]].adjustAttribute(0, 1, actors[battlerIndices[target]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
         }
@@ -2178,17 +2178,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (frameCounter != 255) {
                             pendingCount = parseHexField(script, 3, 4);
                             if (op == 'G') {
-                                Unit.spareBuffer[frameCounter] += pendingCount;
-                                if (Unit.spareBuffer[frameCounter] > 99) {
-                                    Unit.spareBuffer[frameCounter] = 99;
+                                Unit.itemCounts[frameCounter] += pendingCount;
+                                if (Unit.itemCounts[frameCounter] > 99) {
+                                    Unit.itemCounts[frameCounter] = 99;
                                 }
-                                if (Unit.spareBuffer[0] >= 10) {
+                                if (Unit.itemCounts[0] >= 10) {
                                     GameMenuScreen.taskDone[0] = 1;
                                 }
                             } else {
-                                Unit.spareBuffer[frameCounter] -= pendingCount;
-                                if (Unit.spareBuffer[frameCounter] < 0) {
-                                    Unit.spareBuffer[frameCounter] = 0;
+                                Unit.itemCounts[frameCounter] -= pendingCount;
+                                if (Unit.itemCounts[frameCounter] < 0) {
+                                    Unit.itemCounts[frameCounter] = 0;
                                 }
                             }
                             script = script.substring(5, script.length());
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (menuResult == 4) {
-            actors[battlerIndices[selectedUnit]].recordHit(1);
+            actors[battlerIndices[selectedUnit]].addStatusEffect(1);
             actors[battlerIndices[selectedUnit]].setState(-3, -1);
             enterBattleState(0);
             return;
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode) {
             case 0: {
                 for (int i = 0; i < battlerIndices.length; i++) {
-                    actors[battlerIndices[i]].decayHitRecords();
+                    actors[battlerIndices[i]].decayStatusEffects();
                     if (actors[battlerIndices[i]].state[1] != -3) {
                         actors[battlerIndices[i]].setState(6, -1);
                     }
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             units[i].setState(14, -1);
                         }
                     } else {
-                        units[i].decayHitRecords();
+                        units[i].decayStatusEffects();
                         units[i].setState(6, -1);
                     }
                 }
@@ -3226,13 +3226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                selectedSkill = units[selectedUnit].rollSpecialChance();
+                selectedSkill = units[selectedUnit].rollEnemySkill();
                 if (selectedSkill / 100 == 1) {
                     units[selectedUnit].setState(9, -1);
                     frameCounter = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
                     int effect = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
                     if (effect != 0) {
-                        actors[battlerIndices[targetIndex]].recordHit(effect);
+                        actors[battlerIndices[targetIndex]].addStatusEffect(effect);
                     }
                     pendingCount = 16;
                     return;
@@ -3285,10 +3285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         battleRewards[i] = pendingValue;
-                        if (Unit.spareBuffer[pendingValue] < 99) {
-                            Unit.spareBuffer[pendingValue]++;
+                        if (Unit.itemCounts[pendingValue] < 99) {
+                            Unit.itemCounts[pendingValue]++;
                         }
-                        if (pendingValue == 0 && Unit.spareBuffer[pendingValue] >= 10) {
+                        if (pendingValue == 0 && Unit.itemCounts[pendingValue] >= 10) {
                             GameMenuScreen.taskDone[0] = 1;
                         }
                     }
@@ -3341,8 +3341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11: {
                 Vector usableItems = new Vector();
-                for (int itemId = 0; itemId < Unit.spareBuffer.length; itemId++) {
-                    if (Unit.spareBuffer[itemId] != 0 && Unit.itemStats[itemId][0] > 3 && Unit.itemStats[itemId][0] < 6) {
+                for (int itemId = 0; itemId < Unit.itemCounts.length; itemId++) {
+                    if (Unit.itemCounts[itemId] != 0 && Unit.itemStats[itemId][0] > 3 && Unit.itemStats[itemId][0] < 6) {
                         usableItems.addElement(new Integer(itemId));
                     }
                 }
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 12: {
                 int itemId = mainMenu.itemIds[mainMenu.selected - 1];
-                Unit.spareBuffer[itemId]--;
+                Unit.itemCounts[itemId]--;
                 frameCounter = battlerIndices[((Integer) candidateList.elementAt(listIndex)).intValue()];
                 for (int i = 0; i < Unit.itemEffects[itemId].length; i += 3) {
                     actors[frameCounter].adjustAttribute(Unit.itemEffects[itemId][i], 1, Unit.itemEffects[itemId][i + 2]);

@@ -1042,36 +1042,36 @@ public final class GameMenuScreen {
 				return gearName;
 			}
 			case 2: {
-				int attack = hero.getMaxHp(hero.weaponId);
+				int attack = hero.getAttack(hero.weaponId);
 				int preview = attack;
 				// The right-hand value previews the stat with the highlighted weapon. List entries
 				// begin with the two-digit item id, which is parsed here. With an empty list the
 				// preview equals the current value.
 				if (this.viewItems[0].length > 0
 						&& categoryState == 100) {
-					preview = hero.getMaxHp(Integer
+					preview = hero.getAttack(Integer
 							.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
 				return attack + "/" + preview;
 			}
 			case 3: {
-				int defense = hero.getMaxQi(hero.armorId);
+				int defense = hero.getDefense(hero.armorId);
 				int preview = defense;
 				if (this.viewItems[1].length > 0
 						&& categoryState == 101) {
-					preview = hero.getMaxQi(Integer
+					preview = hero.getDefense(Integer
 							.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
 				return defense + "/" + preview;
 			}
 			case 4: {
-				int speed = hero.getMaxSpirit(hero.shoesId);
+				int speed = hero.getSpeed(hero.shoesId);
 				int preview = speed;
 				if (this.viewItems[2].length > 0
 						&& categoryState == 102) {
-					preview = hero.getMaxSpirit(Integer
+					preview = hero.getSpeed(Integer
 							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 									.substring(0, 2)));
 				}
@@ -1527,7 +1527,7 @@ public final class GameMenuScreen {
 				changed = (hero.adjustAttribute(13, 1,
 						lookupValue(itemId, 13)) | changed);
 				if (changed) {
-					--Unit.spareBuffer[itemId];
+					--Unit.itemCounts[itemId];
 					refreshView(3);
 				}
 				return 0;
@@ -1541,20 +1541,20 @@ public final class GameMenuScreen {
 								.substring(0, 2));
 				// Swapping gear takes one of the new item out of the bag and returns the
 				// previously worn item (id > 0) to it, before equip().
-				--Unit.spareBuffer[itemId];
+				--Unit.itemCounts[itemId];
 				if (cfg[GameMenuScreen.VIEW_MODE] == 4) {
 					if (hero.weaponId > 0) {
-						++Unit.spareBuffer[hero.weaponId];
+						++Unit.itemCounts[hero.weaponId];
 					}
 					refreshView(0);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 5) {
 					if (hero.armorId > 0) {
-						++Unit.spareBuffer[hero.armorId];
+						++Unit.itemCounts[hero.armorId];
 					}
 					refreshView(1);
 				} else if (cfg[GameMenuScreen.VIEW_MODE] == 6) {
 					if (hero.shoesId > 0) {
-						++Unit.spareBuffer[hero.shoesId];
+						++Unit.itemCounts[hero.shoesId];
 					}
 					refreshView(2);
 				}
@@ -1569,7 +1569,7 @@ public final class GameMenuScreen {
 				// happens.
 				if (GameCanvas.gold >= Unit.itemStats[itemId][2]) {
 					GameCanvas.gold -= Unit.itemStats[itemId][2];
-					++Unit.spareBuffer[itemId];
+					++Unit.itemCounts[itemId];
 					refreshView(5);
 					refreshView(6);
 				}
@@ -1579,7 +1579,7 @@ public final class GameMenuScreen {
 				final int itemId = Integer.parseInt(
 						this.viewItems[viewIdx][cfg[GameMenuScreen.VIEW_CURSOR]]
 								.substring(0, 2));
-				--Unit.spareBuffer[itemId];
+				--Unit.itemCounts[itemId];
 				// Selling pays half the price, rounded down. For example, price 25 pays 12. This
 				// matches the >> 1 shown in the sell list.
 				GameCanvas.gold += Unit.itemStats[itemId][2] / 2;
@@ -2255,11 +2255,11 @@ public final class GameMenuScreen {
 		switch (viewId) {
 		case 0: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
 				// itemStats[i][0] is the item category. Views 0 to 4 list categories 1, 2, 3, 4
 				// and 7 with their owned count.
-				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 1) {
-					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
+				if (Unit.itemCounts[i] > 0 && Unit.itemStats[i][0] == 1) {
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2276,9 +2276,9 @@ public final class GameMenuScreen {
 		}
 		case 1: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
-				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 2) {
-					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
+				if (Unit.itemCounts[i] > 0 && Unit.itemStats[i][0] == 2) {
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2295,9 +2295,9 @@ public final class GameMenuScreen {
 		}
 		case 2: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
-				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 3) {
-					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
+				if (Unit.itemCounts[i] > 0 && Unit.itemStats[i][0] == 3) {
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2314,9 +2314,9 @@ public final class GameMenuScreen {
 		}
 		case 3: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
-				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 4) {
-					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
+				if (Unit.itemCounts[i] > 0 && Unit.itemStats[i][0] == 4) {
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2333,9 +2333,9 @@ public final class GameMenuScreen {
 		}
 		case 4: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
-				if (Unit.spareBuffer[i] > 0 && Unit.itemStats[i][0] == 7) {
-					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.spareBuffer[i]);
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
+				if (Unit.itemCounts[i] > 0 && Unit.itemStats[i][0] == 7) {
+					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2359,12 +2359,12 @@ public final class GameMenuScreen {
 					if (Unit.itemStats[i][0] == 4
 							&& (Unit.itemStats[i][3] & 0x2) != 0x0) {
 						itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemStats[i][2] + "*"
-								+ Unit.spareBuffer[i]);
+								+ Unit.itemCounts[i]);
 					}
 				} else if ((Unit.itemStats[i][0] == 1 || Unit.itemStats[i][0] == 2 || Unit.itemStats[i][0] == 3)
 						&& (Unit.itemStats[i][3] & 0x2) != 0x0) {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + Unit.itemStats[i][2] + "*"
-							+ Unit.spareBuffer[i]);
+							+ Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2381,10 +2381,10 @@ public final class GameMenuScreen {
 		}
 		case 6: {
 			final Vector itemVector = new Vector();
-			for (int len = Unit.spareBuffer.length, i = 0; i < len; ++i) {
-				if (Unit.itemStats[i][0] != 7 && Unit.spareBuffer[i] > 0) {
+			for (int len = Unit.itemCounts.length, i = 0; i < len; ++i) {
+				if (Unit.itemStats[i][0] != 7 && Unit.itemCounts[i] > 0) {
 					itemVector.addElement(Unit.itemInfo[i][0] + "*" + (Unit.itemStats[i][2] >> 1) + "*"
-							+ Unit.spareBuffer[i]);
+							+ Unit.itemCounts[i]);
 				}
 			}
 			final int count = itemVector.size();
@@ -2498,7 +2498,7 @@ public final class GameMenuScreen {
 					// Task 0 counts as done once at least 10 of item 0 are held. The other tasks
 					// are done when their itemGroupB flag is set. Done marks are never cleared
 					// here.
-					if (Unit.spareBuffer[0] > 9) {
+					if (Unit.itemCounts[0] > 9) {
 						GameMenuScreen.taskDone[0] = 1;
 					}
 				} else if (GameCanvas.flags[GameMenuScreen.itemGroupB[i]] > 0) {
@@ -2914,7 +2914,7 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Writes play time, stage, two ints, every flag and spareBuffer entry as one byte each, gold,
+	 * Writes play time, stage, two ints, every flag and itemCounts entry as one byte each, gold,
 	 * then actor 0's data. getLabelText depends on this byte order.
 	 */
 	private void saveRecord(final int slot) {
@@ -2938,8 +2938,8 @@ public final class GameMenuScreen {
 				for (int i = 0; i < GameCanvas.flags.length; ++i) {
 					out.writeByte(GameCanvas.flags[i]);
 				}
-				for (int i = 0; i < Unit.spareBuffer.length; ++i) {
-					out.writeByte(Unit.spareBuffer[i]);
+				for (int i = 0; i < Unit.itemCounts.length; ++i) {
+					out.writeByte(Unit.itemCounts[i]);
 				}
 				out.writeInt(GameCanvas.gold);
 				for (int i = 0; i < 1; ++i) {

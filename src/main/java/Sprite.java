@@ -1,19 +1,19 @@
 public final class Sprite {
 
-    public int startX;
-    public int startY;
-    public int tileX;
-    public int tileY;
-    public int typeId;
+    public int parentRow;
+    public int parentCol;
+    public int row;
+    public int col;
+    public int cost;
 
     /**
-     * Plain holder. Note the constructor takes the tile position before the start position.
+     * A node of Unit's path search: its tile, the tile it was reached from and the steps so far.
      */
-    public Sprite(int tileX, int tileY, int startX, int startY, int typeId) {
-        this.startX = startX;
-        this.startY = startY;
-        this.tileX = tileX;
-        this.tileY = tileY;
-        this.typeId = typeId;
+    public Sprite(int row, int col, int parentRow, int parentCol, int cost) {
+        this.parentRow = parentRow;
+        this.parentCol = parentCol;
+        this.row = row;
+        this.col = col;
+        this.cost = cost;
     }
 }

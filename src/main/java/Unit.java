@@ -17,7 +17,7 @@ public final class Unit
 
     public static final String[][] itemInfo;
 
-    public static byte[] spareBuffer;
+    public static byte[] itemCounts;
     // =========================================================
     // 装備品・道具の定義
     // 先頭は種類(1:武, 2:防, 3:靴, 4:道具)、3番目は価格
@@ -129,15 +129,15 @@ public final class Unit
 
     public int anchorX, anchorY, frame, frameTick, loopMode;
 
-    public static int[] frameCounts = { 2, 6, 8 };
+    public static int[] heroIdleTicks = { 2, 6, 8 };
 
-    public static byte[][] spriteData = {
+    public static byte[][] healthBarRects = {
         {-11, -38, 20, 4}, {-12, -38, 18, 4}, {-8, -28, 15, 4}, {-13, -40, 26, 4}, {-13, -58, 26, 4},
         {-13, -40, 26, 4}, {-13, -50, 26, 4}, {-13, -28, 26, 4}, {-13, -42, 26, 4}, {-13, -40, 26, 4},
         {-13, -40, 26, 4}, {-13, -40, 26, 4}, {-13, -48, 26, 4}
     };
     
-    public static byte[][][] animFrames = {
+    public static byte[][][] heroHitFrames = {
    
             {
             	{3},
@@ -146,18 +146,18 @@ public final class Unit
 
             }
 	};    
-    public static byte[][][] animGroups = {
+    public static byte[][][] enemyHitFrames = {
             {{ 2 }},{{ 2 }},{{ 2 }},{{ 2 }},{{ 2 }, { 3 }},{{ 2 }, { 2 }},
             {{ 2 }},{{ 2 }},{{ 2 }},{{ 2 }, { 2 }},{{ 2 }, { 2 }},
             {{ 2 }, { 2 }},{{ 2 }, { 2 }}
     };
-    public static int[] attackFrames = { 4, 8, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5 };
+    public static int[] enemyIdleTicks = { 4, 8, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5 };
 
     public int[] state;
     public int[] attributes;
 
-    public int[][] hitRecords;
-    public int hitRecordIndex, floatValue, randomChoice;
+    public int[][] statusEffects;
+    public int statusEffectIndex, floatValue, randomChoice;
     public boolean active = false;
 
     public int previousState, targetX, targetY;
@@ -167,8 +167,8 @@ public final class Unit
     };
 
     public int moveStep = 5;
-    public int startY, startX, neighborX, neighborY, foundIndex;
-    public int targetY2, targetX2;
+    public int startRow, startCol, neighborRow, neighborCol, foundIndex;
+    public int goalRow, goalCol;
 
     // =========================================================================
     // 初期化・状態設定
@@ -294,25 +294,25 @@ public final class Unit
         }
     }
 
-    public final void clearHitRecords() {
-        hitRecords = new int[3][2];
-        hitRecordIndex = 0;
+    public final void clearStatusEffects() {
+        statusEffects = new int[3][2];
+        statusEffectIndex = 0;
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 2; j++)
-                hitRecords[i][j] = -1;
+                statusEffects[i][j] = -1;
     }
 
-    public final void recordHit(int effect) {
+    public final void addStatusEffect(int effect) {
         int i = 0;
         // The loop always runs to the end, so i always equals the length here and a new record is
         // written even when the id is already present. That gives a three-slot ring buffer.
-        for (i = 0; i < hitRecords.length; i++)
-            if (hitRecords[i][0] == effect) hitRecords[i][1] = -1;
-        if (i == hitRecords.length) {
-            hitRecords[hitRecordIndex][0] = effect;
-            hitRecords[hitRecordIndex][1] = -1;
-            hitRecordIndex++;
-            if (hitRecordIndex > 2) hitRecordIndex = 0;
+        for (i = 0; i < statusEffects.length; i++)
+            if (statusEffects[i][0] == effect) statusEffects[i][1] = -1;
+        if (i == statusEffects.length) {
+            statusEffects[statusEffectIndex][0] = effect;
+            statusEffects[statusEffectIndex][1] = -1;
+            statusEffectIndex++;
+            if (statusEffectIndex > 2) statusEffectIndex = 0;
         }
     }
 
@@ -358,7 +358,7 @@ public final class Unit
         return true;
     }
 
-    public final int getMaxHp(int weapon) {
+    public final int getAttack(int weapon) {
         int bonus = 0;
         if (weapon != -1) {
             bonus = GameMenuScreen.lookupValue(weapon, 4);
@@ -370,7 +370,7 @@ public final class Unit
         return attributes[4] + bonus;
     }
 
-    public final int getMaxQi(int armor) {
+    public final int getDefense(int armor) {
         int bonus = 0;
         if (armor != -1) {
             bonus = GameMenuScreen.lookupValue(armor, 5);
@@ -379,7 +379,7 @@ public final class Unit
         return attributes[5] + bonus;
     }
 
-    public final int getMaxSpirit(int shoes) {
+    public final int getSpeed(int shoes) {
         int bonus = 0;
         if (shoes != -1) {
             bonus = GameMenuScreen.lookupValue(shoes, 6);
@@ -462,8 +462,8 @@ public final class Unit
                 case 3:
                     System.out.println("the auto person:" + state[0]);
                     openList.removeAllElements(); closedList.removeAllElements(); pathList.removeAllElements();
-                    startY = state[3] / blockH; startX = state[2] / blockW; targetX2 = state[5]; targetY2 = state[6];
-                    Sprite start = new Sprite(startY, startX, startY, startX, 0);
+                    startRow = state[3] / blockH; startCol = state[2] / blockW; goalCol = state[5]; goalRow = state[6];
+                    Sprite start = new Sprite(startRow, startCol, startRow, startCol, 0);
                     openList.addElement(start);
                     // If the unit already stands on the target tile, it returns to idle before the
                     // search runs, so pathList never holds a single node here.
@@ -472,8 +472,8 @@ public final class Unit
                         // size() - 2 is the first step after the start, because buildPath stores
                         // the path goal-first and the start cell last.
                         Sprite node = (Sprite) pathList.elementAt(pathList.size() - 2);
-                        System.out.println("main:" + startX); System.out.println("" + startY); System.out.println("" + node.tileY); System.out.println("" + node.tileX);
-                        steerToward(startX, startY, node.tileY, node.tileX); setState(1, -1);
+                        System.out.println("main:" + startCol); System.out.println("" + startRow); System.out.println("" + node.col); System.out.println("" + node.row);
+                        steerToward(startCol, startRow, node.col, node.row); setState(1, -1);
                     }
                     break;
             }
@@ -502,13 +502,13 @@ public final class Unit
                 case 0:
                     if (Math.abs(state[2] - GameCanvas.actors[GameCanvas.currentUnitIndex].state[2]) < 50 && Math.abs(state[3] - GameCanvas.actors[GameCanvas.currentUnitIndex].state[3]) < 50) {
                         openList.removeAllElements(); closedList.removeAllElements(); pathList.removeAllElements();
-                        startY = state[3] / blockH; startX = state[2] / blockW;
-                        targetX2 = GameCanvas.actors[GameCanvas.currentUnitIndex].state[2] / blockW; targetY2 = GameCanvas.actors[GameCanvas.currentUnitIndex].state[3] / blockH;
-                        Sprite start = new Sprite(startY, startX, startY, startX, 0);
+                        startRow = state[3] / blockH; startCol = state[2] / blockW;
+                        goalCol = GameCanvas.actors[GameCanvas.currentUnitIndex].state[2] / blockW; goalRow = GameCanvas.actors[GameCanvas.currentUnitIndex].state[3] / blockH;
+                        Sprite start = new Sprite(startRow, startCol, startRow, startCol, 0);
                         openList.addElement(start);
                         if (searchPath()) {
                             Sprite node = (Sprite) pathList.elementAt(pathList.size() - 2);
-                            steerToward(startX, startY, node.tileY, node.tileX); state[1] = 1;
+                            steerToward(startCol, startRow, node.col, node.row); state[1] = 1;
                         }
                         break;
                     }
@@ -539,15 +539,15 @@ public final class Unit
     /**
      * 計算技能效果的概率
      */
-    public final int rollSpecialChance() {
+    public final int rollEnemySkill() {
         int i, j;
         for (j = 0; j < GameCanvas.skillExtras[state[0] - 12].length; j++) {
             // 確率チェック: 外れたら次の技能へ
             if (!rollChance(Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][1]))) continue;
 
             // 履歴チェック: 対象ユニットがこの状態異常履歴を持っていないか
-            for (i = 0; i < GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].hitRecords.length
-                    && GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].hitRecords[i][0] != Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][2]); i++) {}
+            for (i = 0; i < GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].statusEffects.length
+                    && GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].statusEffects[i][0] != Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][2]); i++) {}
             // Reaching 3 means the target had no record of this effect, so the special result is
             // 100 plus the skill index. A found record, or the first successful roll, ends the
             // loop with 0.
@@ -626,13 +626,13 @@ public final class Unit
     // 描画処理・その他
     // =========================================================================
 
-    public final void decayHitRecords() {
-        if (hitRecords != null) {
-            for (int i = 0; i < hitRecords.length; i++) {
-                hitRecords[i][1]++;
-                // A record's counter rises each call; at 2 its id is reset to 0. recordHit starts
+    public final void decayStatusEffects() {
+        if (statusEffects != null) {
+            for (int i = 0; i < statusEffects.length; i++) {
+                statusEffects[i][1]++;
+                // A record's counter rises each call; at 2 its id is reset to 0. addStatusEffect starts
                 // counters at -1, so a record lasts three calls.
-                if (hitRecords[i][1] == 2) hitRecords[i][0] = 0;
+                if (statusEffects[i][1] == 2) statusEffects[i][0] = 0;
             }
         }
     }
@@ -684,17 +684,17 @@ public final class Unit
                 if (state[0] < 12) {
                     animIndex = 4;
                     int k;
-                    for (k = 0; k < hitRecords.length; k++) if (hitRecords[k][0] == 2) break;
+                    for (k = 0; k < statusEffects.length; k++) if (statusEffects[k][0] == 2) break;
                     // 状態異常2の間は揺らして表示し、コマ送りしない
-                    if (k != hitRecords.length) { animIndex = 4; offsetX += random.nextInt() % 4; offsetY += random.nextInt() % 4; break; }
+                    if (k != statusEffects.length) { animIndex = 4; offsetX += random.nextInt() % 4; offsetY += random.nextInt() % 4; break; }
                 } else {
                     animIndex = 2;
                     if (state[0] > 19) animIndex = 4; else if (state[0] > 17) animIndex = 0;
                 }
                 frameTick++;
                 int limit;
-                if (state[0] < 12) limit = frameCounts[state[0]];
-                else limit = attackFrames[state[0] - 12];
+                if (state[0] < 12) limit = heroIdleTicks[state[0]];
+                else limit = enemyIdleTicks[state[0] - 12];
                 if (frameTick == limit) { frame++; frameTick = 0; }
                 if (frame == guangMing.animFrames[state[0]][animIndex].length) { frame = 0; frameTick = 0; }
                 break;
@@ -794,17 +794,16 @@ public final class Unit
         // goal back to start, so its last element is the start cell and the one before it is the
         // first step.
         Sprite endNode = (Sprite) closedList.elementAt(closedList.size() - 1);
-        parentRow = endNode.startX; parentCol = endNode.startY; int tracing = 1;
+        parentRow = endNode.parentRow; parentCol = endNode.parentCol; int tracing = 1;
         pathList.addElement(endNode);
         while (tracing != 0) {
             for (int j = closedList.size() - 1; j >= 0; j--) {
                 Sprite node = (Sprite) closedList.elementAt(j);
-                if (node.tileY == parentCol && node.tileX == parentRow) {
-                    pathList.addElement(node); parentRow = node.startX; parentCol = node.startY;
-                    // Tracing stops at the node whose tile matches the start cell, using the same
-                    // crossed order (tileX against startY). If no node in closedList matches, this
-                    // loop never ends.
-                    if (node.tileX == startY && node.tileY == startX) tracing = 0;
+                if (node.col == parentCol && node.row == parentRow) {
+                    pathList.addElement(node); parentRow = node.parentRow; parentCol = node.parentCol;
+                    // Tracing stops at the node whose tile matches the start cell. If no node in
+                    // closedList matches, this loop never ends.
+                    if (node.row == startRow && node.col == startCol) tracing = 0;
                     break;
                 }
             }
@@ -821,31 +820,27 @@ public final class Unit
             // cheapest node; taking it from the end avoids a scan.
             Sprite current = (Sprite) openList.elementAt(last); openList.removeElement(current); closedList.addElement(current);
             for (int direction = 0; direction < 4; direction++) {
-                if (direction == 0) { neighborX = current.tileX; neighborY = current.tileY - 1; } 
-                else if (direction == 1) { neighborX = current.tileX; neighborY = current.tileY + 1; } 
-                else if (direction == 2) { neighborX = current.tileX + 1; neighborY = current.tileY; } 
-                else if (direction == 3 && state[0] != 26) { neighborX = current.tileX - 1; neighborY = current.tileY; }
-                // Node fields are used crosswise here: tileX is compared with targetY2 and tileY
-                // with targetX2, and the heuristic pairs them the same way. Swapping one side
-                // alone would break target detection.
-                if (neighborX == targetY2 && neighborY == targetX2) {
-                    Sprite newNode = new Sprite(neighborX, neighborY, current.tileX, current.tileY, current.typeId + 1);
+                if (direction == 0) { neighborRow = current.row; neighborCol = current.col - 1; } 
+                else if (direction == 1) { neighborRow = current.row; neighborCol = current.col + 1; } 
+                else if (direction == 2) { neighborRow = current.row + 1; neighborCol = current.col; } 
+                else if (direction == 3 && state[0] != 26) { neighborRow = current.row - 1; neighborCol = current.col; }
+                if (neighborRow == goalRow && neighborCol == goalCol) {
+                    Sprite newNode = new Sprite(neighborRow, neighborCol, current.row, current.col, current.cost + 1);
                     closedList.addElement(newNode); buildPath(); return true;
                 }
-                // isBlocked is given neighborY * 16 as x and neighborX * 16 as y, which follows
-                // the same crossed order as the node fields, with fixed 16-pixel tiles.
-                if (!findNode(closedList, neighborX, neighborY) && !isBlocked(neighborY * 16, neighborX * 16, 16, 16)) {
-                    if (findNode(openList, neighborX, neighborY)) {
+                // isBlocked takes pixels, here with fixed 16-pixel tiles.
+                if (!findNode(closedList, neighborRow, neighborCol) && !isBlocked(neighborCol * 16, neighborRow * 16, 16, 16)) {
+                    if (findNode(openList, neighborRow, neighborCol)) {
                         Sprite existing = (Sprite) openList.elementAt(foundIndex);
                         // This relaxes the route: a shorter cost through the current node rewrites
                         // the parent and cost, then updateOpenNode pushes the new cost on to open
                         // nodes whose parent is this one.
-                        if (current.typeId + 1 < existing.typeId) {
-                            existing.typeId = current.typeId + 1; existing.startX = current.tileX; existing.startY = current.tileY;
+                        if (current.cost + 1 < existing.cost) {
+                            existing.cost = current.cost + 1; existing.parentRow = current.row; existing.parentCol = current.col;
                             updateOpenNode(existing);
                         }
                     } else {
-                        Sprite newNode = new Sprite(neighborX, neighborY, current.tileX, current.tileY, current.typeId + 1);
+                        Sprite newNode = new Sprite(neighborRow, neighborCol, current.row, current.col, current.cost + 1);
                         insertSorted(newNode);
                     }
                 }
@@ -855,12 +850,12 @@ public final class Unit
     }
 
     private void updateOpenNode(Sprite node) {
-        int row = node.tileX, col = node.tileY, cost = node.typeId;
+        int row = node.row, col = node.col, cost = node.cost;
         for (int i = openList.size() - 1; i >= 0; i--) {
             Sprite curr = (Sprite) openList.elementAt(i);
-            if (curr.startX == row && curr.startY == col) {
+            if (curr.parentRow == row && curr.parentCol == col) {
                 System.out.println("i am  the oneeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
-                curr.typeId = cost + 1; updateOpenNode(curr);
+                curr.cost = cost + 1; updateOpenNode(curr);
             }
         }
     }
@@ -875,14 +870,14 @@ public final class Unit
     private int heuristic(Sprite node) {
         // The score is path cost plus Manhattan distance. For example, cost 3 with a tile offset
         // of (2, 4) scores 9.
-        return Math.abs(node.typeId) + Math.abs(node.tileX - targetY2) + Math.abs(node.tileY - targetX2);
+        return Math.abs(node.cost) + Math.abs(node.row - goalRow) + Math.abs(node.col - goalCol);
     }
 
     private boolean findNode(Vector nodes, int row, int col) {
         boolean result = false;
         for (int i = nodes.size() - 1; i >= 0; i--) {
             Sprite node = (Sprite) nodes.elementAt(i);
-            if (node.tileX == row && node.tileY == col) { result = true; foundIndex = i; break; }
+            if (node.row == row && node.col == col) { result = true; foundIndex = i; break; }
         }
         return result;
     }

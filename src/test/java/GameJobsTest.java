@@ -54,7 +54,7 @@ public class GameJobsTest {
     }
 
     static byte[] bag() throws Exception {
-        return (byte[]) game.getClassLoader().loadClass("Unit").getField("spareBuffer").get(null);
+        return (byte[]) game.getClassLoader().loadClass("Unit").getField("itemCounts").get(null);
     }
 
     static void key(int... keys) throws Exception {
