@@ -17,13 +17,13 @@ public final class GameMenuScreen {
 	// ---------------------------------------------------------------
 	// 任务标志索引：开启 / 完成
 	// ---------------------------------------------------------------
-	public static final byte itemGroupA[] = { 0, 11, 12, 56, 57 };
-	public static final byte itemGroupB[] = { 0, 12, 56, 57, 45 };
+	public static final byte taskOpenFlags[] = { 0, 11, 12, 56, 57 };
+	public static final byte taskDoneFlags[] = { 0, 12, 56, 57, 45 };
 	
 	/**
 	 * 已开启任务的最大下标
 	 */
-	public static int taskCount = 4;
+	public static int lastTaskIndex = 4;
 
 	/**
 	 * 素材集合
@@ -33,7 +33,7 @@ public final class GameMenuScreen {
 	/**
 	 * 地图地点名字
 	 */
-	public static String entryNames[][] = {
+	public static String placeNames[][] = {
 			{ "00太阳部落", "太阳部落" },
 			{ "01太阳之河", "太阳之河" },
 			{ "02太阳森林", "太阳森林" },
@@ -60,7 +60,7 @@ public final class GameMenuScreen {
 	/**
 	 * 地图上地点名字的xy坐标
 	 */
-	public static short labelPositions[][] = {
+	public static short placePositions[][] = {
 			{ 57, 130 },
 			{ 55, 106 },
 			{ 63, 161 },
@@ -70,18 +70,18 @@ public final class GameMenuScreen {
 	/**
 	 * 地点开启标志索引
 	 */
-	public static byte flags[] = {
+	public static byte placeOpenFlags[] = {
 			0, 0, 0, 0, 0 };
 
 	/**
 	 * 地图上已开启的地点
 	 */
-	private String menuItems[];
+	private String openPlaces[];
 
 	/**
 	 * 当前地点索引
 	 */
-	private int menuIndex;
+	private int placeIndex;
 
 	/**
 	 * 精灵数据
@@ -557,12 +557,12 @@ public final class GameMenuScreen {
 	// 屏幕状态
 	// ---------------------------------------------------------------
 	private static int state = 0;
-	private static int categoryState = 100;
-	private static int shopPanelState = 103;
-	private static int itemPanelState = 105;
-	private static int bagState = 107;
+	private static int equipPanelState = 100;
+	private static int itemPanelState = 103;
+	private static int skillPanelState = 105;
+	private static int saveSlotState = 107;
 	private static int settingsState = 109;
-	private static int skillPanelState = 112;
+	private static int shopPanelState = 112;
 	private static int soundToggle;
 	private static int savedSoundToggle;
 
@@ -571,10 +571,10 @@ public final class GameMenuScreen {
 	// ---------------------------------------------------------------
 	private static int keyOk = 1;
 	private static int keyBack = 2;
-	private static int keyUp = 3;
-	private static int keyDown = 4;
-	private static int keyLeft = 5;
-	private static int keyRight = 6;
+	private static int keyLeft = 3;
+	private static int keyRight = 4;
+	private static int keyUp = 5;
+	private static int keyDown = 6;
 
 	/**
 	 * 音乐开关
@@ -582,14 +582,14 @@ public final class GameMenuScreen {
 	public static boolean soundOn;
 
 	/**
-	 * 菜单类型：左右键移动光标
-	 */
-	private static int KIND_NONE = 0;
-
-	/**
 	 * 菜单类型：上下键移动光标
 	 */
-	private static int KIND_LIST = 1;
+	private static int KIND_VERTICAL = 0;
+
+	/**
+	 * 菜单类型：左右键移动光标
+	 */
+	private static int KIND_HORIZONTAL = 1;
 
 	/**
 	 * 菜单类型2
@@ -609,15 +609,15 @@ public final class GameMenuScreen {
 	/**
 	 * 标记：移动光标即切换状态
 	 */
-	private static int FLAG_BORDERED = 256;
+	private static int FLAG_SWITCH_ON_MOVE = 256;
 
 	// ---------------------------------------------------------------
 	// 菜单槽字段下标
 	// ---------------------------------------------------------------
 	private static int SLOT_FIELD_COUNT = 6;
 	private static int SLOT_KIND = 0;
-	private static int SLOT_X = 1;
-	private static int SLOT_ID = 2;
+	private static int SLOT_START = 1;
+	private static int SLOT_SCREEN = 2;
 	private static int SLOT_CURSOR = 3;
 	private static int SLOT_COUNT = 4;
 	private static int SLOT_INDEX = 5;
@@ -716,11 +716,11 @@ public final class GameMenuScreen {
 	// ---------------------------------------------------------------
 	// 存档界面滑入元素下标
 	// ---------------------------------------------------------------
-	private byte[] bagCodes = { 11, 12, 13, 14, 15, 16, 31, 50, 5, 6, 7, 8, 9,
+	private byte[] firstSaveElements = { 11, 12, 13, 14, 15, 16, 31, 50, 5, 6, 7, 8, 9,
 			10, 51, 34, 35, 36, 37, 49, 43, 44, 45 };
-	private byte[] bagCodesAlt = { 23, 24, 25, 26, 27, 30, 33, 52, 17, 18, 19,
+	private byte[] secondSaveElements = { 23, 24, 25, 26, 27, 30, 33, 52, 17, 18, 19,
 			20, 21, 22, 32, 53, 38, 39, 40, 46, 47, 48, 56 };
-	private byte tickCounter = 0;
+	private byte slideOffset = 0;
 
 	private static byte[][] saveRecords;
 
@@ -746,38 +746,38 @@ public final class GameMenuScreen {
 			menuSlots[i][SLOT_COUNT] = menuLabels[i].length;
 			menuSlots[i][SLOT_INDEX] = i;
 		}
-		menuSlots[0][SLOT_KIND] = KIND_NONE | FLAG_NONE;
-		menuSlots[0][SLOT_X] = 82;
-		menuSlots[0][SLOT_ID] = 0;
+		menuSlots[0][SLOT_KIND] = KIND_VERTICAL | FLAG_NONE;
+		menuSlots[0][SLOT_START] = 82;
+		menuSlots[0][SLOT_SCREEN] = 0;
 		menuItemIds[0] = new int[] { 1, 2, 3, 4, 5, 6, 7 };
-		menuSlots[1][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
-		menuSlots[1][SLOT_X] = 6;
-		menuSlots[1][SLOT_ID] = 1;
+		menuSlots[1][SLOT_KIND] = KIND_HORIZONTAL | FLAG_SWITCH_ON_MOVE;
+		menuSlots[1][SLOT_START] = 6;
+		menuSlots[1][SLOT_SCREEN] = 1;
 		menuItemIds[1] = new int[] { 100, 101, 102 };
-		menuSlots[2][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
-		menuSlots[2][SLOT_X] = 7;
-		menuSlots[2][SLOT_ID] = 2;
+		menuSlots[2][SLOT_KIND] = KIND_HORIZONTAL | FLAG_SWITCH_ON_MOVE;
+		menuSlots[2][SLOT_START] = 7;
+		menuSlots[2][SLOT_SCREEN] = 2;
 		menuItemIds[2] = new int[] { 103, 104 };
-		menuSlots[3][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
-		menuSlots[3][SLOT_X] = 7;
-		menuSlots[3][SLOT_ID] = 3;
+		menuSlots[3][SLOT_KIND] = KIND_HORIZONTAL | FLAG_SWITCH_ON_MOVE;
+		menuSlots[3][SLOT_START] = 7;
+		menuSlots[3][SLOT_SCREEN] = 3;
 		menuItemIds[3] = new int[] { 105, 106 };
-		menuSlots[4][SLOT_KIND] = KIND_NONE | FLAG_BORDERED;
-		menuSlots[4][SLOT_X] = 31;
-		menuSlots[4][SLOT_ID] = 5;
+		menuSlots[4][SLOT_KIND] = KIND_VERTICAL | FLAG_SWITCH_ON_MOVE;
+		menuSlots[4][SLOT_START] = 31;
+		menuSlots[4][SLOT_SCREEN] = 5;
 		// Every task entry leads to state 5, so moving between tasks only changes the cursor,
 		// which selects the text shown.
 		menuItemIds[4] = new int[] { 5, 5, 5, 5, 5, 5 };
-		menuSlots[5][SLOT_KIND] = KIND_LIST | FLAG_BORDERED;
-		menuSlots[5][SLOT_X] = 3;
-		menuSlots[5][SLOT_ID] = 8;
+		menuSlots[5][SLOT_KIND] = KIND_HORIZONTAL | FLAG_SWITCH_ON_MOVE;
+		menuSlots[5][SLOT_START] = 3;
+		menuSlots[5][SLOT_SCREEN] = 8;
 		menuItemIds[5] = new int[] { 112, 113 };
 	}
 
 
 	private void drawMenuCell(final Graphics g, final int menuIdx, final int relIdx,
 			final int[] rect) {
-		if (!drawMenuFrame(g, menuIdx, relIdx, rect)) {
+		if (!drawMenuTab(g, menuIdx, relIdx, rect)) {
 			final int prevColor = g.getColor();
 			g.setColor((relIdx == this.menuSlots[menuIdx][SLOT_CURSOR]) ? 16711680
 					: this.defaultColor);
@@ -791,7 +791,7 @@ public final class GameMenuScreen {
 	 * text. Other menus get a tab built from a 6 px left cap, repeated 19 px middle tiles, a
 	 * partial tile and a 6 px right cap.
 	 */
-	private boolean drawMenuFrame(final Graphics g, final int menuIdx, final int relIdx,
+	private boolean drawMenuTab(final Graphics g, final int menuIdx, final int relIdx,
 			final int[] rect) {
 		if (menuIdx == 4 || menuIdx == 0) {
 			return false;
@@ -818,14 +818,14 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Finds the menu drawn on this screen whose slot range [SLOT_X, SLOT_X + count) contains
+	 * Finds the menu drawn on this screen whose slot range [SLOT_START, SLOT_START + count) contains
 	 * absSlot. Returns -1 when there is none.
 	 */
 	private int findMenuAt(final int screenId, final int absSlot) {
 		for (int i = 0; i < 6; ++i) {
-			if (screenId == this.menuSlots[i][SLOT_ID]
-					&& absSlot >= this.menuSlots[i][SLOT_X]
-					&& absSlot < this.menuSlots[i][SLOT_X]
+			if (screenId == this.menuSlots[i][SLOT_SCREEN]
+					&& absSlot >= this.menuSlots[i][SLOT_START]
+					&& absSlot < this.menuSlots[i][SLOT_START]
 							+ this.menuSlots[i][SLOT_COUNT]) {
 				return i;
 			}
@@ -834,17 +834,17 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Moves the cursor of a menu with wrap-around: left/right for kind 0 and up/down for kind 1.
+	 * Moves the cursor of a menu with wrap-around: up/down for kind 0 and left/right for kind 1.
 	 * Returns 0 when the key was used, or the action itself so that the caller can pass it on.
 	 */
 	private int handleMenuKey(final int menuIdx, final int action) {
 		final int[] slot = this.menuSlots[menuIdx];
-		// Menus with FLAG_BORDERED switch state as soon as the cursor moves. Menus without it
+		// Menus with FLAG_SWITCH_ON_MOVE switch state as soon as the cursor moves. Menus without it
 		// switch only on OK.
-		final boolean switchOnMove = (slot[SLOT_KIND] & FLAG_BORDERED) != 0x0;
+		final boolean switchOnMove = (slot[SLOT_KIND] & FLAG_SWITCH_ON_MOVE) != 0x0;
 		final int kind = slot[SLOT_KIND] & 0x3;
-		if ((kind == KIND_NONE && action == GameMenuScreen.keyLeft)
-				|| (kind == KIND_LIST && action == GameMenuScreen.keyUp)) {
+		if ((kind == KIND_VERTICAL && action == GameMenuScreen.keyUp)
+				|| (kind == KIND_HORIZONTAL && action == GameMenuScreen.keyLeft)) {
 			// Wraps around. For example, with 3 items, moving back from 0 goes to 2.
 			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == 0) ? (slot[SLOT_COUNT] - 1)
 					: (slot[SLOT_CURSOR] - 1));
@@ -853,8 +853,8 @@ public final class GameMenuScreen {
 			}
 			return 0;
 		}
-		if ((kind == KIND_NONE && action == GameMenuScreen.keyRight)
-				|| (kind == KIND_LIST && action == GameMenuScreen.keyDown)) {
+		if ((kind == KIND_VERTICAL && action == GameMenuScreen.keyDown)
+				|| (kind == KIND_HORIZONTAL && action == GameMenuScreen.keyRight)) {
 			slot[SLOT_CURSOR] = ((slot[SLOT_CURSOR] == slot[SLOT_COUNT] - 1) ? 0
 					: (slot[SLOT_CURSOR] + 1));
 			if (switchOnMove) {
@@ -922,7 +922,7 @@ public final class GameMenuScreen {
 		this.rowCount[8] = 1;
 	}
 
-	private String getLabelText(final int screenId, final int absSlot) {
+	private String getValueText(final int screenId, final int absSlot) {
 		Unit hero = null;
 		// In state -1 (the load screen at startup) no player actor is read. Only screen 6, which
 		// never uses hero, is drawn in that state.
@@ -1007,9 +1007,9 @@ public final class GameMenuScreen {
 			switch (absSlot - this.rowStart[screenId]) {
 			case 0: {
 				String gearKind;
-				if (categoryState == 100) {
+				if (equipPanelState == 100) {
 					gearKind = "武器";
-				} else if (categoryState == 101) {
+				} else if (equipPanelState == 101) {
 					gearKind = "盔甲";
 				} else {
 					gearKind = "鞋子";
@@ -1018,7 +1018,7 @@ public final class GameMenuScreen {
 			}
 			case 1: {
 				String gearName = null;
-				if (categoryState == 100) {
+				if (equipPanelState == 100) {
 					if (hero.weaponId > 0) {
 						// Item names in itemInfo start with a two-digit id that substring(2)
 						// strips off.
@@ -1027,7 +1027,7 @@ public final class GameMenuScreen {
 					} else {
 						gearName = "空";
 					}
-				} else if (categoryState == 101) {
+				} else if (equipPanelState == 101) {
 					if (hero.armorId > 0) {
 						gearName = Unit.itemInfo[hero.armorId][0]
 								.substring(2);
@@ -1048,7 +1048,7 @@ public final class GameMenuScreen {
 				// begin with the two-digit item id, which is parsed here. With an empty list the
 				// preview equals the current value.
 				if (this.viewItems[0].length > 0
-						&& categoryState == 100) {
+						&& equipPanelState == 100) {
 					preview = hero.getAttack(Integer
 							.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 									.substring(0, 2)));
@@ -1059,7 +1059,7 @@ public final class GameMenuScreen {
 				int defense = hero.getDefense(hero.armorId);
 				int preview = defense;
 				if (this.viewItems[1].length > 0
-						&& categoryState == 101) {
+						&& equipPanelState == 101) {
 					preview = hero.getDefense(Integer
 							.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
 									.substring(0, 2)));
@@ -1070,7 +1070,7 @@ public final class GameMenuScreen {
 				int speed = hero.getSpeed(hero.shoesId);
 				int preview = speed;
 				if (this.viewItems[2].length > 0
-						&& categoryState == 102) {
+						&& equipPanelState == 102) {
 					preview = hero.getSpeed(Integer
 							.parseInt(this.viewItems[2][this.viewData[2][VIEW_CURSOR]]
 									.substring(0, 2)));
@@ -1088,7 +1088,7 @@ public final class GameMenuScreen {
 				if (this.viewItems[3].length > 0) {
 					// Previews the value after using the highlighted item, capped at the matching
 					// maximum attribute (1, 3 or 17).
-					preview += lookupValue(
+					preview += getItemEffect(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 0);
 					if (preview > hero.attributes[1]) {
@@ -1100,7 +1100,7 @@ public final class GameMenuScreen {
 			case 1: {
 				preview = hero.attributes[2];
 				if (this.viewItems[3].length > 0) {
-					preview += lookupValue(
+					preview += getItemEffect(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 2);
 					if (preview > hero.attributes[3]) {
@@ -1112,7 +1112,7 @@ public final class GameMenuScreen {
 			case 2: {
 				preview = hero.attributes[13];
 				if (this.viewItems[3].length > 0) {
-					preview += lookupValue(
+					preview += getItemEffect(
 							Integer.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
 									.substring(0, 2)), 13);
 					if (preview > hero.attributes[17]) {
@@ -1269,7 +1269,7 @@ public final class GameMenuScreen {
 	 * third entry is returned. Returns 0 when no triple matches, so an item without that effect
 	 * adds nothing.
 	 */
-	public static int lookupValue(final int itemId, final int attribute) {
+	public static int getItemEffect(final int itemId, final int attribute) {
 		for (int i = 0; i < Unit.itemEffects[itemId].length; i += 3) {
 			if (Unit.itemEffects[itemId][i] == attribute) {
 				return Unit.itemEffects[itemId][i + 2];
@@ -1490,7 +1490,7 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Left and right move the cursor and clamp at both ends without wrapping. OK acts on the
+	 * Up and down move the cursor and clamp at both ends without wrapping. OK acts on the
 	 * highlighted entry, whose first two characters are the item id. Other keys are returned to
 	 * the caller.
 	 */
@@ -1499,12 +1499,12 @@ public final class GameMenuScreen {
 		if (passThrough(action) == 0) {
 			return 0;
 		}
-		if (action == GameMenuScreen.keyLeft) {
+		if (action == GameMenuScreen.keyUp) {
 			cfg[GameMenuScreen.VIEW_CURSOR] = ((cfg[GameMenuScreen.VIEW_CURSOR] == 0) ? 0
 					: (cfg[GameMenuScreen.VIEW_CURSOR] - 1));
 			return 0;
 		}
-		if (action == GameMenuScreen.keyRight) {
+		if (action == GameMenuScreen.keyDown) {
 			cfg[GameMenuScreen.VIEW_CURSOR] = ((cfg[GameMenuScreen.VIEW_CURSOR] == cfg[GameMenuScreen.VIEW_SIZE] - 1) ? (cfg[GameMenuScreen.VIEW_SIZE] - 1)
 					: (cfg[GameMenuScreen.VIEW_CURSOR] + 1));
 			return 0;
@@ -1522,10 +1522,10 @@ public final class GameMenuScreen {
 				boolean changed = false;
 				// The item is consumed only if at least one attribute actually changed. The
 				// non-short-circuit | makes all three adjustments run.
-				changed = hero.adjustAttribute(0, 1, lookupValue(itemId, 0));
-				changed = (hero.adjustAttribute(2, 1, lookupValue(itemId, 2)) | changed);
+				changed = hero.adjustAttribute(0, 1, getItemEffect(itemId, 0));
+				changed = (hero.adjustAttribute(2, 1, getItemEffect(itemId, 2)) | changed);
 				changed = (hero.adjustAttribute(13, 1,
-						lookupValue(itemId, 13)) | changed);
+						getItemEffect(itemId, 13)) | changed);
 				if (changed) {
 					--Unit.itemCounts[itemId];
 					refreshView(3);
@@ -1600,9 +1600,9 @@ public final class GameMenuScreen {
 	/**
 	 * 返回界面元素对应的列表视图下标，没有则返回-1
 	 */
-	private static int resolveSlot(final int screenId, final int absSlot) {
+	private static int findViewAt(final int screenId, final int absSlot) {
 		if (screenId == 1 && absSlot == 24) {
-			switch (categoryState) {
+			switch (equipPanelState) {
 			case 100:
 				return 0;
 			case 101:
@@ -1615,13 +1615,13 @@ public final class GameMenuScreen {
 			}
 		} else {
 			if (screenId == 2 && absSlot == 9) {
-				return (shopPanelState == 103) ? 3 : 4;
+				return (itemPanelState == 103) ? 3 : 4;
 			}
 			if (screenId == 3 && absSlot == 9) {
-				return (itemPanelState == 105) ? 5 : 6;
+				return (skillPanelState == 105) ? 5 : 6;
 			}
 			if (screenId == 8 && absSlot == 24) {
-				return (skillPanelState == 112) ? 7 : 8;
+				return (shopPanelState == 112) ? 7 : 8;
 			}
 		}
 		return -1;
@@ -1682,7 +1682,7 @@ public final class GameMenuScreen {
 			g.setColor(prevColor);
 			return;
 		}
-		String val = getLabelText(screenId, absSlot);
+		String val = getValueText(screenId, absSlot);
 		if (val != null) {
 			final int[] itemRect = itemRect(screenId, absSlot);
 			g.drawString(val, itemRect[0] + itemRect[2] / 2 + dx, itemRect[1],
@@ -1691,12 +1691,12 @@ public final class GameMenuScreen {
 		}
 		final int menuIdx = findMenuAt(screenId, absSlot);
 		if (menuIdx != -1) {
-			final int relIdx = absSlot - this.menuSlots[menuIdx][SLOT_X];
+			final int relIdx = absSlot - this.menuSlots[menuIdx][SLOT_START];
 			final int[] itemRect = itemRect(screenId, absSlot);
 			drawMenuCell(g, menuIdx, relIdx, itemRect);
 			return;
 		}
-		final int viewIdx = resolveSlot(screenId, absSlot);
+		final int viewIdx = findViewAt(screenId, absSlot);
 		if (viewIdx != -1) {
 			final int[] itemRect = itemRect(screenId, absSlot);
 			drawListView(g, this.viewData[viewIdx], this.viewItems[viewIdx],
@@ -1784,14 +1784,14 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 26: {
-				if (categoryState == 100) {
+				if (equipPanelState == 100) {
 					if (this.viewItems[0].length > 0) {
 						final int itemId = Integer
 								.parseInt(this.viewItems[0][this.viewData[0][VIEW_CURSOR]]
 								                            .substring(0, 2));
 						drawTextBox(g, rect, Unit.itemInfo[itemId][1]);
 					}
-				} else if (categoryState == 101) {
+				} else if (equipPanelState == 101) {
 					if (this.viewItems[1].length > 0) {
 						final int itemId = Integer
 								.parseInt(this.viewItems[1][this.viewData[1][VIEW_CURSOR]]
@@ -1842,7 +1842,7 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 10: {
-				if (shopPanelState == 103) {
+				if (itemPanelState == 103) {
 					if (this.viewItems[3].length > 0) {
 						final int itemId = Integer
 								.parseInt(this.viewItems[3][this.viewData[3][VIEW_CURSOR]]
@@ -1893,7 +1893,7 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 10: {
-				if (itemPanelState == 105) {
+				if (skillPanelState == 105) {
 					if (this.viewItems[5].length > 0) {
 						final int skillGroup = Integer
 								.parseInt(this.viewItems[5][this.viewData[5][VIEW_CURSOR]]
@@ -1937,28 +1937,28 @@ public final class GameMenuScreen {
 				final Font prevFont = g.getFont();
 				g.setFont(guangMing.font);
 				g.drawImage(GameMenuScreen.images[2], rect[0], rect[1], 0);
-				for (int i = 0; i < this.menuItems.length; ++i) {
-					if (i == this.menuIndex) {
+				for (int i = 0; i < this.openPlaces.length; ++i) {
+					if (i == this.placeIndex) {
 						g.setColor(16711680);
 					} else {
 						g.setColor(1849343);
 					}
-					// Unlocked entries begin with a two-digit index into labelPositions and
-					// entryNames.
-					final int place = Integer.parseInt(this.menuItems[i]
+					// Unlocked entries begin with a two-digit index into placePositions and
+					// placeNames.
+					final int place = Integer.parseInt(this.openPlaces[i]
 					                                                 .substring(0, 2));
-					g.drawString(this.menuItems[i].substring(2),
-							GameMenuScreen.labelPositions[place][0],
-							GameMenuScreen.labelPositions[place][1], 0);
+					g.drawString(this.openPlaces[i].substring(2),
+							GameMenuScreen.placePositions[place][0],
+							GameMenuScreen.placePositions[place][1], 0);
 				}
 				g.setFont(prevFont);
 				handled = true;
 				break;
 			}
 			case 9: {
-				final int place = Integer.parseInt(this.menuItems[this.menuIndex]
+				final int place = Integer.parseInt(this.openPlaces[this.placeIndex]
 				                                                 .substring(0, 2));
-				drawTextBox(g, rect, entryNames[place][1]);
+				drawTextBox(g, rect, placeNames[place][1]);
 				handled = true;
 				break;
 			}
@@ -2147,7 +2147,7 @@ public final class GameMenuScreen {
 				break;
 			}
 			case 15: {
-				if (skillPanelState == 112) {
+				if (shopPanelState == 112) {
 					if (this.viewItems[7].length > 0) {
 						final int itemId = Integer
 								.parseInt(this.viewItems[7][this.viewData[7][VIEW_CURSOR]]
@@ -2462,56 +2462,56 @@ public final class GameMenuScreen {
 		}
 		case 9: {
 			final Vector itemVector = new Vector();
-			// flags[i] is an index into GameCanvas.flags. A map location is listed when that flag
+			// placeOpenFlags[i] is an index into GameCanvas.flags. A map location is listed when that flag
 			// is positive.
-			for (int i = 0; i < GameMenuScreen.flags.length; ++i) {
-				if (GameCanvas.flags[GameMenuScreen.flags[i]] > 0) {
-					itemVector.addElement(GameMenuScreen.entryNames[i][0]);
+			for (int i = 0; i < GameMenuScreen.placeOpenFlags.length; ++i) {
+				if (GameCanvas.flags[GameMenuScreen.placeOpenFlags[i]] > 0) {
+					itemVector.addElement(GameMenuScreen.placeNames[i][0]);
 				}
 			}
 			final int count = itemVector.size();
-			this.menuItems = new String[count];
+			this.openPlaces = new String[count];
 			for (int j = 0; j < count; ++j) {
-				this.menuItems[j] = (String) itemVector.elementAt(j);
+				this.openPlaces[j] = (String) itemVector.elementAt(j);
 			}
 			// 关卡号对应的地图地点
 			final byte[] stageMap = { 0, 0, 0, 0, 0, 1, 1, 4,
 					2, 2, 2, 3 };
 			for (int j = 0; j < count; ++j) {
 				// Selects the location for the current stage, 1-based through stageMap. If it is
-				// not among the unlocked entries, menuIndex keeps its previous value.
-				if (GameMenuScreen.entryNames[stageMap[GameCanvas.stageNumber - 1]][0].compareTo(this.menuItems[j]) == 0) {
-					this.menuIndex = j;
+				// not among the unlocked entries, placeIndex keeps its previous value.
+				if (GameMenuScreen.placeNames[stageMap[GameCanvas.stageNumber - 1]][0].compareTo(this.openPlaces[j]) == 0) {
+					this.placeIndex = j;
 				}
 			}
 			return;
 		}
 		case 10: {
-			// taskCount ends as the number of opened tasks minus 1, that is, the highest index
+			// lastTaskIndex ends as the number of opened tasks minus 1, that is, the highest index
 			// shown. The task menu is resized to match and its cursor is clamped to it.
-			GameMenuScreen.taskCount = -1;
+			GameMenuScreen.lastTaskIndex = -1;
 			for (int i = 0; i < this.taskTexts.length; ++i) {
-				if (GameCanvas.flags[GameMenuScreen.itemGroupA[i]] > 0) {
-					++GameMenuScreen.taskCount;
+				if (GameCanvas.flags[GameMenuScreen.taskOpenFlags[i]] > 0) {
+					++GameMenuScreen.lastTaskIndex;
 				}
 				if (i == 0) {
 					// Task 0 counts as done once at least 10 of item 0 are held. The other tasks
-					// are done when their itemGroupB flag is set. Done marks are never cleared
+					// are done when their taskDoneFlags flag is set. Done marks are never cleared
 					// here.
 					if (Unit.itemCounts[0] > 9) {
 						GameMenuScreen.taskDone[0] = 1;
 					}
-				} else if (GameCanvas.flags[GameMenuScreen.itemGroupB[i]] > 0) {
+				} else if (GameCanvas.flags[GameMenuScreen.taskDoneFlags[i]] > 0) {
 					GameMenuScreen.taskDone[i] = 1;
 				}
 			}
-			this.menuLabels[4] = new String[GameMenuScreen.taskCount + 1];
-			for (int i = 0; i < GameMenuScreen.taskCount + 1; ++i) {
+			this.menuLabels[4] = new String[GameMenuScreen.lastTaskIndex + 1];
+			for (int i = 0; i < GameMenuScreen.lastTaskIndex + 1; ++i) {
 				this.menuLabels[4][i] = "任务" + (i + 1);
 			}
-			this.menuSlots[4][SLOT_COUNT] = GameMenuScreen.taskCount + 1;
-			if(this.menuSlots[4][SLOT_CURSOR]>GameMenuScreen.taskCount){
-				this.menuSlots[4][SLOT_CURSOR]=GameMenuScreen.taskCount;
+			this.menuSlots[4][SLOT_COUNT] = GameMenuScreen.lastTaskIndex + 1;
+			if(this.menuSlots[4][SLOT_CURSOR]>GameMenuScreen.lastTaskIndex){
+				this.menuSlots[4][SLOT_CURSOR]=GameMenuScreen.lastTaskIndex;
 			}
 			break;
 		}
@@ -2528,25 +2528,25 @@ public final class GameMenuScreen {
 		case 101:
 		case 102: {
 			state = 1;
-			categoryState = newState;
+			equipPanelState = newState;
 			return;
 		}
 		case 103:
 		case 104: {
 			state = 2;
-			shopPanelState = newState;
+			itemPanelState = newState;
 			return;
 		}
 		case 105:
 		case 106: {
 			state = 3;
-			itemPanelState = newState;
+			skillPanelState = newState;
 			return;
 		}
 		case 107:
 		case 108: {
 			state = 6;
-			bagState = newState;
+			saveSlotState = newState;
 			return;
 		}
 		// -1 and 6 both show the save-slot screen and reload both records first.
@@ -2565,7 +2565,7 @@ public final class GameMenuScreen {
 		case 112:
 		case 113: {
 			state = 8;
-			skillPanelState = newState;
+			shopPanelState = newState;
 			return;
 		}
 		case 8: {
@@ -2660,23 +2660,23 @@ public final class GameMenuScreen {
 		case -1:
 		case 6: {
 			action = rawAction;
-			if (bagState == 107 && rawAction == keyRight) {
-				bagState = 108;
+			if (saveSlotState == 107 && rawAction == keyDown) {
+				saveSlotState = 108;
 				action = 0;
 			}
-			if (bagState == 108 && rawAction == keyLeft) {
-				bagState = 107;
+			if (saveSlotState == 108 && rawAction == keyUp) {
+				saveSlotState = 107;
 				action = 0;
 			}
 			if (rawAction == keyOk) {
 				if (state == 6) {
-					// Slot index is bagState - 107, so 107 is slot 0 and 108 is slot 1.
-					saveRecord(bagState - 107);
+					// Slot index is saveSlotState - 107, so 107 is slot 0 and 108 is slot 1.
+					saveRecord(saveSlotState - 107);
 					break;
 				}
 				// A one-byte record is an empty slot, so loading it is skipped.
-				if (GameMenuScreen.saveRecords[bagState - 107].length != 1) {
-					GameCanvas.instance.loadGame(GameMenuScreen.saveRecords[bagState - 107]);
+				if (GameMenuScreen.saveRecords[saveSlotState - 107].length != 1) {
+					GameCanvas.instance.loadGame(GameMenuScreen.saveRecords[saveSlotState - 107]);
 				}
 			}
 			break;
@@ -2687,7 +2687,7 @@ public final class GameMenuScreen {
 		}
 		case 1: {
 			if (handleMenuKey(1, rawAction) != 0) {
-				switch (categoryState) {
+				switch (equipPanelState) {
 				case 100: {
 					action = handleViewKey(0, rawAction);
 					break;
@@ -2708,7 +2708,7 @@ public final class GameMenuScreen {
 		}
 		case 2: {
 			if (handleMenuKey(2, rawAction) != 0) {
-				if (shopPanelState == 103) {
+				if (itemPanelState == 103) {
 					action = handleViewKey(3, rawAction);
 				} else {
 					action = handleViewKey(4, rawAction);
@@ -2718,7 +2718,7 @@ public final class GameMenuScreen {
 		}
 		case 3: {
 			if (handleMenuKey(3, rawAction) != 0) {
-				if (itemPanelState == 105) {
+				if (skillPanelState == 105) {
 					action = handleViewKey(5, rawAction);
 				} else {
 					action = handleViewKey(6, rawAction);
@@ -2737,7 +2737,7 @@ public final class GameMenuScreen {
 		case 7: {
 			action = rawAction;
 			if (settingsState == 110) {
-				if (rawAction == keyLeft) {
+				if (rawAction == keyUp) {
 					settingsState = 109;
 				} else if (rawAction == keyOk) {
 					return -3;
@@ -2745,13 +2745,13 @@ public final class GameMenuScreen {
 				break;
 			}
 			if (settingsState != 110) {
-				if (rawAction == keyRight) {
+				if (rawAction == keyDown) {
 					settingsState = 110;
 				}
-				if (rawAction == keyUp && soundToggle == 1) {
+				if (rawAction == keyLeft && soundToggle == 1) {
 					soundToggle = 0;
 				}
-				if (rawAction == keyDown && soundToggle == 0) {
+				if (rawAction == keyRight && soundToggle == 0) {
 					soundToggle = 1;
 				}
 				if (rawAction == keyOk) {
@@ -2771,7 +2771,7 @@ public final class GameMenuScreen {
 		}
 		case 8: {
 			if (handleMenuKey(5, rawAction) != 0) {
-				if (skillPanelState == 112) {
+				if (shopPanelState == 112) {
 					action = handleViewKey(7, rawAction);
 				} else {
 					action = handleViewKey(8, rawAction);
@@ -2819,16 +2819,16 @@ public final class GameMenuScreen {
 	private static int mapKey(final int raw) {
 		switch (raw) {
 		case 1: {
-			return keyUp;
-		}
-		case 2: {
-			return keyDown;
-		}
-		case 3: {
 			return keyLeft;
 		}
-		case 4: {
+		case 2: {
 			return keyRight;
+		}
+		case 3: {
+			return keyUp;
+		}
+		case 4: {
+			return keyDown;
 		}
 		case 5: {
 			return keyOk;
@@ -2863,21 +2863,21 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Slides save-screen elements left by up to 19 px. bagCodes are the slot-0 elements and
-	 * bagCodesAlt the slot-1 elements. The counter rises by 3 on every call for any element, so it
+	 * Slides save-screen elements left by up to 19 px. firstSaveElements are the slot-0 elements and
+	 * secondSaveElements the slot-1 elements. The counter rises by 3 on every call for any element, so it
 	 * reaches the 19 px cap after only a few elements.
 	 */
 	private int getAnimatedOffset(final int screenId, final int absSlot) {
-		final int cnt = this.bagCodes.length;
-		this.tickCounter+=3;
-		this.tickCounter = (this.tickCounter > 19) ? 19 : this.tickCounter;
+		final int cnt = this.firstSaveElements.length;
+		this.slideOffset+=3;
+		this.slideOffset = (this.slideOffset > 19) ? 19 : this.slideOffset;
 		if (screenId == 6) {
 			for (int i = 0; i < cnt; ++i) {
-				if (absSlot == this.bagCodes[i] && bagState == 107) {
-					return -this.tickCounter;
+				if (absSlot == this.firstSaveElements[i] && saveSlotState == 107) {
+					return -this.slideOffset;
 				}
-				if (absSlot == this.bagCodesAlt[i] && bagState == 108) {
-					return -this.tickCounter;
+				if (absSlot == this.secondSaveElements[i] && saveSlotState == 108) {
+					return -this.slideOffset;
 				}
 			}
 			return 0;
@@ -2915,7 +2915,7 @@ public final class GameMenuScreen {
 
 	/**
 	 * Writes play time, stage, two ints, every flag and itemCounts entry as one byte each, gold,
-	 * then actor 0's data. getLabelText depends on this byte order.
+	 * then actor 0's data. getValueText depends on this byte order.
 	 */
 	private void saveRecord(final int slot) {
 		RecordStore db = null;

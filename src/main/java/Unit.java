@@ -361,7 +361,7 @@ public final class Unit
     public final int getAttack(int weapon) {
         int bonus = 0;
         if (weapon != -1) {
-            bonus = GameMenuScreen.lookupValue(weapon, 4);
+            bonus = GameMenuScreen.getItemEffect(weapon, 4);
             // Set bonuses double the item value only when this exact weapon, armor and shoe
             // combination is worn.
             if (weapon == 9 && armorId == 17 && shoesId == 25) bonus *= 2;
@@ -373,7 +373,7 @@ public final class Unit
     public final int getDefense(int armor) {
         int bonus = 0;
         if (armor != -1) {
-            bonus = GameMenuScreen.lookupValue(armor, 5);
+            bonus = GameMenuScreen.getItemEffect(armor, 5);
             if (weaponId == 9 && armor == 17 && shoesId == 25) bonus *= 2;
         }
         return attributes[5] + bonus;
@@ -382,7 +382,7 @@ public final class Unit
     public final int getSpeed(int shoes) {
         int bonus = 0;
         if (shoes != -1) {
-            bonus = GameMenuScreen.lookupValue(shoes, 6);
+            bonus = GameMenuScreen.getItemEffect(shoes, 6);
             if (weaponId == 12 && armorId == 20 && shoes == 28) bonus *= 2;
         }
         return attributes[6] + bonus;
