@@ -24,21 +24,21 @@ import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static GameMenuScreen gameData;
+    public static GameMenuScreen menuScreen;
     public Random random = new Random();
     public boolean paused = false;
     public long nextFrameTime;
     public Image logoImages[];
     public int mapTiles[][];
-    public static Image hudIcons[] = new Image[2];
+    public static Image portraits[] = new Image[2];
     public static String errorMessage;
     public int debugPos = 0;
     public int menuOffsets[] = new int[8];
     public boolean loading;
     public int loadProgress;
     public int frameDelay;
-    public static int actionCount;
-    public static int moveDistance;
+    public static int scrollDirection;
+    public static int scrollDistance;
     public static final short stageBounds[] = {
         -1, 27, 29, 30, 33, 36, 39, 44, 45, 48,
         51, 62, 66, 82, 85, 91, 93, 96, 99, 104,
@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public int menuResult;
     public static int currentUnitIndex = 1;
-    public static int unitSpriteSize = 16;
-    public static int unitSpeed = 8;
+    public static int roamingEnemyType = 16;
+    public static int roamingEnemyLevel = 8;
     public static Image spriteSheets[];
     public static final String unitNames[] = {
         "\u897f\u5965", "\u96f7\u53f8", "\u7433", "\u5e74\u8f7b\u4eba", "\u827e\u4f26",
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "11\u5149\u4e4b\u529b", "228", "300", "11", "9", "6", "0", "\u4ee5\u592a\u9633\u70d9\u5370\u96c6\u65e5\u5149\uff0c\u7ecf\u5168\u8eab\u540e\u653b\u5411\u654c\u4eba\u5168\u4f53\uff01"
             }
         }
-    }, skillExtras[][][] = {
+    }, enemySkills[][][] = {
         new String[0][], new String[0][], new String[0][], new String[0][], {
             {
                 "", "80", "0", "5", "100"
@@ -93,21 +93,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }, new String[0][], new String[0][]
     };
-    public boolean battleFinished;
+    public boolean cameraPanFinished;
     public static int battleRewards[];
     public static Image menuImages[];
-    public static Vector unitList = new Vector();
+    public static Vector roamingEnemies = new Vector();
     public static int selectedUnit;
     public static int targetIndex;
     public static int battlerIndices[];
-    public Unit units[];
+    public Unit enemies[];
     public int battleMode;
-    public int uiState;
-    public static int stageId;
+    public int noticeTicks;
+    public static int battleId;
     public static int targetMode;
     public static int listIndex;
     public static Vector candidateList;
-    public static final byte stageSpawnData[][] = {
+    public static final byte scriptedBattles[][] = {
         {
             19, 12, 20, 80
         }, {
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int subState = 0;
     public static int nextState = 0;
     public static int saveState;
-    public int shakeOffset;
+    public int letterboxHeight;
     public static long startTime = 0L;
     public static long loadedTime = 0L;
     public static final String contactInfo[] = {
@@ -175,14 +175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int textEndOffset;
     public int dialogIndex;
     public String dialogLines[];
-    public static int battleState;
+    public static int dialogId;
     public byte dialogSpeakers[];
     public boolean running;
     public static int pendingKey = 0;
-    public static int transitionMode = 0;
+    public static int sceneMode = 0;
     public static int screenWidth;
     public static int screenHeight;
-    public boolean hasSave;
+    public boolean loadedFromSave;
     public static int returnState;
     public static int confirmState;
     public static int frameCounter;
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static int gold;
     public static byte skipScriptIds[];
-    public static short levelSpawns[][];
-    public static short mapSprites[][][][];
-    public String battleScripts[][] = {
+    public static short battlePanelRects[][];
+    public static short battlePanelFrames[][][][];
+    public String stageActorScripts[][] = {
         {
             "E250&H000a0@A04101d204&A0b200a00b&A010d0f201#", "E0cf&E0d0@A081016008&A071216007#", "E3af&E130@A08100f012#", "E140@A100916017#", "E14f@A100916117#", "E3af&E130&E150@A112012017#", "E3af&E130&E15f@A112012117#"
         }, {
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             1, 0, 0, 124, 117
         }
     };
-    public Image titleIconAlt;
-    public Image titleIcon;
+    public Image loadingIcon;
+    public Image loadingIconGray;
     public static Player music;
     public static int musicTrack;
     public static String musicFiles[];
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipScriptIds = new byte[]{
             2, 7, 8, 9, 10, 56
         };
-        levelSpawns = new short[][]{
+        battlePanelRects = new short[][]{
             {
                 0, 29, 47, 31, 31
             }, {
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 0, 71, 50, 47, 27, 3
             }
         };
-        mapSprites = new short[][][][]{
+        battlePanelFrames = new short[][][][]{
             {
                 {
                     {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         loading = false;
         frameDelay = 30;
-        hasSave = false;
+        loadedFromSave = false;
         helpPage = 0;
         instance = this;
         screenWidth = 240;
@@ -470,17 +470,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int previousState = nextState;
             switch (nextState) {
                 case 0:
-                    initGameData();
+                    initGame();
                     setState(14);
                     break;
 
                 case 2:
-                    processBattleTurn();
+                    updateMap();
                     break;
 
                 case 3:
                 case 19:
-                    if (battleState == 2) {
+                    if (dialogId == 2) {
                         for (int i = 0; i < actors.length; i++) {
                             if (actors[i] != null) {
                                 actors[i].updateState(pendingKey, TileMap.tileW, TileMap.tileH);
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[i].updateState(0, TileMap.tileW, TileMap.tileH);
                         }
                     }
-                    if (transitionMode != 6 && transitionMode != 5) {
+                    if (sceneMode != 6 && sceneMode != 5) {
                         break;
                     }
                     pendingCount++;
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    runScriptAfterLoad();
+                    updateScript();
                     break;
 
                 case 8:
@@ -576,25 +576,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 4:
             case 5:
-                drawBattleView(g);
+                drawMapView(g);
                 return;
 
             case 3:
-                drawBattleView(g);
+                drawMapView(g);
                 if (dialogSpeakers[dialogIndex] == currentUnitIndex) {
                     drawTextBox(g, dialogLines[dialogIndex], 0, screenHeight - 47, 126, 43, 5);
-                    g.drawImage(hudIcons[0], 18, 230, 0);
+                    g.drawImage(portraits[0], 18, 230, 0);
                     return;
                 }
                 drawTextBox(g, dialogLines[dialogIndex], screenWidth - 134, screenHeight - 47, 126, 43, 6);
                 if (dialogSpeakers[dialogIndex] == 2) {
-                    g.drawImage(hudIcons[1], 38, 230, 0);
+                    g.drawImage(portraits[1], 38, 230, 0);
                     return;
                 }
                 break;
 
             case 8:
-                drawBattleResult(g);
+                drawBattle(g);
                 return;
 
             case 9:
@@ -607,12 +607,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 17:
             case 18:
-                gameData.paint(g);
+                menuScreen.paint(g);
                 return;
 
             case 11:
                 if (subState >= 2 && subState != 6) {
-                    drawBattleView(g);
+                    drawMapView(g);
                 }
                 if (subState == 1 || subState == 2) {
                     g.setColor(0);
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 13:
             case 20: {
-                drawBattleView(g);
+                drawMapView(g);
                 guangMing.drawPanel(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
                 g.setFont(guangMing.font);
                 g.setColor(0);
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 14:
-                drawTitleFade(g);
+                drawTitle(g);
                 return;
 
             case 15:
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 16:
-                drawCredits(g);
+                drawAbout(g);
                 return;
 
             case 30:
@@ -689,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 110:
-                uiState++;
-                if (uiState < 3 && uiState > 1 && pendingKey == 0 || uiState <= 2) {
+                noticeTicks++;
+                if (noticeTicks < 3 && noticeTicks > 1 && pendingKey == 0 || noticeTicks <= 2) {
                     guangMing.drawPanel(g, 2, 54, screenWidth - 60, 20, 3);
                     g.setColor(0);
                     g.setFont(guangMing.font);
@@ -709,11 +709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 for (int i = 0; i < 4; i++) {
-                    g.drawImage(titleIcon, 70 + i * titleIconAlt.getWidth(), TileMap.halfH, 0);
+                    g.drawImage(loadingIconGray, 70 + i * loadingIcon.getWidth(), TileMap.halfH, 0);
                 }
                 g.setClip(70, TileMap.halfH, 4 * introFrame, 29);
                 for (int i = 0; i < 4; i++) {
-                    g.drawImage(titleIconAlt, 70 + i * titleIconAlt.getWidth(), TileMap.halfH, 0);
+                    g.drawImage(loadingIcon, 70 + i * loadingIcon.getWidth(), TileMap.halfH, 0);
                 }
                 return;
 
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void processBattleTurn() {
+    private void updateMap() {
         advanceScript();
         if (nextState == 2) {
             for (int i = 0; i < actors.length; i++) {
@@ -739,9 +739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < unitList.size(); i++) {
-                if (((Unit) unitList.elementAt(i)).state[1] < 14) {
-                    ((Unit) unitList.elementAt(i)).updateBehavior(TileMap.tileW, TileMap.tileH);
+            for (int i = 0; i < roamingEnemies.size(); i++) {
+                if (((Unit) roamingEnemies.elementAt(i)).state[1] < 14) {
+                    ((Unit) roamingEnemies.elementAt(i)).updateBehavior(TileMap.tileW, TileMap.tileH);
                 }
             }
 
@@ -753,14 +753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int dy = -1; dy < 2; dy++) {
                     int col = heroCol + dx;
                     int row = heroRow + dy;
-                    if (col >= 0 && col <= TileMap.mapCols - 1 && row >= 0 && row <= TileMap.mapRows - 1 && TileMap.objectTiles[row][col] <= -32 && TileMap.objectTiles[row][col] != -128 && Unit.isNear((Unit) unitList.elementAt((-TileMap.objectTiles[row][col] - 30) - 2), actors[currentUnitIndex], 20)) {
-                        ((Unit) unitList.elementAt((-TileMap.objectTiles[row][col] - 30) - 2)).setState(15, -1);
+                    if (col >= 0 && col <= TileMap.mapCols - 1 && row >= 0 && row <= TileMap.mapRows - 1 && TileMap.objectTiles[row][col] <= -32 && TileMap.objectTiles[row][col] != -128 && Unit.isNear((Unit) roamingEnemies.elementAt((-TileMap.objectTiles[row][col] - 30) - 2), actors[currentUnitIndex], 20)) {
+                        ((Unit) roamingEnemies.elementAt((-TileMap.objectTiles[row][col] - 30) - 2)).setState(15, -1);
                         if (stageNumber == 12) {
                             TileMap.objectTiles[row][col] = -128;
                         } else {
                             TileMap.objectTiles[row][col] = -1;
                         }
-                        stageId = 255;
+                        battleId = 255;
                         setState(8);
                         return;
                     }
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        actionCount = 0;
+        scrollDirection = 0;
     }
 
     public final void keyPressed(int key) {
@@ -837,8 +837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x;
         int y;
         if (actors[battlerIndices[battler]].state[1] == 7 && selectedSkill % 100 != 1) {
-            x = units[targetIndex].anchorX + 40;
-            y = units[targetIndex].anchorY - 10;
+            x = enemies[targetIndex].anchorX + 40;
+            y = enemies[targetIndex].anchorY - 10;
         } else {
             x = actors[battlerIndices[battler]].anchorX;
             y = actors[battlerIndices[battler]].anchorY;
@@ -855,10 +855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (selectedSkill % 100 == 1 && actors[battlerIndices[battler]].state[1] == 7) {
-            for (int i = 0; i < units.length; i++) {
-                if (units[i].state[1] < 14) {
-                    x = units[i].anchorX + 40;
-                    y = units[i].anchorY - 10;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state[1] < 14) {
+                    x = enemies[i].anchorX + 40;
+                    y = enemies[i].anchorY - 10;
                     actors[battlerIndices[battler]].draw(g, x, y);
                 }
             }
@@ -877,28 +877,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawEnemies(Graphics g) {
-        for (int i = 0; i < units.length; i++) {
-            if (units[i].state[1] == 7) {
-                units[selectedUnit].frameTick++;
-                if (units[selectedUnit].frameTick == 0) {
-                    units[selectedUnit].frame++;
-                } else if (units[selectedUnit].frameTick == 2) {
-                    units[selectedUnit].frameTick = -1;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].state[1] == 7) {
+                enemies[selectedUnit].frameTick++;
+                if (enemies[selectedUnit].frameTick == 0) {
+                    enemies[selectedUnit].frame++;
+                } else if (enemies[selectedUnit].frameTick == 2) {
+                    enemies[selectedUnit].frameTick = -1;
                 }
-                if (units[selectedUnit].frame > guangMing.animFrames[units[selectedUnit].state[0]][frameCounter].length - 1) {
-                    units[selectedUnit].setState(6, -1);
+                if (enemies[selectedUnit].frame > guangMing.animFrames[enemies[selectedUnit].state[0]][frameCounter].length - 1) {
+                    enemies[selectedUnit].setState(6, -1);
                 }
             }
-            if (units[i].state[1] == 9 && units[i].frame >= guangMing.animFrames[units[i].state[0]][frameCounter].length - 1) {
-                units[i].setState(7, -1);
+            if (enemies[i].state[1] == 9 && enemies[i].frame >= guangMing.animFrames[enemies[i].state[0]][frameCounter].length - 1) {
+                enemies[i].setState(7, -1);
                 frameCounter++;
             }
             int x;
             int y;
-            if (units[i].state[1] == 7) {
+            if (enemies[i].state[1] == 7) {
                 int offsetX = 0;
-                if (units[i].state[0] < 16) {
-                    if (units[i].state[0] == 14) {
+                if (enemies[i].state[0] < 16) {
+                    if (enemies[i].state[0] == 14) {
                         offsetX = -20;
                     } else {
                         offsetX = -30;
@@ -907,30 +907,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x = actors[battlerIndices[targetIndex]].anchorX + offsetX;
                 y = actors[battlerIndices[targetIndex]].anchorY;
             } else {
-                x = units[i].anchorX;
-                y = units[i].anchorY;
+                x = enemies[i].anchorX;
+                y = enemies[i].anchorY;
             }
-            units[i].draw(g, x, y);
+            enemies[i].draw(g, x, y);
             if (battleMode == 4 && targetMode == 0 && i == ((Integer) candidateList.elementAt(listIndex)).intValue()) {
                 TileMap.drawImageTile(g, GameMenuScreen.cursorImage, 0, 0, GameMenuScreen.cursorImage.getWidth(), GameMenuScreen.cursorImage.getHeight(), x + 12, y - 20, 0, 4);
             }
-            if (units[i].state[1] == 7 || units[i].state[1] >= 14) {
+            if (enemies[i].state[1] == 7 || enemies[i].state[1] >= 14) {
                 continue;
             }
             // Health bar
             g.setColor(0);
-            int barX = units[i].anchorX + Unit.healthBarRects[units[i].state[0] - 12][0];
-            int barY = units[i].anchorY + Unit.healthBarRects[units[i].state[0] - 12][1];
-            byte barWidth = Unit.healthBarRects[units[i].state[0] - 12][2];
-            byte barHeight = Unit.healthBarRects[units[i].state[0] - 12][3];
+            int barX = enemies[i].anchorX + Unit.healthBarRects[enemies[i].state[0] - 12][0];
+            int barY = enemies[i].anchorY + Unit.healthBarRects[enemies[i].state[0] - 12][1];
+            byte barWidth = Unit.healthBarRects[enemies[i].state[0] - 12][2];
+            byte barHeight = Unit.healthBarRects[enemies[i].state[0] - 12][3];
             g.fillRect(barX, barY, barWidth, barHeight);
             g.setColor(0xff0000);
-            g.fillRect(barX, barY, (units[i].attributes[0] * barWidth) / units[i].attributes[1], barHeight);
+            g.fillRect(barX, barY, (enemies[i].attributes[0] * barWidth) / enemies[i].attributes[1], barHeight);
         }
 
     }
 
-    private void drawBattleResult(Graphics g) {
+    private void drawBattle(Graphics g) {
         int backdropX = 19;
         int backdropY = 20;
         switch (stageNumber) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(screenWidth - 4, 201, 3, 63);
         g.setColor(6764832);
         g.fillRect(3, 201, 3, 63);
-        drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 0, 0, 0, mapSprites, levelSpawns);
+        drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 0, 0, 0, battlePanelFrames, battlePanelRects);
         g.setColor(0);
         g.setFont(guangMing.font);
         g.drawString("\u786e\u5b9a", 81, 248, 0);
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 drawEnemies(g);
                 drawActors(g);
-                drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 1, 0, 0, mapSprites, levelSpawns);
+                drawSprite(g, menuImages, screenWidth >>> 1, screenHeight >>> 1, 1, 0, 0, battlePanelFrames, battlePanelRects);
                 battleMenu.paint(g, 2);
                 return;
 
@@ -1036,9 +1036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(guangMing.font);
                 g.setColor(0xffffff);
                 g.drawString("\u83b7\u5f97\u7ecf\u9a8c", 38, 96, 0);
-                g.drawString("" + battleRewards[units.length], 113, 96, 0);
+                g.drawString("" + battleRewards[enemies.length], 113, 96, 0);
                 g.drawString("\u83b7\u5f97\u91d1\u94b1", 38, 116, 0);
-                g.drawString("" + battleRewards[units.length + 1], 113, 116, 0);
+                g.drawString("" + battleRewards[enemies.length + 1], 113, 116, 0);
                 g.drawString("\u83b7\u5f97\u7269\u54c1", 38, 136, 0);
                 int itemY = 136;
                 for (int i = 0; i < battleRewards.length - 2; i++) {
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(text, x, y, 0);
     }
 
-    private void drawBattleView(Graphics g) {
+    private void drawMapView(Graphics g) {
         map.render(g, cameraX, cameraY, sprites);
-        if (transitionMode == 7) {
+        if (sceneMode == 7) {
             int enemiesLeft = 0;
             for (int row = 0; row < TileMap.mapRows; row++) {
                 for (int col = 0; col < TileMap.mapCols; col++) {
@@ -1131,36 +1131,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xff0000);
             g.setColor(0);
             if (enemiesLeft == 0) {
-                transitionMode = 0;
+                sceneMode = 0;
             }
             return;
         }
-        if (transitionMode == 6) {
-            shakeOffset = 0;
-            transitionMode = 5;
+        if (sceneMode == 6) {
+            letterboxHeight = 0;
+            sceneMode = 5;
             return;
         }
-        if (transitionMode == 5) {
+        if (sceneMode == 5) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, shakeOffset);
-            g.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset);
-            if (shakeOffset < 20) {
-                shakeOffset += 4;
+            g.fillRect(0, 0, screenWidth, letterboxHeight);
+            g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            if (letterboxHeight < 20) {
+                letterboxHeight += 4;
             }
-        } else if (transitionMode == 4) {
+        } else if (sceneMode == 4) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, shakeOffset);
-            g.fillRect(0, screenHeight - shakeOffset, screenWidth, shakeOffset);
-            shakeOffset -= 4;
-            if (shakeOffset == 0) {
+            g.fillRect(0, 0, screenWidth, letterboxHeight);
+            g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            letterboxHeight -= 4;
+            if (letterboxHeight == 0) {
                 musicTrack = musicPerStage[stageNumber - 1];
                 playMusic(musicTrack, -1);
-                transitionMode = 0;
+                sceneMode = 0;
             }
         }
     }
 
-    private static void drawTitleFade(Graphics g) {
+    private static void drawTitle(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(introImage, 32, 56, 0);
@@ -1203,10 +1203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         textEndOffset = pos;
     }
 
-    private void initGameData() {
-        loadMapAndLogo();
-        gameData = null;
-        gameData = new GameMenuScreen();
+    private void initGame() {
+        loadAnimationsAndLogo();
+        menuScreen = null;
+        menuScreen = new GameMenuScreen();
     }
 
     private void startNewGame() {
@@ -1218,14 +1218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         deadActors = new Vector();
         actors = new Unit[40];
         stageNumber = 1;
-        hasSave = false;
+        loadedFromSave = false;
         Unit.itemCounts = null;
         Unit.itemCounts = new byte[Unit.itemInfo.length];
         for (int i = 0; i < GameMenuScreen.taskDone.length; i++) {
             GameMenuScreen.taskDone[i] = 0;
         }
 
-        transitionMode = 0;
+        sceneMode = 0;
         gold = 1500;
         loadScript();
         frameDelay = 75;
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadedTime = in.readLong();
             Unit.itemCounts = new byte[Unit.itemInfo.length];
             stageNumber = in.readByte();
-            unitSpriteSize = in.readInt();
-            unitSpeed = in.readInt();
-            hasSave = true;
+            roamingEnemyType = in.readInt();
+            roamingEnemyLevel = in.readInt();
+            loadedFromSave = true;
             loadScript();
             in.read(flags);
             loadStage(stageNumber);
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = targetCameraY = actors[currentUnitIndex].state[3];
         moveCamera(cameraX, cameraY);
         nextState = 2;
-        transitionMode = 0;
+        sceneMode = 0;
     }
 
     private void loadScript() {
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             in.close();
         } catch (Exception e) {
         }
-        if (!hasSave) {
+        if (!loadedFromSave) {
             if (flags == null) {
                 flags = new byte[160];
             }
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (subState == 2) {
             frameCounter -= 3;
             if (frameCounter < 1) {
-                if (stageId == 255) {
+                if (battleId == 255) {
                     setState(2);
                     return;
                 }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runScriptAfterLoad() {
+    private void updateScript() {
         if (runCurrentScript()) {
             if (currentLineIndex == 19) {
                 sprites[0] = null;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCameraPan() {
-        if (battleFinished) {
+        if (cameraPanFinished) {
             frameDelay = 75;
             nextState = 5;
             return;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         moveCamera(cameraX, cameraY);
         if (cameraX == targetCameraX && cameraY == targetCameraY) {
-            battleFinished = true;
+            cameraPanFinished = true;
         }
     }
 
@@ -1727,56 +1727,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[0].setAnchor(leaderOffset[0][0] + 43 + (screenWidth >>> 1), leaderOffset[0][1] + (screenHeight >>> 1));
         actors[0].clearStatusEffects();
         actors[0].setState(-1, -1);
-        if (stageId == 255) {
+        if (battleId == 255) {
             int count;
             if ((count = random.nextInt() % 3) < 0) {
                 count = -count;
             }
             count++;
-            units = new Unit[count];
+            enemies = new Unit[count];
             for (int i = 0; i < count; i++) {
                 random.nextInt();
-                units[i] = new Unit();
-                units[i].initTypeState(unitSpriteSize, -1);
-                units[i].initAttributes(unitSpeed, 0);
+                enemies[i] = new Unit();
+                enemies[i].initTypeState(roamingEnemyType, -1);
+                enemies[i].initAttributes(roamingEnemyLevel, 0);
             }
 
-            if (units.length == 1) {
-                units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-            } else if (units.length == 2) {
+            if (enemies.length == 1) {
+                enemies[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+            } else if (enemies.length == 2) {
                 int roll;
                 if ((roll = Math.abs(random.nextInt() % 4)) != 1 && roll != 2) {
-                    units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-                    units[0].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
+                    enemies[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+                    enemies[0].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
                 } else {
-                    units[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
-                    units[1].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
+                    enemies[0].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+                    enemies[1].setAnchor(formationOffsets[roll + 1][0] + (screenWidth >>> 1), formationOffsets[roll + 1][1] + (screenHeight >>> 1));
                 }
-            } else if (units.length == 3) {
-                units[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
+            } else if (enemies.length == 3) {
+                enemies[1].setAnchor(formationOffsets[0][0] + (screenWidth >>> 1), formationOffsets[0][1] + (screenHeight >>> 1));
                 int position;
                 if ((random.nextInt() & 1) == 0) {
                     position = 1;
                 } else {
                     position = 4;
                 }
-                units[0].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
+                enemies[0].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
                 if (position == 1) {
                     position++;
                 } else {
                     position--;
                 }
-                units[2].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
+                enemies[2].setAnchor(formationOffsets[position][0] + (screenWidth >>> 1), formationOffsets[position][1] + (screenHeight >>> 1));
             }
         } else {
-            int count = stageSpawnData[stageId].length >>> 2;
-            units = new Unit[count];
+            int count = scriptedBattles[battleId].length >>> 2;
+            enemies = new Unit[count];
             for (int i = 0; i < count; i++) {
-                byte type = stageSpawnData[stageId][i * 4];
-                units[i] = new Unit();
-                units[i].initTypeState(type, 6);
-                units[i].initAttributes(stageSpawnData[stageId][(i * 4) + 1], 0);
-                units[i].setAnchor(stageSpawnData[stageId][(i * 4) + 2], stageSpawnData[stageId][(i * 4) + 3] + 56);
+                byte type = scriptedBattles[battleId][i * 4];
+                enemies[i] = new Unit();
+                enemies[i].initTypeState(type, 6);
+                enemies[i].initAttributes(scriptedBattles[battleId][(i * 4) + 1], 0);
+                enemies[i].setAnchor(scriptedBattles[battleId][(i * 4) + 2], scriptedBattles[battleId][(i * 4) + 3] + 56);
             }
 
         }
@@ -1817,11 +1817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int i = 0; i < units.length; i++) {
-                if (units[i].state[1] <= 13) {
-                    units[i].attributes[14] += units[i].attributes[6];
-                    if (units[i].attributes[14] >= 700 && units[i].attributes[6] < speedLimit && !found) {
-                        units[i].attributes[14] = 0;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state[1] <= 13) {
+                    enemies[i].attributes[14] += enemies[i].attributes[6];
+                    if (enemies[i].attributes[14] >= 700 && enemies[i].attributes[6] < speedLimit && !found) {
+                        enemies[i].attributes[14] = 0;
                         next = 200 + i;
                         found = true;
                     }
@@ -1856,10 +1856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i != actors[battlerIndices[selectedUnit]].statusEffects.length) {
                                 int target;
                                 do {
-                                    if ((target = random.nextInt() % units.length) < 0) {
+                                    if ((target = random.nextInt() % enemies.length) < 0) {
                                         target = -target;
                                     }
-                                } while (units[target].state[1] >= 14);
+                                } while (enemies[target].state[1] >= 14);
                                 targetIndex = target;
                                 battleMode = 3;
                             } else {
@@ -1875,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[0].anchorX -= frameCounter - 15 < 0 ? 1 : frameCounter - 11;
                     actors[0].anchorY += (30 - frameCounter) / 2;
                 } else if (frameCounter == 10) {
-                    for (int i = 0; i < units.length; i++) {
-                        units[i].setState(6, -1);
+                    for (int i = 0; i < enemies.length; i++) {
+                        enemies[i].setState(6, -1);
                     }
 
                     actors[0].setState(6, -1);
@@ -1884,28 +1884,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (battleMode == 3) {
                 if (targetMode == 0) {
                     attackEnemy(targetIndex);
-                    if (actors[battlerIndices[selectedUnit]].state[1] == 6 && (units[targetIndex].state[1] == 6 || units[targetIndex].state[1] == -2)) {
+                    if (actors[battlerIndices[selectedUnit]].state[1] == 6 && (enemies[targetIndex].state[1] == 6 || enemies[targetIndex].state[1] == -2)) {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 1) {
-                    for (int i = 0; i < units.length; i++) {
+                    for (int i = 0; i < enemies.length; i++) {
                         attackEnemy(i);
                     }
 
                     int settled;
-                    for (settled = 0; settled < units.length && (units[settled].state[1] == 6 || units[settled].state[1] == -2 || units[settled].state[1] >= 14); settled++) {
+                    for (settled = 0; settled < enemies.length && (enemies[settled].state[1] == 6 || enemies[settled].state[1] == -2 || enemies[settled].state[1] >= 14); settled++) {
                     }
-                    if (settled == units.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
+                    if (settled == enemies.length && actors[battlerIndices[selectedUnit]].state[1] == 6) {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 2) {
-                    attackPlayerTarget(targetIndex);
+                    healAlly(targetIndex);
                     if (actors[battlerIndices[selectedUnit]].state[1] == 6 && actors[battlerIndices[targetIndex]].state[1] == 6) {
                         enterBattleState(0);
                     }
                 } else if (targetMode == 3) {
                     for (int i = 0; i < battlerIndices.length; i++) {
-                        attackPlayerTarget(i);
+                        healAlly(i);
                     }
 
                     int settled;
@@ -1916,12 +1916,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (battleMode == 5) {
-                byte hitFrame = Unit.enemyHitFrames[units[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
-                if (units[selectedUnit].frame == hitFrame - 1 && units[selectedUnit].state[1] == 7) {
+                byte hitFrame = Unit.enemyHitFrames[enemies[selectedUnit].state[0] - 12][selectedSkill / 100][selectedSkill % 100];
+                if (enemies[selectedUnit].frame == hitFrame - 1 && enemies[selectedUnit].state[1] == 7) {
                     if (actors[battlerIndices[targetIndex]].state[1] != -3) {
                         actors[battlerIndices[targetIndex]].setState(8, -1);
                     }
-                    int baseDamage = units[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getDefense(actors[battlerIndices[targetIndex]].armorId);
+                    int baseDamage = enemies[selectedUnit].attributes[4] - actors[battlerIndices[targetIndex]].getDefense(actors[battlerIndices[targetIndex]].armorId);
                     int i;
                     for (i = 0; i < actors[battlerIndices[targetIndex]].statusEffects.length && actors[battlerIndices[targetIndex]].statusEffects[i][0] != 1; i++) {
                     }
@@ -1933,11 +1933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int damage;
                     if (selectedSkill / 100 == 1) {
-                        damage = baseDamage * Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][4]) / 100;
+                        damage = baseDamage * Integer.parseInt(enemySkills[enemies[selectedUnit].state[0] - 12][selectedSkill % 100][4]) / 100;
                     } else if (Unit.rollChance(actors[battlerIndices[targetIndex]].attributes[7])) {
                         actors[battlerIndices[targetIndex]].setState(-2, -1);
                         damage = 0;
-                    } else if (Unit.rollChance(units[selectedUnit].attributes[8])) {
+                    } else if (Unit.rollChance(enemies[selectedUnit].attributes[8])) {
                         damage = baseDamage * 2;
                     } else {
                         damage = baseDamage + random.nextInt() % (baseDamage / 5 > 0 ? baseDamage / 5 : 1);
@@ -1947,10 +1947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     actors[battlerIndices[targetIndex]].adjustAttribute(0, 0, damage);
                 }
-                if (units[selectedUnit].state[1] == 6 && actors[battlerIndices[targetIndex]].state[1] == -2) {
+                if (enemies[selectedUnit].state[1] == 6 && actors[battlerIndices[targetIndex]].state[1] == -2) {
                     actors[battlerIndices[targetIndex]].setState(6, -1);
                 }
-                if ((actors[battlerIndices[targetIndex]].state[1] == 6 || actors[battlerIndices[targetIndex]].state[1] == -3) && units[selectedUnit].state[1] == 6) {
+                if ((actors[battlerIndices[targetIndex]].state[1] == 6 || actors[battlerIndices[targetIndex]].state[1] == -3) && enemies[selectedUnit].state[1] == 6) {
                     enterBattleState(0);
                 }
             } else if (battleMode == 2) {
@@ -1979,12 +1979,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState = 2;
                 map.dirty = true;
                 TileMap.setDrawBounds(TileMap.visibleCols + 1, TileMap.visibleRows + 1);
-                units = null;
+                enemies = null;
                 battlerIndices = null;
                 TileMap.objectTiles[actors[currentUnitIndex].state[3] / 16][actors[currentUnitIndex].state[2] / 16] = (byte) (-actors[currentUnitIndex].state[0] - 2);
                 stopMusic();
                 musicTrack = musicPerStage[stageNumber - 1];
-                if (stageId == 255) {
+                if (battleId == 255) {
                     playMusic(musicTrack, -1);
                     setState(2);
                 } else {
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void attackEnemy(int target) {
-        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.heroHitFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && units[target].state[1] != 8 && units[target].state[1] != -2 && units[target].state[1] < 14) {
-            units[target].setState(8, -1);
-            int baseDamage = actors[battlerIndices[selectedUnit]].getAttack(actors[battlerIndices[selectedUnit]].weaponId) - units[target].attributes[5];
+        if (actors[battlerIndices[selectedUnit]].state[1] == 7 && actors[battlerIndices[selectedUnit]].frame == Unit.heroHitFrames[battlerIndices[selectedUnit]][selectedSkill == -1 ? 0 : selectedSkill / 100 + 1][selectedSkill == -1 ? 0 : selectedSkill % 100] && enemies[target].state[1] != 8 && enemies[target].state[1] != -2 && enemies[target].state[1] < 14) {
+            enemies[target].setState(8, -1);
+            int baseDamage = actors[battlerIndices[selectedUnit]].getAttack(actors[battlerIndices[selectedUnit]].weaponId) - enemies[target].attributes[5];
             if (selectedSkill != -1) {
                 baseDamage = (baseDamage * Integer.parseInt(skillTable[selectedSkill / 100][selectedSkill % 100][2])) / 100;
                 if (selectedSkill / 100 == 1) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int damage;
-            if (units[target].state[0] > 14 && units[target].state[0] < 20) {
+            if (enemies[target].state[0] > 14 && enemies[target].state[0] < 20) {
                 if (selectedSkill == -1) {
                     damage = (120 * baseDamage) / 100;
                 } else if (selectedSkill / 100 == 0) {
@@ -2047,19 +2047,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (damage <= 0) {
                 damage = 1;
             }
-            if (selectedSkill == -1 && Unit.rollChance(units[target].attributes[7])) {
+            if (selectedSkill == -1 && Unit.rollChance(enemies[target].attributes[7])) {
                 damage = 0;
-                units[target].setState(-2, -1);
+                enemies[target].setState(-2, -1);
             } else if (selectedSkill == -1 && Unit.rollChance(actors[battlerIndices[selectedUnit]].attributes[8])) {
                 damage *= 2;
             } else if (selectedSkill == -1) {
                 damage += random.nextInt() % (damage / 5 > 0 ? damage / 5 : 1);
             }
-            units[target].adjustAttribute(0, 0, damage);
+            enemies[target].adjustAttribute(0, 0, damage);
         }
     }
 
-    private static void attackPlayerTarget(int target) {
+    private static void healAlly(int target) {
         if (actors[battlerIndices[selectedUnit]].frame == Unit.heroHitFrames[battlerIndices[selectedUnit]][selectedSkill / 100][selectedSkill % 100] && actors[battlerIndices[target]].state[1] != 8 && (actors[battlerIndices[target]].state[1] < 14 || selectedSkill == 105)) {
             actors[battlerIndices[target]].setState(8, -1);
             actors[battlerIndices[target]].adjustAttribute(0, 1, actors[battlerIndices[target]].attributes[1] * Integer.parseInt(skillTable[battlerIndices[selectedUnit]][selectedSkill % 100][2]));
@@ -2126,15 +2126,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'B':
-                        unitSpriteSize = parseHexField(script, 1, 2);
-                        unitSpeed = parseHexField(script, 3, 4);
+                        roamingEnemyType = parseHexField(script, 1, 2);
+                        roamingEnemyLevel = parseHexField(script, 3, 4);
                         script = script.substring(5, script.length());
-                        for (int i = 0; i < unitList.size(); i++) {
-                            ((Unit) unitList.elementAt(i)).state[0] = unitSpriteSize;
+                        for (int i = 0; i < roamingEnemies.size(); i++) {
+                            ((Unit) roamingEnemies.elementAt(i)).state[0] = roamingEnemyType;
                         }
 
-                        if (unitSpriteSize == 255) {
-                            unitList.removeAllElements();
+                        if (roamingEnemyType == 255) {
+                            roamingEnemies.removeAllElements();
                         }
                         break;
 
@@ -2147,9 +2147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     case 'D':
-                        battleState = parseHexField(script, 1, 2);
+                        dialogId = parseHexField(script, 1, 2);
                         script = script.substring(3, script.length());
-                        loadDialog(battleState);
+                        loadDialog(dialogId);
                         textOffset = 0;
                         dialogIndex = 0;
                         pendingKey = 0;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'F':
-                        stageId = parseHexField(script, 1, 2);
+                        battleId = parseHexField(script, 1, 2);
                         subState = 1;
                         setState(8);
                         script = script.substring(3, script.length());
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 'I':
-                        transitionMode = parseHexField(script, 1, 1);
+                        sceneMode = parseHexField(script, 1, 1);
                         script = script.substring(2, script.length());
                         break;
 
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         frameDelay = 10;
                         setState(4);
-                        battleFinished = false;
+                        cameraPanFinished = false;
                         break;
 
                     case 'R':
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tempMode == 0) {
                             actors[tempIndex].adjustAttribute(tempByteIndex, parseHexField(script, 3, 3), parseHexField(script, 4, 5));
                         } else if (tempMode == 1) {
-                            units[tempIndex].adjustAttribute(tempByteIndex, parseHexField(script, 3, 3), parseHexField(script, 4, 5));
+                            enemies[tempIndex].adjustAttribute(tempByteIndex, parseHexField(script, 3, 3), parseHexField(script, 4, 5));
                         }
                         break;
 
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean runCurrentScript() {
-        actionCount = 0;
+        scrollDirection = 0;
         return runScriptLine(scriptCurrentLine, 0);
     }
 
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadStage(int stage) {
         scriptTimer = 0;
-        if (transitionMode != 6 && transitionMode != 5) {
+        if (sceneMode != 6 && sceneMode != 5) {
             stopMusic();
         }
         TileMap.flags[stageNumber - 1] = 1;
@@ -2446,9 +2446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        runScriptBlock(battleScripts, stageNumber - 1);
+        runScriptBlock(stageActorScripts, stageNumber - 1);
         musicTrack = musicPerStage[stage - 1];
-        if (transitionMode != 6 && transitionMode != 5) {
+        if (sceneMode != 6 && sceneMode != 5) {
             playMusic(musicTrack, -1);
         }
     }
@@ -2501,32 +2501,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (lastCameraX != cameraX) {
             if (lastCameraX < cameraX) {
-                actionCount = 2;
+                scrollDirection = 2;
             } else {
-                actionCount = 4;
+                scrollDirection = 4;
             }
-            moveDistance = cameraX - lastCameraX;
-            if (moveDistance < 0) {
-                moveDistance = -moveDistance;
+            scrollDistance = cameraX - lastCameraX;
+            if (scrollDistance < 0) {
+                scrollDistance = -scrollDistance;
             }
         } else if (lastCameraY != cameraY) {
             if (lastCameraY < cameraY) {
-                actionCount = 3;
+                scrollDirection = 3;
             } else {
-                actionCount = 1;
+                scrollDirection = 1;
             }
-            moveDistance = cameraY - lastCameraY;
-            if (moveDistance < 0) {
-                moveDistance = -moveDistance;
+            scrollDistance = cameraY - lastCameraY;
+            if (scrollDistance < 0) {
+                scrollDistance = -scrollDistance;
             }
         } else {
-            actionCount = 0;
+            scrollDirection = 0;
         }
         lastCameraX = cameraX;
         lastCameraY = cameraY;
     }
 
-    private void handleStageMenu() {
+    private void handleMainMenu() {
         menuResult = mainMenu.handleKey(pendingKey);
         pendingKey = 0;
         if (menuResult == 1) {
@@ -2555,8 +2555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void buildEnemyTargetList() {
         candidateList = new Vector();
-        for (int i = 0; i < units.length; i++) {
-            if (units[i].state[1] < 14) {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].state[1] < 14) {
                 candidateList.addElement(new Integer(i));
             }
         }
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listIndex = 0;
     }
 
-    private static void buildTargetList(int mode) {
+    private static void buildAllyTargetList(int mode) {
         candidateList = new Vector();
         for (int i = 0; i < battlerIndices.length; i++) {
             if (actors[battlerIndices[i]].state[1] > 13 && mode == 4 || actors[battlerIndices[i]].state[1] < 14 && mode < 4) {
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (menuResult == 2) {
-            if ((random.nextInt() & 1) == 1 && stageId == 255) {
+            if ((random.nextInt() & 1) == 1 && battleId == 255) {
                 enterBattleState(13);
             } else {
                 enterBattleState(9);
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 targetMode = 2;
             }
-            buildTargetList(targetMode);
+            buildAllyTargetList(targetMode);
             targetMode = 2;
             if (candidateList.size() > 0) {
                 returnState = battleMode;
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (targetMode < 2) {
                         buildEnemyTargetList();
                     } else {
-                        buildTargetList(targetMode);
+                        buildAllyTargetList(targetMode);
                     }
                     if (candidateList.size() > 0) {
                         returnState = battleMode;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (nextState) {
             case 2:
-                if (pendingKey == 5 && (transitionMode <= 4 || transitionMode > 6)) {
+                if (pendingKey == 5 && (sceneMode <= 4 || sceneMode > 6)) {
                     setState(10);
                     pendingKey = 0;
                     return;
@@ -2787,12 +2787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 9:
-                handleStageMenu();
+                handleMainMenu();
                 pendingKey = 0;
                 return;
 
             case 10: {
-                int result = gameData.handleKey(pendingKey);
+                int result = menuScreen.handleKey(pendingKey);
                 if (result == -2) {
                     setState(2);
                 } else if (result == -3) {
@@ -2839,14 +2839,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                if (gameData.handleKey(pendingKey) == 1) {
+                if (menuScreen.handleKey(pendingKey) == 1) {
                     setState(5);
                 }
                 pendingKey = 0;
                 return;
 
             case 18: {
-                int result = gameData.handleKey(pendingKey);
+                int result = menuScreen.handleKey(pendingKey);
                 if (result == 1) {
                     setState(9);
                 }
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return Image.createImage(abyte0, 0, abyte0.length);
     }
 
-    private void loadMapAndLogo() {
+    private void loadAnimationsAndLogo() {
         try {
             if (guangMing.animFrames == null) {
                 InputStream stream = "".getClass().getResourceAsStream("/0.map");
@@ -2946,21 +2946,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteSheets = new Image[1];
         try {
             spriteSheets[0] = Image.createImage("/j3.png");
-            titleIcon = loadEncodedImage("/icon.png", 551, 94, new int[]{
+            loadingIconGray = loadEncodedImage("/icon.png", 551, 94, new int[]{
                 11645361, 7829367, 13619151, 14869218, 9408399, 2565927, 8355711, 8553090, 6842472,
                 1315860, 9408399, 10329501, 7105644, 9276813, 4144959, 9013641, 10526880, 10790052, 5723991,
                 11250603, 7303023, 8882055, 11119017, 8355711, 9934743, 7368816, 7566195, 10855845, 8289918,
                 5131854, 12237498, 16777215
             });
-            titleIconAlt = Image.createImage("/icon.png");
+            loadingIcon = Image.createImage("/icon.png");
         } catch (IOException e) {
         }
         int previousState = nextState;
         nextState = 5656;
         introFrame = 0;
-        for (int i = 0; i < hudIcons.length; i++) {
+        for (int i = 0; i < portraits.length; i++) {
             try {
-                hudIcons[i] = Image.createImage("/h" + i + ".png");
+                portraits[i] = Image.createImage("/h" + i + ".png");
             } catch (IOException e) {
             }
         }
@@ -2974,8 +2974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        titleIcon = null;
-        titleIconAlt = null;
+        loadingIconGray = null;
+        loadingIcon = null;
         nextState = previousState;
     }
 
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (mapTiles == null) {
-                loadMapAndLogo();
+                loadAnimationsAndLogo();
             }
         } else if (newState == 15) {
             frameDelay = 15;
@@ -3119,12 +3119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             map.dirty = true;
             frameCounter = 21;
         } else if (newState == 10) {
-            gameData.enterState(0);
+            menuScreen.enterState(0);
         } else if (newState == 17) {
             GameMenuScreen.shopMode = frameCounter;
-            gameData.enterState(8);
+            menuScreen.enterState(8);
         } else if (newState == 18) {
-            gameData.enterState(-1);
+            menuScreen.enterState(-1);
         } else if (newState == 3) {
             pendingCount = 0;
         } else if (newState == 13 || newState == 20) {
@@ -3152,27 +3152,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (fallenHeroes = 0; fallenHeroes < battlerIndices.length && actors[battlerIndices[fallenHeroes]].state[1] >= 14; fallenHeroes++) {
                 }
                 if (fallenHeroes == battlerIndices.length) {
-                    if (stageId == 4) {
+                    if (battleId == 4) {
                         enterBattleState(13);
                     } else {
                         enterBattleState(7);
                     }
                 }
-                for (int i = 0; i < units.length; i++) {
-                    if (units[i].attributes[0] <= 0) {
-                        if (units[i].state[1] != 15) {
-                            units[i].setState(14, -1);
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].attributes[0] <= 0) {
+                        if (enemies[i].state[1] != 15) {
+                            enemies[i].setState(14, -1);
                         }
                     } else {
-                        units[i].decayStatusEffects();
-                        units[i].setState(6, -1);
+                        enemies[i].decayStatusEffects();
+                        enemies[i].setState(6, -1);
                     }
                 }
 
                 int fallenEnemies;
-                for (fallenEnemies = 0; fallenEnemies < units.length && units[fallenEnemies].state[1] >= 14; fallenEnemies++) {
+                for (fallenEnemies = 0; fallenEnemies < enemies.length && enemies[fallenEnemies].state[1] >= 14; fallenEnemies++) {
                 }
-                if (fallenEnemies == units.length) {
+                if (fallenEnemies == enemies.length) {
                     enterBattleState(6);
                 }
                 frameCounter = -1;
@@ -3226,26 +3226,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                selectedSkill = units[selectedUnit].rollEnemySkill();
+                selectedSkill = enemies[selectedUnit].rollEnemySkill();
                 if (selectedSkill / 100 == 1) {
-                    units[selectedUnit].setState(9, -1);
-                    frameCounter = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
-                    int effect = Integer.parseInt(skillExtras[units[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
+                    enemies[selectedUnit].setState(9, -1);
+                    frameCounter = Integer.parseInt(enemySkills[enemies[selectedUnit].state[0] - 12][selectedSkill % 100][3]);
+                    int effect = Integer.parseInt(enemySkills[enemies[selectedUnit].state[0] - 12][selectedSkill % 100][2]);
                     if (effect != 0) {
                         actors[battlerIndices[targetIndex]].addStatusEffect(effect);
                     }
                     pendingCount = 16;
                     return;
                 }
-                if (units[selectedUnit].state[0] != 16 && units[selectedUnit].state[0] != 18 && !(units[selectedUnit].state[0] == 19 | units[selectedUnit].state[0] == 21)) {
-                    units[selectedUnit].setState(7, -1);
+                if (enemies[selectedUnit].state[0] != 16 && enemies[selectedUnit].state[0] != 18 && !(enemies[selectedUnit].state[0] == 19 | enemies[selectedUnit].state[0] == 21)) {
+                    enemies[selectedUnit].setState(7, -1);
                 } else {
-                    units[selectedUnit].setState(9, -1);
+                    enemies[selectedUnit].setState(9, -1);
                 }
                 frameCounter = 3;
-                if (units[selectedUnit].state[0] > 19) {
+                if (enemies[selectedUnit].state[0] > 19) {
                     frameCounter += 2;
-                } else if (units[selectedUnit].state[0] > 17) {
+                } else if (enemies[selectedUnit].state[0] > 17) {
                     frameCounter -= 2;
                 }
                 pendingCount = 16;
@@ -3254,17 +3254,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 pendingCount = -1;
                 int experience = 0;
-                battleRewards = new int[units.length + 2];
-                for (int i = 0; i < units.length; i++) {
+                battleRewards = new int[enemies.length + 2];
+                for (int i = 0; i < enemies.length; i++) {
                     battleRewards[i] = -1;
-                    if (Unit.rollChance(units[i].attributes[10])) {
-                        battleRewards[units.length + 1] += units[i].attributes[11];
-                        gold += units[i].attributes[11];
+                    if (Unit.rollChance(enemies[i].attributes[10])) {
+                        battleRewards[enemies.length + 1] += enemies[i].attributes[11];
+                        gold += enemies[i].attributes[11];
                     }
-                    if (Unit.rollChance(units[i].attributes[12])) {
+                    if (Unit.rollChance(enemies[i].attributes[12])) {
                         pendingValue = 0;
                         for (int itemId = 0; itemId < Unit.itemStats.length; itemId++) {
-                            if (Unit.itemStats[itemId][1] == units[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
+                            if (Unit.itemStats[itemId][1] == enemies[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
                                 pendingValue++;
                             }
                         }
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         tempIndex = 0;
                         for (int itemId = 0; itemId < Unit.itemStats.length; itemId++) {
-                            if (Unit.itemStats[itemId][1] == units[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
+                            if (Unit.itemStats[itemId][1] == enemies[i].attributes[13] && (Unit.itemStats[itemId][3] & 4) != 0) {
                                 if (tempIndex == pendingValue) {
                                     pendingValue = itemId;
                                     break;
@@ -3292,10 +3292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameMenuScreen.taskDone[0] = 1;
                         }
                     }
-                    experience += units[i].attributes[9];
+                    experience += enemies[i].attributes[9];
                 }
 
-                battleRewards[units.length] = experience;
+                battleRewards[enemies.length] = experience;
                 for (int i = 0; i < battlerIndices.length; i++) {
                     if (actors[battlerIndices[i]].state[1] < 14) {
                         actors[battlerIndices[i]].attributes[9] += experience;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCredits(Graphics g) {
+    private static void drawAbout(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int y = 35;

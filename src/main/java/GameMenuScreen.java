@@ -2933,8 +2933,8 @@ public final class GameMenuScreen {
 				out.writeLong(System.currentTimeMillis() - 
 						GameCanvas.startTime + GameCanvas.loadedTime);
 				out.writeByte(GameCanvas.stageNumber);
-				out.writeInt(GameCanvas.unitSpriteSize);
-				out.writeInt(GameCanvas.unitSpeed);
+				out.writeInt(GameCanvas.roamingEnemyType);
+				out.writeInt(GameCanvas.roamingEnemyLevel);
 				for (int i = 0; i < GameCanvas.flags.length; ++i) {
 					out.writeByte(GameCanvas.flags[i]);
 				}

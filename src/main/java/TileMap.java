@@ -139,9 +139,9 @@ public final class TileMap {
             for (int i = 1; i < GameCanvas.actors.length; i++) {
                 GameCanvas.actors[i] = null;
             }
-            GameCanvas.unitList.removeAllElements();
+            GameCanvas.roamingEnemies.removeAllElements();
 
-            // 单位在格子中以 -32 起依次递减的标记记录，对应 unitList 中的下标
+            // 单位在格子中以 -32 起依次递减的标记记录，对应 roamingEnemies 中的下标
             int nextUnitMark = 32;
             for (int r = 0; r < objectTiles.length; r++) {
                 for (int c = 0; c < objectTiles[0].length; c++) {
@@ -155,19 +155,19 @@ public final class TileMap {
                             // actor references, which render() resolves through GameCanvas.actors.
                             if (spriteIndex >= 12) {
                                 int[] spawnData = new int[7];
-                                spawnData[0] = GameCanvas.unitSpriteSize;
+                                spawnData[0] = GameCanvas.roamingEnemyType;
                                 spawnData[1] = 0;
                                 spawnData[2] = c * tileW + tileW / 2;
                                 spawnData[3] = r * tileH + tileH / 2;
                                 // Rewrites the tile as nextUnitMark-64, which is -32 for the first
                                 // unit, -33 for the second, and so on. render() maps a mark back
-                                // to unitList index -mark-32, so marks must stay in step with the
+                                // to roamingEnemies index -mark-32, so marks must stay in step with the
                                 // order of addElement.
                                 objectTiles[r][c] = (byte) (nextUnitMark - 64);
                                 nextUnitMark--;
                                 Unit unit = new Unit();
                                 unit.spawn(spawnData, 1);
-                                GameCanvas.unitList.addElement(unit);
+                                GameCanvas.roamingEnemies.addElement(unit);
                             }
                         } else {
                             // When flags[mapIndex] is set, every unit or actor tile is cleared.
@@ -189,7 +189,7 @@ public final class TileMap {
 
     /**
      * Ground tiles are cached in bufferA and only the newly exposed strip is redrawn when the
-     * camera moves by moveDistance. Objects and units are drawn directly onto graphics on every
+     * camera moves by scrollDistance. Objects and units are drawn directly onto graphics on every
      * call.
      */
     public final void render(Graphics graphics, int cameraX, int cameraY, Image[] stillImages) {
@@ -230,31 +230,31 @@ public final class TileMap {
             dirty = false;
             GameCanvas.lastCameraX = GameCanvas.cameraX;
             GameCanvas.lastCameraY = GameCanvas.cameraY;
-            GameCanvas.actionCount = 0;
-        } else if (GameCanvas.actionCount != 0 && GameCanvas.stageNumber != 27) {
+            GameCanvas.scrollDirection = 0;
+        } else if (GameCanvas.scrollDirection != 0 && GameCanvas.stageNumber != 27) {
             graphicsB.setColor(0);
             graphicsB.fillRect(0, 0, screenW, screenH);
 
-            if (GameCanvas.actionCount == 2) {
-                graphicsB.drawImage(bufferA, -GameCanvas.moveDistance, 0, 0);
-                int rightDrawCol = (cameraX + halfW - GameCanvas.moveDistance) / tileW;
-                int rightOffset = (cameraX + halfW - GameCanvas.moveDistance) % tileW;
+            if (GameCanvas.scrollDirection == 2) {
+                graphicsB.drawImage(bufferA, -GameCanvas.scrollDistance, 0, 0);
+                int rightDrawCol = (cameraX + halfW - GameCanvas.scrollDistance) / tileW;
+                int rightOffset = (cameraX + halfW - GameCanvas.scrollDistance) % tileW;
                 int rightEndCol = rightDrawCol + 2 > mapCols ? mapCols : rightDrawCol + 2;
                 drawTileLayer(graphicsB, rightDrawCol, startRow, rightEndCol, drawBottomRow,
-                        screenW - GameCanvas.moveDistance - rightOffset, viewTop);
-            } else if (GameCanvas.actionCount == 4) {
-                graphicsB.drawImage(bufferA, GameCanvas.moveDistance, 0, 0);
+                        screenW - GameCanvas.scrollDistance - rightOffset, viewTop);
+            } else if (GameCanvas.scrollDirection == 4) {
+                graphicsB.drawImage(bufferA, GameCanvas.scrollDistance, 0, 0);
                 drawTileLayer(graphicsB, startCol, startRow, startCol + 2, drawBottomRow, viewLeft, viewTop);
-            } else if (GameCanvas.actionCount == 1) {
-                graphicsB.drawImage(bufferA, 0, GameCanvas.moveDistance, 0);
+            } else if (GameCanvas.scrollDirection == 1) {
+                graphicsB.drawImage(bufferA, 0, GameCanvas.scrollDistance, 0);
                 drawTileLayer(graphicsB, startCol, startRow, drawRightCol, startRow + 2, viewLeft, viewTop);
-            } else if (GameCanvas.actionCount == 3) {
-                graphicsB.drawImage(bufferA, 0, -GameCanvas.moveDistance, 0);
-                int bottomDrawRow = (cameraY + halfH - GameCanvas.moveDistance) / tileH;
-                int bottomOffset = (cameraY + halfH - GameCanvas.moveDistance) % tileH;
+            } else if (GameCanvas.scrollDirection == 3) {
+                graphicsB.drawImage(bufferA, 0, -GameCanvas.scrollDistance, 0);
+                int bottomDrawRow = (cameraY + halfH - GameCanvas.scrollDistance) / tileH;
+                int bottomOffset = (cameraY + halfH - GameCanvas.scrollDistance) % tileH;
                 int bottomEndRow = bottomDrawRow + 2 > mapRows ? mapRows : bottomDrawRow + 2;
                 drawTileLayer(graphicsB, startCol, bottomDrawRow, drawRightCol, bottomEndRow,
-                        viewLeft, screenH - GameCanvas.moveDistance - bottomOffset);
+                        viewLeft, screenH - GameCanvas.scrollDistance - bottomOffset);
             }
 
             // Swapping makes the freshly composed buffer become bufferA, which is the one blitted
@@ -310,7 +310,7 @@ public final class TileMap {
                 } else if (objectTiles[row][col] <= -32) {
                     // -mark-32 inverts the mark written in loadMap, so -32 maps to index 0 and -33
                     // to index 1.
-                    Unit unit = (Unit) GameCanvas.unitList.elementAt(-objectTiles[row][col] - 30 - 2);
+                    Unit unit = (Unit) GameCanvas.roamingEnemies.elementAt(-objectTiles[row][col] - 30 - 2);
                     unit.draw(graphics, cameraX, cameraY);
                 } else if (GameCanvas.actors[-objectTiles[row][col] - 2] != null
                         && GameCanvas.actors[-objectTiles[row][col] - 2].active) {

@@ -206,7 +206,7 @@ public final class Unit
                             }
                     }
                 } else {
-                    ((Unit) GameCanvas.unitList.elementAt(-TileMap.objectTiles[row][col] - 30 - 2)).setState(15, -1);
+                    ((Unit) GameCanvas.roamingEnemies.elementAt(-TileMap.objectTiles[row][col] - 30 - 2)).setState(15, -1);
                 }
                 // Occupancy markers are -(id) - 2, so id 0 marks -2 and -1 stays the empty value.
                 // relocate and the other tile checks rely on this encoding.
@@ -541,13 +541,13 @@ public final class Unit
      */
     public final int rollEnemySkill() {
         int i, j;
-        for (j = 0; j < GameCanvas.skillExtras[state[0] - 12].length; j++) {
+        for (j = 0; j < GameCanvas.enemySkills[state[0] - 12].length; j++) {
             // 確率チェック: 外れたら次の技能へ
-            if (!rollChance(Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][1]))) continue;
+            if (!rollChance(Integer.parseInt(GameCanvas.enemySkills[state[0] - 12][j][1]))) continue;
 
             // 履歴チェック: 対象ユニットがこの状態異常履歴を持っていないか
             for (i = 0; i < GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].statusEffects.length
-                    && GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].statusEffects[i][0] != Integer.parseInt(GameCanvas.skillExtras[state[0] - 12][j][2]); i++) {}
+                    && GameCanvas.actors[GameCanvas.battlerIndices[GameCanvas.targetIndex]].statusEffects[i][0] != Integer.parseInt(GameCanvas.enemySkills[state[0] - 12][j][2]); i++) {}
             // Reaching 3 means the target had no record of this effect, so the special result is
             // 100 plus the skill index. A found record, or the first successful roll, ends the
             // loop with 0.

@@ -41,7 +41,7 @@ public class GameJobsTest {
     static Object menu(String field) throws Exception {
         java.lang.reflect.Field f = game.getClassLoader().loadClass("GameMenuScreen").getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(get("gameData"));
+        return f.get(get("menuScreen"));
     }
 
     static int[] hero() throws Exception {
@@ -205,7 +205,7 @@ public class GameJobsTest {
         key(-5, -5, -5);
         waitFor(8);
         turn();
-        int[] enemy = unitField("units", 0, "attributes");
+        int[] enemy = unitField("enemies", 0, "attributes");
         int[] hero = unitField("actors", 0, "attributes");
         // Both sides outlast every command and the plain attack cannot be dodged.
         hero[0] = 9999;
@@ -280,14 +280,14 @@ public class GameJobsTest {
             key(-2);
         }
         assertEquals(6, get("stageNumber"));
-        Object roamer = ((java.util.Vector) game.getField("unitList").get(null)).elementAt(0);
+        Object roamer = ((java.util.Vector) game.getField("roamingEnemies").get(null)).elementAt(0);
         int[] at = (int[]) roamer.getClass().getField("state").get(roamer);
         for (int i = 0; i < 60 && !get("nextState").equals(8); i++) {
             int dx = at[2] - hero()[2];
             int dy = at[3] - hero()[3];
             key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
         }
-        assertEquals(255, get("stageId"));
+        assertEquals(255, get("battleId"));
         turn();
         unitField("actors", 0, "attributes")[0] = 9999;
         key(-4);
