@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 'X':
                         pendingValue = parseHexField(script, 1, 2);
                         tempIndex = parseHexField(script, 3, 3);
-                        TileMap.flags[pendingValue] = (byte) tempIndex;
+                        TileMap.enemiesCleared[pendingValue] = (byte) tempIndex;
                         script = script.substring(4, script.length());
                         break;
 
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneMode != 6 && sceneMode != 5) {
             stopMusic();
         }
-        TileMap.flags[stageNumber - 1] = 1;
+        TileMap.enemiesCleared[stageNumber - 1] = 1;
         runScriptBlock(stageScripts, stageNumber - 1);
         if (stage == 28) {
             stage = 6;

@@ -17,8 +17,8 @@ public final class Menu {
     public int wrapMode;
     public int scrollTop;
     public int visibleCount;
-    private int upKey;
-    private int downKey;
+    private int previousKey;
+    private int nextKey;
     private int selectKey;
     public int originX;
     public int originY;
@@ -61,8 +61,8 @@ public final class Menu {
      * The cancel key is not stored, so cancel never returns anything from handleKey.
      */
     public final void setKeys(int previous, int next, int confirm, int cancel) {
-        upKey = previous;
-        downKey = next;
+        previousKey = previous;
+        nextKey = next;
         selectKey = confirm;
     }
 
@@ -72,7 +72,7 @@ public final class Menu {
      */
     public final int handleKey(int keyCode) {
         if (state == 2) {
-            if (keyCode == downKey) {
+            if (keyCode == nextKey) {
                 selected++;
                 if (selected == itemCount + 1) {
                     if (wrapMode == 3) {
@@ -92,7 +92,7 @@ public final class Menu {
                 }
             }
 
-            if (keyCode == upKey) {
+            if (keyCode == previousKey) {
                 selected--;
                 if (selected == 0) {
                     if (wrapMode == 3) {

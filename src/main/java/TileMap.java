@@ -22,8 +22,8 @@ public final class TileMap {
     public static int mapPixelH;
     public static int mapCols;
     public static int mapRows;
-    public static int endRow;
-    public static int endCol;
+    public static int drawRows;
+    public static int drawCols;
     public static int visibleCols;
     public static int visibleRows;
     public static byte[][] groundTiles;
@@ -38,7 +38,7 @@ public final class TileMap {
     public static Graphics graphicsB = bufferB.getGraphics();
     public static int tileW;
     public static int tileH;
-    public static byte[] flags = new byte[12];
+    public static byte[] enemiesCleared = new byte[12];
     public static short[] tileLookup;
 
     /**
@@ -57,18 +57,18 @@ public final class TileMap {
         }
         // One extra row and column beyond the visible count keeps the partly shown edge tiles
         // drawn while scrolling.
-        endCol = visibleCols + 1;
-        endRow = visibleRows + 1;
+        drawCols = visibleCols + 1;
+        drawRows = visibleRows + 1;
         dirty = true;
     }
 
-    public static void setDrawBounds(int col, int row) {
-        endCol = col;
-        endRow = row;
+    public static void setDrawBounds(int cols, int rows) {
+        drawCols = cols;
+        drawRows = rows;
     }
 
     // 读取大端序的两字节 short，出错时返回 0
-    private static short readCompressedInt(InputStream input) {
+    private static short readShort(InputStream input) {
         short value = 0;
         try {
             int high = input.read();
@@ -89,7 +89,7 @@ public final class TileMap {
         if (stream != null) {
             try {
                 stream.skip(mapIndex * 2);
-                int offset = readCompressedInt(stream);
+                int offset = readShort(stream);
                 // The offset is absolute. mapIndex*2 bytes were already skipped and 2 more were
                 // read, so only the remainder is skipped.
                 stream.skip(offset - mapIndex * 2 - 2);
@@ -104,7 +104,7 @@ public final class TileMap {
                 int lookupLen = (byte) stream.read();
                 tileLookup = new short[lookupLen];
                 for (int i = 0; i < tileLookup.length; i++) {
-                    tileLookup[i] = readCompressedInt(stream);
+                    tileLookup[i] = readShort(stream);
                 }
             } catch (Exception ex) {
             }
@@ -149,7 +149,7 @@ public final class TileMap {
                     // Tile codes: -1 is empty and -128 is excluded. Other values below -1 encode a
                     // sprite index as -tile-2, so -14 gives index 12.
                     if (tile < -1 && tile != -128) {
-                        if (flags[mapIndex] == 0) {
+                        if (enemiesCleared[mapIndex] == 0) {
                             int spriteIndex = -tile - 2;
                             // Only sprite indexes 12 and up become Units. Indexes 0 to 11 stay as
                             // actor references, which render() resolves through GameCanvas.actors.
@@ -170,7 +170,7 @@ public final class TileMap {
                                 GameCanvas.roamingEnemies.addElement(unit);
                             }
                         } else {
-                            // When flags[mapIndex] is set, every unit or actor tile is cleared.
+                            // When enemiesCleared[mapIndex] is set, every unit or actor tile is cleared.
                             objectTiles[r][c] = -1;
                         }
                     }
@@ -197,8 +197,8 @@ public final class TileMap {
         int viewLeft = cameraX - halfW;
         int startRow = viewTop / tileH;
         int startCol = viewLeft / tileW;
-        int drawRightCol = startCol + endCol;
-        int drawBottomRow = startRow + endRow;
+        int drawRightCol = startCol + drawCols;
+        int drawBottomRow = startRow + drawRows;
 
         if (startCol < 0) {
             // When the view starts left of the map, the negated value becomes a positive screen
@@ -291,8 +291,8 @@ public final class TileMap {
             viewTop += 8;
         }
 
-        drawRightCol = startCol + endCol + 8;
-        drawBottomRow = startRow + endRow + 8;
+        drawRightCol = startCol + drawCols + 8;
+        drawBottomRow = startRow + drawRows + 8;
         drawRightCol = drawRightCol > mapCols ? mapCols : drawRightCol;
         drawBottomRow = drawBottomRow > mapRows ? mapRows : drawBottomRow;
 
