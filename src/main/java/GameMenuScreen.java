@@ -818,8 +818,8 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Finds the menu drawn on this screen whose slot range [SLOT_START, SLOT_START + count) contains
-	 * absSlot. Returns -1 when there is none.
+	 * Finds the menu drawn on this screen whose slot range [SLOT_START, SLOT_START + count)
+	 * contains absSlot. Returns -1 when there is none.
 	 */
 	private int findMenuAt(final int screenId, final int absSlot) {
 		for (int i = 0; i < 6; ++i) {
@@ -839,8 +839,8 @@ public final class GameMenuScreen {
 	 */
 	private int handleMenuKey(final int menuIdx, final int action) {
 		final int[] slot = this.menuSlots[menuIdx];
-		// Menus with FLAG_SWITCH_ON_MOVE switch state as soon as the cursor moves. Menus without it
-		// switch only on OK.
+		// Menus with FLAG_SWITCH_ON_MOVE switch state as soon as the cursor moves. Menus without
+		// it switch only on OK.
 		final boolean switchOnMove = (slot[SLOT_KIND] & FLAG_SWITCH_ON_MOVE) != 0x0;
 		final int kind = slot[SLOT_KIND] & 0x3;
 		if ((kind == KIND_VERTICAL && action == GameMenuScreen.keyUp)
@@ -1265,9 +1265,9 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Scans itemEffects[itemId] as triples. Where the first entry of a triple equals attribute, the
-	 * third entry is returned. Returns 0 when no triple matches, so an item without that effect
-	 * adds nothing.
+	 * Scans itemEffects[itemId] as triples. Where the first entry of a triple equals attribute,
+	 * the third entry is returned. Returns 0 when no triple matches, so an item without that
+	 * effect adds nothing.
 	 */
 	public static int getItemEffect(final int itemId, final int attribute) {
 		for (int i = 0; i < Unit.itemEffects[itemId].length; i += 3) {
@@ -1638,7 +1638,7 @@ public final class GameMenuScreen {
 		final int dx = getAnimatedOffset(screenId, absSlot);
 		final int spriteIdx = this.frameLayouts[screenId][absSlot * 3];
 		final int imageIdx = this.spriteData[spriteIdx][0];
-		// Only sprites on image 3 or 4 are blitted here. Images 0 to 2 use their size only as a
+		// Only sprites on image 3 or 4 are blitted here. The others use their size only as a
 		// layout rectangle for the painting below.
 		if (imageIdx != 0 && imageIdx != 1 && imageIdx != 2) {
 			final Image img = GameMenuScreen.images[imageIdx];
@@ -2462,8 +2462,8 @@ public final class GameMenuScreen {
 		}
 		case 9: {
 			final Vector itemVector = new Vector();
-			// placeOpenFlags[i] is an index into GameCanvas.flags. A map location is listed when that flag
-			// is positive.
+			// placeOpenFlags[i] is an index into GameCanvas.flags. A map location is listed when
+			// that flag is positive.
 			for (int i = 0; i < GameMenuScreen.placeOpenFlags.length; ++i) {
 				if (GameCanvas.flags[GameMenuScreen.placeOpenFlags[i]] > 0) {
 					itemVector.addElement(GameMenuScreen.placeNames[i][0]);
@@ -2863,9 +2863,9 @@ public final class GameMenuScreen {
 	}
 
 	/**
-	 * Slides save-screen elements left by up to 19 px. firstSaveElements are the slot-0 elements and
-	 * secondSaveElements the slot-1 elements. The counter rises by 3 on every call for any element, so it
-	 * reaches the 19 px cap after only a few elements.
+	 * Slides save-screen elements left by up to 19 px. firstSaveElements are the slot-0 elements
+	 * and secondSaveElements the slot-1 elements. The counter rises by 3 on every call for any
+	 * element, so it reaches the 19 px cap after only a few elements.
 	 */
 	private int getAnimatedOffset(final int screenId, final int absSlot) {
 		final int cnt = this.firstSaveElements.length;

@@ -1,3 +1,6 @@
+/**
+ * A node of Unit's path search: its tile, the tile it was reached from and the steps so far.
+ */
 public final class Sprite {
 
     public int parentRow;
@@ -6,9 +9,6 @@ public final class Sprite {
     public int col;
     public int cost;
 
-    /**
-     * A node of Unit's path search: its tile, the tile it was reached from and the steps so far.
-     */
     public Sprite(int row, int col, int parentRow, int parentCol, int cost) {
         this.parentRow = parentRow;
         this.parentCol = parentCol;
